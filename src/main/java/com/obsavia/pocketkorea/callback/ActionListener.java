@@ -1,0 +1,8 @@
+package com.obsavia.pocketkorea.callback;
+
+public interface ActionListener {
+	
+	public abstract void onComplete();
+	public abstract void onCancel();
+
+}
