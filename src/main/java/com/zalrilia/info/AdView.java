@@ -30,7 +30,7 @@ import com.zalrilia.archive.AdArchive;
 import com.zalrilia.db.HistoryDatabase;
 import com.zalrilia.model.AdInfo;
 import com.zalrilia.model.AdItem;
-import com.adsdk.info.prefs.AdPreferences;
+import com.zalrilia.info.pref.ZalriLiaPref;
 import com.zalrilia.receiver.PackageReceiver;
 import com.zalrilia.info.slide.AdSlideController;
 
@@ -119,7 +119,7 @@ public class AdView {
     private AdSlideController cacheManager;
     private AdServerManager server;
     private AdArchive archive;
-    private AdPreferences prefs;
+    private ZalriLiaPref prefs;
     private HistoryDatabase historyStore;
     private boolean typeIsInstall;
     private int currentAdIndex;
@@ -312,7 +312,7 @@ public class AdView {
             initDisplayMetrics(context2);
             initSizes();
             utils = new DeviceHelper(context2);
-            prefs = AdPreferences.getInstance(context2);
+            prefs = ZalriLiaPref.getInstance(context2);
         }
         historyStore = HistoryDatabase.getInstance(context2);
         // checkToday needs both prefs and historyStore and does nothing when either is missing.
@@ -2277,12 +2277,12 @@ public class AdView {
         destroyAd();
         if (cacheManager != null) {
             try {
-                cacheManager.stop();
+                cacheManager.stopAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                cacheManager.release();
+                cacheManager.releaseInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2298,7 +2298,7 @@ public class AdView {
                 Log.i("ZalriLia", "zalriLiaADArchive clearHashMap \uc800\uc7a5\uc18c\uac00 \ud074\ub9ac\uc5b4 \ub428.");
             }
             try {
-                archive.destroy();
+                archive.resetInstance();
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "zalriLiaADArchive.destroyZalriLiaADArchive() is called");
                 }

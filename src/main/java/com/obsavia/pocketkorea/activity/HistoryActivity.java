@@ -113,7 +113,7 @@ public class HistoryActivity extends d {
 			
 			@Override
 			public void onClick(View v) {
-				int networkState = AppUtils.getNetworkState(HistoryActivity.this);
+				int networkState = AppUtils.getNetworkType(HistoryActivity.this);
 				// A negative state means no network: show a dialog and do not navigate.
 				if (networkState < 0) {
 					runOnUiThread(new Runnable() {

@@ -28,10 +28,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.vending.licensing.c;
-import com.obsavia.pocketkorea.BuildInfo;
+import com.obsavia.pocketkorea.AppConstants;
 import com.obsavia.pocketkorea.callback.ActionListener;
-import com.obsavia.pocketkorea.config.AppConstants;
-import com.obsavia.pocketkorea.config.EditionConfig;
+import com.obsavia.pocketkorea.config.ContentConfig;
+import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.config.StoreConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
 import com.obsavia.pocketkorea.download.AppUtils;
@@ -87,7 +87,7 @@ public class InitActivity extends d
 
 	private void startDownload(String filename)
 	{
-		String url = AppConstants.v2ImageBaseUrl + filename;
+		String url = ContentConfig.v2ImageBaseUrl + filename;
 		File path = new File(storageRoot + "/pocketkorea/" + filename);
 
 		downloader = new DownloadClient(httpCallback);
@@ -344,13 +344,13 @@ public class InitActivity extends d
 
 	private void setupAd()
 	{
-		if (BuildInfo.edition == EditionConfig.LicenseType.lite)
+		if (AppConstants.liteEdition == LicenseConfig.LicenseType.lite)
 		{
 			// 광고 추가
 			if (adView == null)
 			{
 				adView = new AdView(this);
-				adView.setDebugServer(false);
+				adView.setDebugMode(false);
 				adView.setLogAllowed(false);
 				adView.setCustomCloseButton(R.drawable.ad_btn_close);
 				adView.setNotTodayStyle(R.drawable.ad_check,
@@ -478,8 +478,8 @@ public class InitActivity extends d
 	{
 		if (StoreConfig.defaultStore == StoreConfig.StoreType.Naver)
 		{
-			AppConstants.imageBaseUrl = AppConstants.documentBaseUrl;
-			AppConstants.baseUrl = AppConstants.documentUrl;
+			ContentConfig.imageBaseUrl = ContentConfig.documentBaseUrl;
+			ContentConfig.baseUrl = ContentConfig.documentUrl;
 		}
 	}
 
@@ -501,7 +501,7 @@ public class InitActivity extends d
 
 	private void checkStoragePrepared()
 	{
-		if (AppConstants.stagingMode == false)
+		if (ContentConfig.stagingMode == false)
 		{
 			new AlertDialog.Builder(InitActivity.this)
 					.setMessage(
@@ -780,7 +780,7 @@ public class InitActivity extends d
 
 	public void startLicenseCheck()
 	{
-		if (EditionConfig.edition == EditionConfig.LicenseType.payed)
+		if (LicenseConfig.defaultLicense == LicenseConfig.LicenseType.payed)
 		{
 			if (StoreConfig.defaultStore == StoreConfig.StoreType.Samsung)
 			{
@@ -872,14 +872,14 @@ public class InitActivity extends d
 			}
 		}
 		if (hasPermission) {
-			AppConstants.paidMode = true;
-			AppConstants.stagingMode = true;
+			ContentConfig.paidMode = true;
+			ContentConfig.stagingMode = true;
 			initPaths();
 			startLicenseCheck();
 		}
 
 		if (LoginSession.isActive
-				&& BuildInfo.edition == EditionConfig.LicenseType.payed
+				&& AppConstants.liteEdition == LicenseConfig.LicenseType.payed
 				&& AppUtils.getNetworkType(this) >= 0) {
 			autoLogin();
 		}
@@ -898,11 +898,11 @@ public class InitActivity extends d
 						Log.i("test", "hah grantResults[" + i + "]=" + grantResults[i] + " permissions=" + permissions[i]);
 						if (permissions[i].contains("READ_PHONE_STATE")) {
 							if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-								AppConstants.paidMode = true;
+								ContentConfig.paidMode = true;
 							}
 						} else if (permissions[i].contains("WRITE_EXTERNAL_STORAGE")) {
 							if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-								AppConstants.stagingMode = true;
+								ContentConfig.stagingMode = true;
 							}
 						}
 					}
@@ -1059,7 +1059,7 @@ public class InitActivity extends d
 			HistoryDatabase historyDatabase = new HistoryDatabase(this);
 			historyDatabase.open2();
 
-			int count = Math.max(AppConstants.lastPageIndex, AppConstants.lastPageIndexV2);
+			int count = Math.max(ContentConfig.lastPageIndex, ContentConfig.lastPageIndexV2);
 			for (int index = 0; index <= count; index++)
 			{
 				historyDatabase.updatePlistStatus(index, 0);

@@ -174,7 +174,7 @@ public class JoinActivity extends d {
 						});
 						
 						// Set only after a successful join.
-						AppUtils.saveBoolean(getApplicationContext(), "STOP_UPDATE_POPUP", true);
+						AppUtils.putBoolean(getApplicationContext(), "STOP_UPDATE_POPUP", true);
 						
 						// The upload is started before finish() so it uses the user id the server
 						// just returned.

@@ -16,7 +16,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obsavia.pocketkorea.util.LoginSession;
-import com.obsavia.pocketkorea.config.AppConstants;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
 import com.obsavia.pocketkorea.model.LectureItem;
@@ -69,7 +69,7 @@ public class LectureActivity extends d {
 
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
-                if (AppConstants.stagingMode) {
+                if (ContentConfig.stagingMode) {
                     String qualityStr = "";
                     if (quality == 0) {
                         qualityStr = "/high/";
@@ -78,8 +78,8 @@ public class LectureActivity extends d {
                     } else {
                         qualityStr = "/low/";
                     }
-                    String urlPath = AppConstants.v2BaseUrl + qualityStr + node.label;
-                    Log.d("TAG-PATH", AppConstants.v2BaseUrl + qualityStr + node.label);
+                    String urlPath = ContentConfig.v2BaseUrl + qualityStr + node.label;
+                    Log.d("TAG-PATH", ContentConfig.v2BaseUrl + qualityStr + node.label);
                     playMovie(urlPath);
                 } else {
                     Toast.makeText(LectureActivity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
@@ -179,7 +179,7 @@ public class LectureActivity extends d {
     }
 
     private boolean hasLocalFile(String fileName) {
-        return AppUtils.fileExists(LectureActivity.this, fileName);
+        return AppUtils.getBoolean(LectureActivity.this, fileName);
     }
 
     private void sendSummaryEmail(String jsonRequest) {
@@ -311,7 +311,7 @@ public class LectureActivity extends d {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_lecture);
 
-        storagePath = AppUtils.getPrefString(this, "externalPath");
+        storagePath = AppUtils.getString(this, "externalPath");
 
         lectureItem = (LectureItem) getIntent().getSerializableExtra("lecture_item");
 
@@ -324,7 +324,7 @@ public class LectureActivity extends d {
         subTitle.setTypeface(AppUtils.getTypeface(this, getString(R.string.fontname_bold)));
         subTitle.setText(lectureItem.plistText);
 
-        hasOldName = AppUtils.fileExists(this, "S2_NO_OLD_NAME");
+        hasOldName = AppUtils.getBoolean(this, "S2_NO_OLD_NAME");
 
         webView = (WebView) findViewById(R.id.lectureWebView);
         webView.getSettings().setDefaultTextEncodingName("UTF-8");

@@ -27,7 +27,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obsavia.pocketkorea.AppConstants;
-import com.obsavia.pocketkorea.config.Globals;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.config.LicenseConfig.LicenseType;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
 import com.obsavia.pocketkorea.lifecycle.LifecycleListener;
@@ -78,8 +78,8 @@ public class LectureListActivity extends d {
 		OnClickListener downClick = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Downloading is refused unless Globals.stagingMode is set.
-				if (!Globals.stagingMode) {
+				// Downloading is refused unless ContentConfig.stagingMode is set.
+				if (!ContentConfig.stagingMode) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -101,13 +101,13 @@ public class LectureListActivity extends d {
 
 		OnClickListener streamingClick = new OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if (!Globals.stagingMode) {
+				if (!ContentConfig.stagingMode) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
-				// The stream address is Globals.baseUrl followed by the node's file label.
-				playMovieUrl(Globals.baseUrl + node.label);
+				// The stream address is ContentConfig.baseUrl followed by the node's file label.
+				playMovieUrl(ContentConfig.baseUrl + node.label);
 			}
 		};
 		
@@ -140,7 +140,7 @@ public class LectureListActivity extends d {
     }
 
     private void confirmDelete(final String fileName, final LifecycleListener listener) {
-		if (!Globals.stagingMode) {
+		if (!ContentConfig.stagingMode) {
 			Toast.makeText(LectureListActivity.this, "저장 권한이 없어 삭제 할 수 없습니다.", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -190,7 +190,7 @@ public class LectureListActivity extends d {
 		OnClickListener downClick = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (!Globals.stagingMode) {
+				if (!ContentConfig.stagingMode) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -208,12 +208,12 @@ public class LectureListActivity extends d {
 
 		OnClickListener streamingClick = new OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if (!Globals.stagingMode) {
+				if (!ContentConfig.stagingMode) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
 				
-				playMovieUrl(Globals.baseUrl + node.label);
+				playMovieUrl(ContentConfig.baseUrl + node.label);
 			}
 		};
 		
@@ -320,10 +320,10 @@ public class LectureListActivity extends d {
 						vis = View.VISIBLE;
 					}
 					
-					// Globals.pageStarts must be sorted ascending for binarySearch, and each title
+					// ContentConfig.pageStarts must be sorted ascending for binarySearch, and each title
 					// row's list position must equal one of its entries. A non-negative result is
 					// the section index. Any other position only redraws the list.
-					int section = Arrays.binarySearch(Globals.pageStarts, posit);
+					int section = Arrays.binarySearch(ContentConfig.pageStarts, posit);
 					if (section >= 0) {
 						// No content row of this section has been bound yet, so there is nothing
 						// to toggle. Rebinding makes getView read the new arrow state and hide or
@@ -333,10 +333,10 @@ public class LectureListActivity extends d {
 							return;
 						} else {
 							for (int k=0; k<sectionLayouts[section].size(); k++) {
-								// Keys come from Globals.pageGroups[section] while the count comes
+								// Keys come from ContentConfig.pageGroups[section] while the count comes
 								// from the sparse array. pageGroups[section] must hold at least as
 								// many ids as there are cached rows.
-								RelativeLayout lay = (RelativeLayout)sectionLayouts[section].get(Globals.pageGroups[section][k]);
+								RelativeLayout lay = (RelativeLayout)sectionLayouts[section].get(ContentConfig.pageGroups[section][k]);
 								if (lay != null) {
 									lay.setVisibility(vis); 
 								}
@@ -386,12 +386,12 @@ public class LectureListActivity extends d {
 				// stay below 7, the size of sectionLayouts.
 				do {
 					section++;
-				} while (item.plistId > Globals.pageStarts[section]);
+				} while (item.plistId > ContentConfig.pageStarts[section]);
 				section--;
 				
 				// The title row is found by the position equal to the section's page start, which
 				// is why title rows must sit at those positions.
-				RelativeLayout lay = (RelativeLayout) titleLayouts.get(Globals.pageStarts[section]);
+				RelativeLayout lay = (RelativeLayout) titleLayouts.get(ContentConfig.pageStarts[section]);
 				if (lay != null) {
 					ImageButton upButton = (ImageButton)lay.findViewById(R.id.listItemTitleUpBtn);
 					if (upButton.getVisibility() == View.INVISIBLE) {
@@ -402,7 +402,7 @@ public class LectureListActivity extends d {
 				if (sectionLayouts[section] == null) {
 					sectionLayouts[section] = new SparseArray<RelativeLayout>();
 				}
-				// Keyed by plistId so the title click can find rows through Globals.pageGroups.
+				// Keyed by plistId so the title click can find rows through ContentConfig.pageGroups.
 				sectionLayouts[section].put(item.plistId, holderRef.contentLayout);
 				
 				// thumbnail
@@ -538,7 +538,7 @@ public class LectureListActivity extends d {
 		setContentView(R.layout.activity_lecture_list);
 		
 		// Cleared so the first onResume does not reload the list that loadLectures just read.
-		Globals.devMode = false;
+		ContentConfig.devMode = false;
 		
 		externalPath = AppUtils.getString(this, "externalPath");
 		
@@ -651,7 +651,7 @@ public class LectureListActivity extends d {
 					// makes onResume reload the list when the player returns.
 					if (selectedItem.plistStatus != 2) {
 						dbHelper.updatePlistStatus(selectedItem.plistId, 1);
-						Globals.devMode = true;
+						ContentConfig.devMode = true;
 						selectedItem.plistStatus = 1;
 					}
 					dbHelper.close();
@@ -677,8 +677,8 @@ public class LectureListActivity extends d {
 		visible = true;
 		
 		// The reload happens once per flag set, and the flag is cleared first.
-		if (Globals.devMode) {
-			Globals.devMode = false;
+		if (ContentConfig.devMode) {
+			ContentConfig.devMode = false;
 			
 			if (lectureList != null) {
 				readLectureList();

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obsavia.pocketkorea.AppBuild;
+import com.obsavia.pocketkorea.AppConstants;
 import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.config.StoreConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
@@ -61,7 +61,7 @@ public class LectureListV2Activity extends d {
      * Indexed by group. Each map goes from plistId to that row's content layout, so a header can
      * show or hide its whole group.
      */
-    private SparseArray<RelativeLayout>[] contentLayoutsByGroup = (SparseArray[])(new SparseArray[com.obsavia.pocketkorea.config.AppConstants.pageStartsLastIndex]);
+    private SparseArray<RelativeLayout>[] contentLayoutsByGroup = (SparseArray[])(new SparseArray[com.obsavia.pocketkorea.config.ContentConfig.pageStartsLastIndex]);
     /**
      * -1 means no lecture row is expanded.
      */
@@ -86,7 +86,7 @@ public class LectureListV2Activity extends d {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // With stagingMode false nothing is downloaded and only the toast is shown.
-                if (!com.obsavia.pocketkorea.config.AppConstants.stagingMode) {
+                if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
                     Toast.makeText(LectureListV2Activity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
                     // Each confirmed download adds a new overlay and replaces the field. Back
@@ -107,7 +107,7 @@ public class LectureListV2Activity extends d {
         DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!com.obsavia.pocketkorea.config.AppConstants.stagingMode) {
+                if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
                     Toast.makeText(LectureListV2Activity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
                     String filePath = "/low/";
@@ -118,8 +118,8 @@ public class LectureListV2Activity extends d {
                     } else if (LectureListV2Activity.this.qualityIndex == 1) {
                         filePath = "/mid/";
                     }
-                    Log.d("TAG-PATH", com.obsavia.pocketkorea.config.AppConstants.v2BaseUrl +filePath + node.label);
-                    LectureListV2Activity.this.playMovieUrl(com.obsavia.pocketkorea.config.AppConstants.v2BaseUrl +filePath + node.label);
+                    Log.d("TAG-PATH", com.obsavia.pocketkorea.config.ContentConfig.v2BaseUrl +filePath + node.label);
+                    LectureListV2Activity.this.playMovieUrl(com.obsavia.pocketkorea.config.ContentConfig.v2BaseUrl +filePath + node.label);
                 }
             }
         };
@@ -172,7 +172,7 @@ public class LectureListV2Activity extends d {
         };
 
         AlertDialog.Builder alert;
-        int networkState = AppUtils.getNetworkState(this);
+        int networkState = AppUtils.getNetworkType(this);
         // A negative network state offers only an acknowledgement. State 1 gets one message, and
         // every other non-negative state gets the other.
         if (networkState < 0) {
@@ -203,7 +203,7 @@ public class LectureListV2Activity extends d {
     }
 
     private void deleteDownloadedMovie(final String path, final LifecycleListener listener) {
-        if (!com.obsavia.pocketkorea.config.AppConstants.stagingMode) {
+        if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
             Toast.makeText(this, "저장 권한이 없어 삭제 할수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             AlertDialog.Builder alert =  new AlertDialog.Builder(this)
@@ -226,7 +226,7 @@ public class LectureListV2Activity extends d {
                                         // deleteMovieFile returns false rather than throwing when
                                         // the file is absent, so the flag is cleared even if
                                         // nothing was deleted.
-                                        AppUtils.setBoolean(LectureListV2Activity.this.getApplicationContext(), path, false);
+                                        AppUtils.putBoolean(LectureListV2Activity.this.getApplicationContext(), path, false);
                                         // On success the listener gets onPause then onStop, and on
                                         // an exception onResume then onStop. The adapter's onPause
                                         // triggers the list redraw.
@@ -261,7 +261,7 @@ public class LectureListV2Activity extends d {
         DialogInterface.OnClickListener onDownClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!com.obsavia.pocketkorea.config.AppConstants.stagingMode) {
+                if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
                     Toast.makeText(LectureListV2Activity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
                     LectureListV2Activity.this.downloadView = LectureListV2Activity.this.addDownloadView(new LectureDownloadView.DownloadCompleteListener() {
@@ -289,7 +289,7 @@ public class LectureListV2Activity extends d {
                 watchBuilder.show();
             }
         };
-        if (AppUtils.getNetworkState(this) < 0) {
+        if (AppUtils.getNetworkType(this) < 0) {
             AlertDialog.Builder alert = (new AlertDialog.Builder(this)).setTitle(R.string.alert_title_msg).setMessage(R.string.alert_download_nonet_msg).setNegativeButton(R.string.ok_msg, (DialogInterface.OnClickListener)null);
             alert.show();
         } else {
@@ -447,7 +447,7 @@ public class LectureListV2Activity extends d {
                     case 2:
                         // In the lite edition, lecture rows at list position 9 or later are locked
                         // behind the purchase prompt.
-                        if (AppBuild.liteEdition == LicenseConfig.LicenseType.lite && position >= 9) {
+                        if (AppConstants.liteEdition == LicenseConfig.LicenseType.lite && position >= 9) {
                             AlertDialog alertDialog = (new AlertDialog.Builder(LectureListV2Activity.this))
                                     .setMessage("해당 강의는 무료버전에서 제공하지 않습니다.\n유료버전을 구매하시기 바랍니다.")
                                     .setPositiveButton("구매하기", new DialogInterface.OnClickListener() {
@@ -509,7 +509,7 @@ public class LectureListV2Activity extends d {
 
                                 // The row at lastPageIndex is pinned to the top of the list when
                                 // it opens.
-                                if (position == com.obsavia.pocketkorea.config.AppConstants.lastPageIndex) {
+                                if (position == com.obsavia.pocketkorea.config.ContentConfig.lastPageIndex) {
                                     LectureListV2Activity.this.listView.setSelectionFromTop(position, 0);
                                 }
 
@@ -533,7 +533,7 @@ public class LectureListV2Activity extends d {
                                             database.open2();
                                             database.updatePlistStatus(LectureListV2Activity.this.selectedItem.plistId, 1, 2);
                                             database.close();
-                                            com.obsavia.pocketkorea.config.AppConstants.devMode = true;
+                                            com.obsavia.pocketkorea.config.ContentConfig.devMode = true;
                                             LectureListV2Activity.this.selectedItem.plistStatus = 1;
                                         }
 
@@ -559,7 +559,7 @@ public class LectureListV2Activity extends d {
                                             database.open2();
                                             database.updatePlistStatus(LectureListV2Activity.this.selectedItem.plistId, 1, 2);
                                             database.close();
-                                            com.obsavia.pocketkorea.config.AppConstants.devMode = true;
+                                            com.obsavia.pocketkorea.config.ContentConfig.devMode = true;
                                             LectureListV2Activity.this.selectedItem.plistStatus = 1;
                                         }
 
@@ -581,7 +581,7 @@ public class LectureListV2Activity extends d {
                                             database.open2();
                                             database.updatePlistStatus(LectureListV2Activity.this.selectedItem.plistId, 1, 2);
                                             database.close();
-                                            com.obsavia.pocketkorea.config.AppConstants.devMode = true;
+                                            com.obsavia.pocketkorea.config.ContentConfig.devMode = true;
                                             LectureListV2Activity.this.selectedItem.plistStatus = 1;
                                         }
 
@@ -616,8 +616,8 @@ public class LectureListV2Activity extends d {
         super.onResume();
         this.resumed = true;
         // devMode is consumed before reloading, so one status change causes one reload.
-        if(com.obsavia.pocketkorea.config.AppConstants.devMode) {
-            com.obsavia.pocketkorea.config.AppConstants.devMode = false;
+        if(com.obsavia.pocketkorea.config.ContentConfig.devMode) {
+            com.obsavia.pocketkorea.config.ContentConfig.devMode = false;
             if(this.listView != null) {
                 this.loadLectureItems();
 
@@ -732,7 +732,7 @@ public class LectureListV2Activity extends d {
                     // header position is exactly a group start. The result indexes
                     // contentLayoutsByGroup and pageGroupsV2 together, and pageIdx + 1 must also
                     // be a valid entry.
-                    int pageIdx = Arrays.binarySearch(com.obsavia.pocketkorea.config.AppConstants.pageStartsV2, idx);
+                    int pageIdx = Arrays.binarySearch(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2, idx);
                     if(pageIdx >= 0) {
                         if(contentLayoutsByGroup[pageIdx] != null) {
                             int i;
@@ -741,7 +741,7 @@ public class LectureListV2Activity extends d {
                             // pageGroupsV2, so that table needs at least as many entries for this
                             // group as rows have been bound into it.
                             for(i = 0; i < LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].size(); ++i) {
-                                itemLayout = (RelativeLayout)LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].get(com.obsavia.pocketkorea.config.AppConstants.pageGroupsV2[pageIdx][i]);
+                                itemLayout = (RelativeLayout)LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].get(com.obsavia.pocketkorea.config.ContentConfig.pageGroupsV2[pageIdx][i]);
                                 if(itemLayout != null) {
                                     itemLayout.setVisibility(visibility);
                                 }
@@ -750,7 +750,7 @@ public class LectureListV2Activity extends d {
                             // Positions from this group's start up to the next group's start have
                             // their action buttons hidden and any spread flag cleared. Toggling a
                             // header never leaves a lecture row expanded.
-                            for(i = com.obsavia.pocketkorea.config.AppConstants.pageStartsV2[pageIdx]; i < com.obsavia.pocketkorea.config.AppConstants.pageStartsV2[pageIdx + 1]; ++i) {
+                            for(i = com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageIdx]; i < com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageIdx + 1]; ++i) {
                                 itemLayout = (RelativeLayout)LectureListV2Activity.this.itemLayouts.get(i);
                                 if(((LectureItem)LectureListV2Activity.this.lectureItems.get(i)).plistSubSpread == 1) {
                                     ((LectureItem)LectureListV2Activity.this.lectureItems.get(i)).plistSubSpread = 0;
@@ -813,12 +813,12 @@ public class LectureListV2Activity extends d {
 
                     do {
                         ++pageGroupidx;
-                    } while(item.plistId > com.obsavia.pocketkorea.config.AppConstants.pageStartsV2[pageGroupidx]);
+                    } while(item.plistId > com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageGroupidx]);
 
                     // The header's up button is the only record of whether its group is open.
                     // INVISIBLE means collapsed, so a lecture row bound under a collapsed header
                     // starts hidden.
-                    final RelativeLayout header = (RelativeLayout)LectureListV2Activity.this.titleLayouts.get(com.obsavia.pocketkorea.config.AppConstants.pageStartsV2[pageGroupidx - 1]);
+                    final RelativeLayout header = (RelativeLayout)LectureListV2Activity.this.titleLayouts.get(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageGroupidx - 1]);
                     if(header != null && ((ImageButton)header.findViewById(R.id.listItemTitleUpBtn)).getVisibility() == View.INVISIBLE) {
                         holder.buttonsLayout.setVisibility(View.GONE);
                         holder.contentLayout.setVisibility(View.GONE);
@@ -837,7 +837,7 @@ public class LectureListV2Activity extends d {
                     holder.thumbnail.setImageDrawable(imageDrawable);
                     // In the lite edition, lectures with id above 7 show the download icon with a
                     // click that does nothing.
-                    if(AppBuild.liteEdition == LicenseConfig.LicenseType.lite && item.plistLectureId > 7) {
+                    if(AppConstants.liteEdition == LicenseConfig.LicenseType.lite && item.plistLectureId > 7) {
                         Bitmap deleteButtonI = BitmapFactory.decodeResource(LectureListV2Activity.this.getResources(), R.drawable.ico_down);
                         holder.downloadButton.setImageBitmap(deleteButtonI);
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {

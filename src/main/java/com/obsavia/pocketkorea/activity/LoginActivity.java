@@ -49,7 +49,7 @@ public class LoginActivity extends d {
 	}
 	
 	private void requestLogin (String xmlString) {
-		RequestTask logInRequest = new RequestTask(context, new RequestTask.AsyncRequestCallbacks(){
+		RequestTask logInRequest = new RequestTask(context, new RequestTask.Callback(){
 
 			@Override
 			public void onStart() {
@@ -82,7 +82,7 @@ public class LoginActivity extends d {
 					});
 					switch (result) {
 					case 0:
-						AppUtils.saveBooleanPreference(getApplicationContext(), "STOP_UPDATE_POPUP", true);
+						AppUtils.putBoolean(getApplicationContext(), "STOP_UPDATE_POPUP", true);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -104,7 +104,7 @@ public class LoginActivity extends d {
 						break;
 						
 					case 2:
-						AppUtils.saveBooleanPreference(getApplicationContext(), "STOP_UPDATE_POPUP", true);
+						AppUtils.putBoolean(getApplicationContext(), "STOP_UPDATE_POPUP", true);
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
@@ -232,7 +232,7 @@ public class LoginActivity extends d {
 	
 	private void attemptLogin() {
 		// 1. Check network availability
-		if (AppUtils.getNetworkStatus(this) < 0) {
+		if (AppUtils.getNetworkType(this) < 0) {
 			showToast("네트워크에 연결할 수 없습니다. 네트워크 환경(LTE/3G/Wi-Fi)을 확인하세요");
 			return;
 		}

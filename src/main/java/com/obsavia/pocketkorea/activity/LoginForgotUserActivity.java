@@ -47,7 +47,7 @@ public class LoginForgotUserActivity extends d {
 	}
 
 	private void requestForgotId (String xmlString) {
-		RequestTask requestForgotId = new RequestTask(context, new RequestTask.AsyncRequestCallbacks() {
+		RequestTask requestForgotId = new RequestTask(context, new RequestTask.Callback() {
 			@Override
 			public void onStart() {
 				Log.d("TEST1", "0");
@@ -110,7 +110,7 @@ public class LoginForgotUserActivity extends d {
 	}
 	
 	private void requestForgotPwd (String xmlString) {
-		RequestTask requestForgotPwd = new RequestTask(context, new RequestTask.AsyncRequestCallbacks() {
+		RequestTask requestForgotPwd = new RequestTask(context, new RequestTask.Callback() {
 			@Override
 			public void onStart() {
 				

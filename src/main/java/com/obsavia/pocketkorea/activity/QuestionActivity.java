@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.obsavia.pocketkorea.config.AppConstants;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
 import com.obsavia.pocketkorea.download.AppUtils;
 import com.obsavia.pocketkorea.model.LectureItem;
@@ -91,14 +91,14 @@ public class QuestionActivity extends d
     {
         HistoryDatabase db = new HistoryDatabase(this);
         db.open2();
-        List<ProblemItem> problems = db.getProblems(item.lectureNumber);
+        List<ProblemItem> problems = db.getProblems(item.plistLectureId);
         db.close();
         return problems;
     }
 
     /**
      * The answered flag ignores further taps on this question. busy blocks swipes and arrows until
-     * hideFeedbackRunnable clears it 1000 ms later. The tag holds AppConstants.tabIds[i] and is
+     * hideFeedbackRunnable clears it 1000 ms later. The tag holds ContentConfig.tabIds[i] and is
      * compared with answer.
      */
     private void onAnswerSelected(View view)
@@ -123,7 +123,7 @@ public class QuestionActivity extends d
             wrongImage.setVisibility(View.INVISIBLE);
 
 
-            boolean useSound = AppUtils.isSettingOn(this, "set_sound");
+            boolean useSound = AppUtils.getBoolean(this, "set_sound");
             if (useSound) {
                 if (wrongSound != null) {
                     wrongSound.release();
@@ -162,14 +162,14 @@ public class QuestionActivity extends d
             if (wrongSound != null) {
                 wrongSound.release();
             }
-            boolean useSound = AppUtils.isSettingOn(this, "set_sound");
+            boolean useSound = AppUtils.getBoolean(this, "set_sound");
             if (useSound)
             {
                 wrongSound = MediaPlayer.create(this, R.raw.no);
                 wrongSound.start();
             }
 
-            boolean useVib = AppUtils.isSettingOn(this, "set_vib");
+            boolean useVib = AppUtils.getBoolean(this, "set_vib");
             if (useVib)
             {
                 Vibrator vibe = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
@@ -471,7 +471,7 @@ public class QuestionActivity extends d
         });
 
         ((TopBar) findViewById(R.id.lectureTopLayout)).setTitle(this, R.string.lecture_question);
-        ((TextView) findViewById(R.id.lectureSecTitle)).setText(lectureItem.title);
+        ((TextView) findViewById(R.id.lectureSecTitle)).setText(lectureItem.plistText);
         scrollView = (ScrollView) findViewById(R.id.scroll_view);
         scrollWrapper = (RelativeLayout) findViewById(R.id.scroll_wrapper);
         questionText = (TextView) findViewById(R.id.quizQuestion);
@@ -491,8 +491,8 @@ public class QuestionActivity extends d
         longButtons[2] = (Button) findViewById(R.id.quizLongBtn03);
         longButtons[3] = (Button) findViewById(R.id.quizLongBtn04);
         for (int i = 0; i < 4; ++i) {
-            shortButtons[i].setTag(Integer.valueOf(AppConstants.tabIds[i]));
-            longButtons[i].setTag(Integer.valueOf(AppConstants.tabIds[i]));
+            shortButtons[i].setTag(Integer.valueOf(ContentConfig.tabIds[i]));
+            longButtons[i].setTag(Integer.valueOf(ContentConfig.tabIds[i]));
 
             shortButtons[i].setOnClickListener(selectListener);
             longButtons[i].setOnClickListener(selectListener);
@@ -528,7 +528,7 @@ public class QuestionActivity extends d
         explainText.setMovementMethod(new ScrollingMovementMethod());
         explainTitleGap = (View) findViewById(R.id.explain_title_gap);
         lectureNumText = (TextView) findViewById(R.id.lectureNum);
-        lectureNumText.setText(lectureItem.lectureNumber + "강");
+        lectureNumText.setText(lectureItem.plistLectureId + "강");
 
         // This is read before anything changes the height, so resetView can restore the layout
         // value.

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.obsavia.pocketkorea.config.AppConstants;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
 import com.obsavia.pocketkorea.model.LectureItem;
 import com.obsavia.pocketkorea.model.ProblemItem;
@@ -144,7 +144,7 @@ public class ResultActivity extends d {
 		db.updatePlistStatus(lectureItem.plistId, 2, 2);
 		db.close();
 
-		AppConstants.devMode = true;
+		ContentConfig.devMode = true;
 		
 		res.setText(per + "점");
 	}
@@ -158,7 +158,7 @@ public class ResultActivity extends d {
 			// Problems with result 1 go back to 0; other results are left as stored.
 			for (int i = 0; i < problemItems.size(); i++) {
 				if (problemItems.get(i).result == 1) {
-					db.updateProblemResult(problemItems.get(i).problemId, 0);
+					db.updateProblemResult(problemItems.get(i).id, 0);
 				}
 			}
 			db.close();

@@ -16,7 +16,7 @@ import android.widget.Toast;
 
 import com.obsavia.pocketkorea.api.ApiRequest;
 import com.obsavia.pocketkorea.network.RequestTask;
-import com.obsavia.pocketkorea.config.AppConstants;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
 import com.obsavia.pocketkorea.download.AppUtils;
@@ -50,7 +50,7 @@ public class SettingActivity extends d {
         super.onCreate(paramBundle);
         setContentView(R.layout.activity_setting);
 
-        externalPath = AppUtils.getStringPref(this, "externalPath");
+        externalPath = AppUtils.getString(this, "externalPath");
 
         initProgressDialog();
 
@@ -60,7 +60,7 @@ public class SettingActivity extends d {
                     public void onClick(View paramView) {
                         // The reset is offered only in staging mode; otherwise only the toast
                         // appears.
-                        if (AppConstants.stagingMode) {
+                        if (ContentConfig.stagingMode) {
                             showResetConfirm();
                         } else {
                             Toast.makeText(SettingActivity.this, "쓰기 권한이 없어 초기화에 실패하였습니다.", Toast.LENGTH_SHORT).show();
@@ -71,14 +71,14 @@ public class SettingActivity extends d {
         RelativeLayout localRelativeLayout1 = (RelativeLayout) findViewById(R.id.btnSetupSound);
         final TextView localTextView1 = (TextView) findViewById(R.id.btnSetupSoundOn);
         final TextView localTextView2 = (TextView) findViewById(R.id.btnSetupSoundOff);
-        soundOn = AppUtils.getBooleanPref(this, "set_sound");
+        soundOn = AppUtils.getBoolean(this, "set_sound");
         setToggleState(soundOn, localTextView1, localTextView2);
 
         // Flip the value, store it, then redraw, so the labels always match the stored preference.
         localRelativeLayout1.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 soundOn = (!soundOn);
-                AppUtils.putBooleanPref(SettingActivity.this, "set_sound", soundOn);
+                AppUtils.putBoolean(SettingActivity.this, "set_sound", soundOn);
                 setToggleState(soundOn, localTextView1, localTextView2);
             }
         });
@@ -86,13 +86,13 @@ public class SettingActivity extends d {
         RelativeLayout localRelativeLayout2 = (RelativeLayout) findViewById(R.id.btnSetupVibration);
         final TextView localTextView3 = (TextView) findViewById(R.id.btnSetupVibrationOn);
         final TextView localTextView4 = (TextView) findViewById(R.id.btnSetupVibrationOff);
-        vibrationOn = AppUtils.getBooleanPref(this, "set_vib");
+        vibrationOn = AppUtils.getBoolean(this, "set_vib");
         setToggleState(vibrationOn, localTextView3, localTextView4);
 
         localRelativeLayout2.setOnClickListener(new View.OnClickListener() {
             public void onClick(View paramView) {
                 vibrationOn = (!vibrationOn);
-                AppUtils.putBooleanPref(SettingActivity.this, "set_vib", vibrationOn);
+                AppUtils.putBoolean(SettingActivity.this, "set_vib", vibrationOn);
                 setToggleState(vibrationOn, localTextView3, localTextView4);
             }
         });
@@ -211,7 +211,7 @@ public class SettingActivity extends d {
         db.close();
 
         deleteLectureVideos(aviFiles);
-        deleteLectureVideos(db.getAllAviFiles());
+        deleteLectureVideos(db.getAviFiles());
     }
 
     /**
@@ -221,7 +221,7 @@ public class SettingActivity extends d {
      */
     private void deleteLectureVideos(List<TreeNode> files) {
         for (TreeNode af : files) {
-            AppUtils.putBooleanPref(SettingActivity.this, af.label, false);
+            AppUtils.putBoolean(SettingActivity.this, af.label, false);
             File videoFile = new File(externalPath + "/pocketkorea/avi/" + af.label);
             if (videoFile.exists()) {
                 videoFile.delete();
@@ -302,7 +302,7 @@ public class SettingActivity extends d {
                         // Clearing both the session and the stored key keeps the next onResume
                         // from logging in again.
                         LoginSession.clearLogin();
-                        AppUtils.removePref(SettingActivity.this, "LoginKey");
+                        AppUtils.removeKey(SettingActivity.this, "LoginKey");
                         onResume();
                     }
                 });
@@ -377,7 +377,7 @@ public class SettingActivity extends d {
         if (LoginSession.isLoggedIn)
             loginKey = LoginSession.loginKey;
         else {
-            loginKey = AppUtils.getStringPref(this, "LoginKey");
+            loginKey = AppUtils.getString(this, "LoginKey");
             if (loginKey == null)
                 return;
             if (loginKey.length() <= 0)
@@ -488,7 +488,7 @@ public class SettingActivity extends d {
                     });
                 }
                 Log.d("Alert", "Loginkey for autologin is removed");
-                AppUtils.removePref(this, "LoginKey");
+                AppUtils.removeKey(this, "LoginKey");
                 LoginSession.clearLogin();
             } catch (JSONException localJSONException) {
                 localJSONException.getStackTrace();

@@ -75,7 +75,7 @@ public class UserInfoPwdChangeActivity extends d {
 						}
 					});
 					// 로그인 정보 초기화
-					AppUtils.removeStoredValue(UserInfoPwdChangeActivity.this,
+					AppUtils.removeKey(UserInfoPwdChangeActivity.this,
 							"LoginKey");
 					// Clearing the session here also makes UserInfoActivity close on its next
 					// resume, because it checks the session there.

@@ -99,7 +99,7 @@ public class UserInfoPwdChangeMonthlyActivity extends d {
 					});
 					
 					// 인증정보 삭제
-					AppUtils.removePreference(UserInfoPwdChangeMonthlyActivity.this, "LoginKey");
+					AppUtils.removeKey(UserInfoPwdChangeMonthlyActivity.this, "LoginKey");
 					
 					// 로그인정보 삭제
 					LoginSession.clearLogin();

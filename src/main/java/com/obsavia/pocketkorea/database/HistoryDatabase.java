@@ -48,7 +48,7 @@ public class HistoryDatabase {
      */
     public HistoryDatabase(Context context) {
         this.context = context;
-        if (AppConstants.liteEdition == LicenseConfig.Edition.lite) {
+        if (AppConstants.liteEdition == LicenseConfig.LicenseType.lite) {
             databaseDir = "/data/data/com.obsavia.pocketkorealite/db/";
             databasePath = "/data/data/com.obsavia.pocketkorealite/db/KoreaHistoryDB";
             newDatabasePath = "/data/data/com.obsavia.pocketkorealite/db/KoreaHistoryDBNEW";
@@ -351,7 +351,7 @@ public class HistoryDatabase {
                 item.choices[1] = replaceSymbols( cursor.getString(6) );
                 item.choices[2] = replaceSymbols( cursor.getString(7) );
                 item.choices[3] = replaceSymbols( cursor.getString(8) );
-                item.problemType = cursor.getInt(9);
+                item.choiceCount = cursor.getInt(9);
                 item.explanation = cursor.getString(10);
                 items.add(item);
             } while (cursor.moveToNext());
@@ -384,11 +384,11 @@ public class HistoryDatabase {
                 HistoryEntry e = new HistoryEntry();
                 e.id = cursor.getInt(0);
                 e.category = cursor.getInt(1);
-                e.title = replaceSymbols(cursor.getString(2));
-                e.subtitle = replaceSymbols(cursor.getString(3));
-                e.content = replaceSymbols(cursor.getString(4));
-                e.detail = replaceSymbols(cursor.getString(5));
-                e.note = replaceSymbols(cursor.getString(6));
+                e.leftTitle = replaceSymbols(cursor.getString(2));
+                e.leftUrl = replaceSymbols(cursor.getString(3));
+                e.centerText = replaceSymbols(cursor.getString(4));
+                e.rightTitle = replaceSymbols(cursor.getString(5));
+                e.rightUrl = replaceSymbols(cursor.getString(6));
                 items.add(e);
             } while (cursor.moveToNext());
         }

@@ -62,7 +62,7 @@ public class LoginSession {
                         LoginSession.saveLogin(userId, email, loginKey, "1".equals(perm));
 
                         if (autoLogin) {
-                            AppUtils.setPreference(
+                            AppUtils.putString(
                                     context, "LoginKey",AuthUtils.identity(loginKey));
                         }
 

@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.obsavia.pocketkorea.config.AppConstants;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.download.AppUtils;
 import com.obsavia.pocketkorea.download.DownloadClient;
 import com.obsavia.pocketkorea.model.TreeNode;
@@ -50,7 +50,7 @@ public class LectureDownloadView extends RelativeLayout implements
 		LayoutInflater inflater = LayoutInflater.from(context);
 		inflater.inflate(R.layout.lecture_download_layout, this);
 
-		externalPath = AppUtils.getStringPreference(context, "externalPath");
+		externalPath = AppUtils.getString(context, "externalPath");
 
 		// Consumes every touch so views underneath cannot be tapped while the overlay is shown.
 		this.setOnTouchListener(new OnTouchListener() {
@@ -82,13 +82,13 @@ public class LectureDownloadView extends RelativeLayout implements
 		if (downloadType == 2) {
 			Log.d("definition", "" + quality);
 			if (quality == 0)
-				url = AppConstants.v2BaseUrl + "/high/" + filename;
+				url = ContentConfig.v2BaseUrl + "/high/" + filename;
 			else if (quality == 1)
-				url = AppConstants.v2BaseUrl + "/mid/" + filename;
+				url = ContentConfig.v2BaseUrl + "/mid/" + filename;
 			else
-				url = AppConstants.v2BaseUrl + "/low/" + filename;
+				url = ContentConfig.v2BaseUrl + "/low/" + filename;
 		} else {
-			url = AppConstants.baseUrl + filename;
+			url = ContentConfig.baseUrl + filename;
 		}
 		// The local file keeps the remote file name.
 		File file = new File(externalPath + "/pocketkorea/avi/" + filename);
@@ -96,7 +96,7 @@ public class LectureDownloadView extends RelativeLayout implements
 		downloader = new DownloadClient(this);
 		downloader.setUsePost(false);
 		downloader.download(url, null, file, this);
-		AppConstants.devMode = true;
+		ContentConfig.devMode = true;
 	}
 
 	/**
@@ -137,7 +137,7 @@ public class LectureDownloadView extends RelativeLayout implements
 	@Override
 	public void onComplete(String fname) {
 		// Marks the finished file as downloaded under the name it was given.
-		AppUtils.setBooleanPreference(context, fname, true);
+		AppUtils.putBoolean(context, fname, true);
 
 		// download complete event 처리
 		if (entries != null && ++index < entries.length) {
@@ -191,7 +191,7 @@ public class LectureDownloadView extends RelativeLayout implements
 		progressBar.setProgress(current + offset);
 
 		// 남은 용량이 전체 크기의 두 배보다 작으면 경고 후 다운로드를 중지한다.
-		if (AppUtils.getAvailableBytes(externalPath) < length * 2L) {
+		if (AppUtils.getFreeSpace(externalPath) < length * 2L) {
 			post(new Runnable() {
 				@Override
 				public void run() {
