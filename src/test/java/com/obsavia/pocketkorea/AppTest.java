@@ -1,0 +1,69 @@
+package com.obsavia.pocketkorea;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import com.obsavia.pocketkorea.config.ContentConfig;
+import com.obsavia.pocketkorea.download.AppUtils;
+import com.obsavia.pocketkorea.util.LoginSession;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+/** Shared set-up of the app's state for the tests: a fresh lecture database, permissions, network. */
+public final class AppTest {
+
+    public static final File DATABASE_DIR = new File("/data/data/com.obsavia.pocketkorealite/db");
+
+    private AppTest() {
+    }
+
+    /** A first start: no database copy, no settings, granted permissions, Wi-Fi. */
+    public static Application freshApp() {
+        File[] files = DATABASE_DIR.listFiles();
+        if (files != null) {
+            for (File file : files) file.delete();
+        }
+        ContentConfig.devMode = false;
+        ContentConfig.stagingMode = false;
+        ContentConfig.paidMode = false;
+        LoginSession.clearLogin();
+        LoginSession.isActive = true;
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        return app;
+    }
+
+    /** -1: no network; otherwise a connected network of that type. */
+    public static void setNetwork(int type) {
+        ConnectivityManager manager = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(manager).setActiveNetworkInfo(type < 0 ? null : ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+    }
+
+    /** The folder the start downloads the lecture content into. */
+    public static File contentDir() {
+        return new File(AppUtils.getString(RuntimeEnvironment.getApplication(), "externalPath"), "pocketkorea");
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    public static void idleUntil(Callable<Boolean> condition, long timeoutMillis) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}

@@ -1,0 +1,78 @@
+package com.obsavia.pocketkorea.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.obsavia.pocketkorea.AppTest;
+import com.obsavia.pocketkorea.StubRunner;
+import com.obsavia.pocketkorealite.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import stubserver.StubServer;
+
+/**
+ * The start as a user starts it: the launcher activity on a first run, which downloads the lecture
+ * content from the content stand-in and shows the main menu. Saves target/start.png.
+ */
+@RunWith(StubRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartTest {
+
+    @Test
+    public void firstStartDownloadsTheContentAndShowsTheMenu() throws Exception {
+        AppTest.freshApp();
+        ActivityController<InitActivity> controller = Robolectric.buildActivity(InitActivity.class).setup();
+        final InitActivity activity = controller.get();
+        final File dir = AppTest.contentDir();
+        final View overlay = (View) activity.getWindow().getDecorView().findViewById(R.id.initial_Progress).getParent().getParent();
+        AppTest.idleUntil(() -> new File(dir, "pocketkorea.css").exists() && overlay.getVisibility() != View.VISIBLE, 60000);
+
+        // 40 images, 40 summary pages, the script and the style sheet, beside the video folder
+        assertEquals(82, dir.list((d, name) -> !name.equals("avi")).length);
+        assertTrue(activity.findViewById(R.id.goStudyButton).isShown());
+        controller.pause().stop().destroy();
+
+        // a second start finds everything and downloads nothing
+        int requests = StubServer.start().requests.size();
+        InitActivity second = Robolectric.buildActivity(InitActivity.class).setup().get();
+        AppTest.idleUntil(() -> true, 0);
+        assertEquals(View.INVISIBLE, ((View) second.getWindow().getDecorView().findViewById(R.id.initial_Progress).getParent().getParent()).getVisibility());
+        assertEquals(0, StubServer.start().requests.stream().skip(requests).filter(r -> r.contains("content.example")).count());
+
+        View root = second.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/start.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void firstStartWithoutNetworkEndsAfterTheNoNetworkDialog() throws Exception {
+        AppTest.freshApp();
+        AppTest.setNetwork(-1);
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.alert_download_init_nonet_msg), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+}

@@ -1,0 +1,1 @@
+function showPopup() { location.hash = "popup"; }
