@@ -52,8 +52,10 @@ public class StartTest {
 
         // a second start finds everything and downloads nothing
         int requests = StubServer.start().requests.size();
+        int reports = StubServer.start().adReports.size();
         InitActivity second = Robolectric.buildActivity(InitActivity.class).setup().get();
-        AppTest.idleUntil(() -> true, 0);
+        // the lite edition's ad shows over the menu and is reported
+        AppTest.idleUntil(() -> StubServer.start().adReports.size() > reports, 20000);
         assertEquals(View.INVISIBLE, ((View) second.getWindow().getDecorView().findViewById(R.id.initial_Progress).getParent().getParent()).getVisibility());
         assertEquals(0, StubServer.start().requests.stream().skip(requests).filter(r -> r.contains("content.example")).count());
 
