@@ -406,7 +406,7 @@ public class LectureListActivity extends d {
 				sectionLayouts[section].put(item.plistId, holderRef.contentLayout);
 				
 				// thumbnail
-				String fileName = "@drawable/" + item.plistImgUrl.replace(".png", "");
+				String fileName = "drawable/" + item.plistImgUrl.replace(".png", "");
 				int resID = getResources().getIdentifier(fileName, null, getPackageName());
 				Drawable img = getResources().getDrawable(resID);
 				holderRef.thumbnail.setImageDrawable(img);

@@ -830,8 +830,9 @@ public class LectureListV2Activity extends d {
 
                     LectureListV2Activity.this.contentLayoutsByGroup[pageGroupidx - 1].put(item.plistId, holder.contentLayout);
                     // Every plistImgUrl must name a bundled drawable. "x.png" becomes
-                    // "@drawable/x", and getIdentifier gives 0 when no such drawable exists.
-                    String imageName = "@drawable/" + item.plistImgUrl.replace(".png", "");
+                    // "drawable/x" (no "@": Robolectric's getIdentifier does not strip it), and
+                    // getIdentifier gives 0 when no such drawable exists.
+                    String imageName = "drawable/" + item.plistImgUrl.replace(".png", "");
                     int imageResId = LectureListV2Activity.this.getResources().getIdentifier(imageName, (String)null, LectureListV2Activity.this.getPackageName());
                     Drawable imageDrawable = LectureListV2Activity.this.getResources().getDrawable(imageResId);
                     holder.thumbnail.setImageDrawable(imageDrawable);
