@@ -38,10 +38,24 @@ public final class AppTest {
         ContentConfig.paidMode = false;
         LoginSession.clearLogin();
         LoginSession.isActive = true;
+        // the ad library's singletons keep the context of the test that made them
+        resetStatic(com.zalrilia.info.pref.ZalriLiaPref.class, "instance");
+        resetStatic(com.zalrilia.db.HistoryDatabase.class, "instance");
+        resetStatic(com.zalrilia.archive.AdArchive.class, "instance");
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         return app;
+    }
+
+    private static void resetStatic(Class<?> type, String field) {
+        try {
+            java.lang.reflect.Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /** -1: no network; otherwise a connected network of that type. */

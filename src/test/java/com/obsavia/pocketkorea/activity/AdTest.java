@@ -1,0 +1,122 @@
+package com.obsavia.pocketkorea.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.obsavia.pocketkorea.AppTest;
+import com.obsavia.pocketkorea.StubRunner;
+import com.zalrilia.info.AdView;
+import com.zalrilia.info.DeviceHelper;
+import com.zalrilia.info.pref.ZalriLiaPref;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.ConscryptMode;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubserver.StubServer;
+
+/** The lite edition's ad on the start screen against the ad stand-in. */
+@RunWith(StubRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+public class AdTest {
+
+    private StubServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        AppTest.freshApp();
+        server = StubServer.start();
+    }
+
+    /** Starts the app and waits until the ad stand-in has been told that an ad showed. */
+    private ActivityController<InitActivity> startAndWaitForAd(int reports) throws Exception {
+        ActivityController<InitActivity> controller = Robolectric.buildActivity(InitActivity.class).setup();
+        AppTest.idleUntil(() -> server.adReports.size() > reports, 20000);
+        return controller;
+    }
+
+    private static ViewGroup overlay(InitActivity activity) {
+        return activity.getWindow().getDecorView().findViewWithTag(Integer.valueOf(AdView.adLayoutTag));
+    }
+
+    private static <T extends View> List<T> find(View view, Class<T> type, List<T> found) {
+        if (type.isInstance(view)) found.add(type.cast(view));
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) find(((ViewGroup) view).getChildAt(i), type, found);
+        }
+        return found;
+    }
+
+    private static ImageView adImage(ViewGroup overlay) {
+        for (ImageView image : find(overlay, ImageView.class, new ArrayList<>())) {
+            if (image.getDrawable() instanceof BitmapDrawable) return image;
+        }
+        return null;
+    }
+
+    @Test
+    public void adShowsTheStandInImageAndAClickIsReportedAndOpensTheLink() throws Exception {
+        int reports = server.adReports.size();
+        InitActivity activity = startAndWaitForAd(reports).get();
+        assertEquals("impression 101 1", server.adReports.get(reports));
+
+        ImageView image = adImage(overlay(activity));
+        assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
+        image.performClick();
+        AppTest.idleUntil(() -> server.adReports.contains("click 101 1"), 10000);
+        Intent link = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals("https://ad.example/landing/101.html", link.getDataString());
+    }
+
+    @Test
+    public void notTodayKeepsTheKindOneAdAwayForTheRestOfTheDay() throws Exception {
+        int reports = server.adReports.size();
+        ActivityController<InitActivity> first = startAndWaitForAd(reports);
+        ViewGroup overlay = overlay(first.get());
+        for (TextView text : find(overlay, TextView.class, new ArrayList<>())) {
+            if ("오늘만 보지 않기".contentEquals(text.getText())) {
+                ViewGroup row = (ViewGroup) text.getParent();
+                find(row, Button.class, new ArrayList<>()).get(0).performClick();
+            }
+        }
+        // the close area is the button's parent
+        for (Button button : find(overlay, Button.class, new ArrayList<>())) {
+            if (!button.isClickable()) ((View) button.getParent()).performClick();
+        }
+        AppTest.idleUntil(() -> true, 0);
+        assertTrue(ZalriLiaPref.getInstance(first.get()).getNotToday());
+        // the run goes on to the kind-2 ad
+        AppTest.idleUntil(() -> server.adReports.subList(reports, server.adReports.size()).contains("impression 102 2"), 20000);
+        first.pause().stop().destroy();
+
+        // the same day: only the kind-2 ad
+        int before = server.adReports.size();
+        startAndWaitForAd(before);
+        assertEquals("impression 102 2", server.adReports.get(before));
+        assertFalse(server.adReports.subList(before, server.adReports.size()).contains("impression 101 1"));
+
+        // a new day clears it
+        ZalriLiaPref.getInstance(first.get()).setToday(DeviceHelper.getTodayDate() - 1);
+        int later = server.adReports.size();
+        assertNotNull(startAndWaitForAd(later));
+        assertEquals("impression 101 1", server.adReports.get(later));
+    }
+}
