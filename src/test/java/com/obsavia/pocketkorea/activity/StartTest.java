@@ -1,10 +1,14 @@
 package com.obsavia.pocketkorea.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -17,13 +21,17 @@ import com.obsavia.pocketkorealite.R;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -77,6 +85,55 @@ public class StartTest {
         assertEquals(activity.getString(R.string.alert_download_init_nonet_msg), shadowOf(dialog).getMessage().toString());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void refusedStoragePermissionShowsTheStorageDialog() {
+        AppTest.freshApp();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(prompt).getMessage().toString().contains("- 저장: 콘텐츠 다운로드(필수)"));
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(22, request.requestCode);
+
+        activity.onRequestPermissionsResult(22, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        AlertDialog storage = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(storage).getMessage().toString().startsWith("저장 권한이 없으면"));
+        storage.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void mobileNetworkAsksBeforeDownloadingAndCancelEndsTheApp() {
+        AppTest.freshApp();
+        AppTest.setNetwork(ConnectivityManager.TYPE_MOBILE);
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(activity.getString(R.string.alert_download_3g_msg), shadowOf(ask).getMessage().toString());
+        ask.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backTwiceWithinOneAndAHalfSecondsLeaves() {
+        AppTest.freshApp();
+        AppTest.setNetwork(-1);
+        InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("한 번 더 누르면 앱이 종료됩니다", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
+        activity.onBackPressed();
+        assertFalse(activity.isFinishing());
+        activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
 }
