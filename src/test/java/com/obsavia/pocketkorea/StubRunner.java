@@ -9,7 +9,8 @@ import stubserver.StubServer;
 
 /**
  * Robolectric with the stand-in server (stubs/server) running. The server's classes stay outside
- * Robolectric's sandboxes, so every test class shares the one server and its recorded state.
+ * Robolectric's sandboxes, so every test class shares the one server and its recorded state; every
+ * test class runs with this runner, so that no sandbox loads a second copy of the server.
  */
 public class StubRunner extends RobolectricTestRunner {
 

@@ -7,9 +7,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.obsavia.pocketkorea.StubRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubRunner.class)
 public class ApiRequestTest {
 
     @Test

@@ -12,12 +12,12 @@ import com.obsavia.pocketkorea.model.LectureItem;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.obsavia.pocketkorea.StubRunner;
 
 import java.io.File;
 
 /** The bundled lecture database as the app opens it, and its replacement by a new bundled version. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubRunner.class)
 public class HistoryDatabaseTest {
 
     @Test

@@ -9,9 +9,9 @@ import com.obsavia.pocketkorea.AppTest;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.obsavia.pocketkorea.StubRunner;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(StubRunner.class)
 public class AppUtilsTest {
 
     @Test
