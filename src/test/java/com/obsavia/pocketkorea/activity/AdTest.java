@@ -19,13 +19,16 @@ import com.obsavia.pocketkorea.StubRunner;
 import com.zalrilia.info.AdView;
 import com.zalrilia.info.DeviceHelper;
 import com.zalrilia.info.pref.ZalriLiaPref;
+import com.zalrilia.receiver.PackageReceiver;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.shadows.ShadowApplication;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,8 +77,10 @@ public class AdTest {
     @Test
     public void adShowsTheStandInImageAndAClickIsReportedAndOpensTheLink() throws Exception {
         int reports = server.adReports.size();
-        InitActivity activity = startAndWaitForAd(reports).get();
+        ActivityController<InitActivity> controller = startAndWaitForAd(reports);
+        InitActivity activity = controller.get();
         assertEquals("impression 101 1", server.adReports.get(reports));
+        assertTrue(hasPackageReceiver());
 
         ImageView image = adImage(overlay(activity));
         assertEquals(120, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());
@@ -84,6 +89,17 @@ public class AdTest {
         Intent link = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://ad.example/landing/101.html", link.getDataString());
+
+        // leaving the start screen destroys the ad and its install receiver
+        controller.pause().stop().destroy();
+        assertFalse(hasPackageReceiver());
+    }
+
+    private static boolean hasPackageReceiver() {
+        for (ShadowApplication.Wrapper wrapper : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (wrapper.getBroadcastReceiver() instanceof PackageReceiver) return true;
+        }
+        return false;
     }
 
     @Test

@@ -16,6 +16,8 @@ import android.view.View;
 
 import com.obsavia.pocketkorea.AppTest;
 import com.obsavia.pocketkorea.StubRunner;
+import com.obsavia.pocketkorea.config.LicenseConfig;
+import com.obsavia.pocketkorea.config.StoreConfig;
 import com.obsavia.pocketkorealite.R;
 
 import org.junit.Test;
@@ -135,5 +137,24 @@ public class StartTest {
         assertFalse(activity.isFinishing());
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void paidSamsungEditionIsRefusedByTheLicenceChecker() {
+        AppTest.freshApp();
+        LicenseConfig.defaultLicense = LicenseConfig.LicenseType.payed;
+        StoreConfig.defaultStore = StoreConfig.StoreType.Samsung;
+        try {
+            InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            AlertDialog failure = (AlertDialog) ShadowDialog.getLatestDialog();
+            assertEquals(activity.getString(R.string.initActivityLicenseCheck_faild1), shadowOf(failure).getMessage().toString());
+            failure.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+        } finally {
+            LicenseConfig.defaultLicense = LicenseConfig.LicenseType.lite;
+            StoreConfig.defaultStore = StoreConfig.StoreType.Google;
+        }
     }
 }

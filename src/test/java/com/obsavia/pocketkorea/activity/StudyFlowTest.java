@@ -1,6 +1,7 @@
 package com.obsavia.pocketkorea.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,9 +21,11 @@ import android.widget.TextView;
 import com.obsavia.pocketkorea.AppTest;
 import com.obsavia.pocketkorea.StubRunner;
 import com.obsavia.pocketkorea.config.ContentConfig;
+import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.download.AppUtils;
 import com.obsavia.pocketkorea.model.LectureItem;
 import com.obsavia.pocketkorea.model.ProblemItem;
+import com.obsavia.pocketkorea.util.LoginSession;
 import com.obsavia.pocketkorealite.R;
 
 import org.junit.Before;
@@ -33,10 +36,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+
+import stubserver.StubServer;
 
 /** The study flow from the lecture list: sections, the lite lock, the summary page, quiz and result. */
 @RunWith(StubRunner.class)
@@ -139,13 +145,43 @@ public class StudyFlowTest {
     }
 
     @Test
+    public void summaryPageReloadsFromAPopupAndThePaidEditionMailsTheNote() throws Exception {
+        LectureItem item = new LectureItem();
+        item.plistId = 1;
+        item.plistLectureId = 1;
+        item.plistText = "구석기와 신석기";
+        Intent intent = new Intent(app, LectureActivity.class).putExtra("lecture_item", item);
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
+        assertEquals(View.GONE, lecture.findViewById(R.id.ll_btn_send_lecture).getVisibility());
+        WebView webView = lecture.findViewById(R.id.lectureWebView);
+        String page = shadowOf(webView).getLastLoadedUrl();
+        webView.loadUrl(page + "#popup");
+        lecture.onBackPressed();
+        assertEquals(page, shadowOf(webView).getLastLoadedUrl());
+        assertFalse(lecture.isFinishing());
+
+        LicenseConfig.defaultLicense = LicenseConfig.LicenseType.payed;
+        try {
+            LoginSession.saveLogin("noteuser", "note@example.com", "", false);
+            LectureActivity paid = Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
+            paid.findViewById(R.id.ll_btn_send_lecture).performClick();
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            AppTest.idleUntil(() -> "요약 정리 파일이 이메일로 전송되었습니다".equals(ShadowToast.getTextOfLatestToast()), 15000);
+            String note = StubServer.start().lectureNotes.get(StubServer.start().lectureNotes.size() - 1);
+            assertTrue(note.contains("\"lectureNumber\":1") && note.contains("note@example.com"));
+        } finally {
+            LicenseConfig.defaultLicense = LicenseConfig.LicenseType.lite;
+        }
+    }
+
+    @Test
     public void summaryButtonWithoutTheFilesOnlyTellsTheUser() {
         LectureListV2Activity list = openList();
         ListView listView = list.findViewById(R.id.lectureList);
         tapRow(listView, 1);
         row(listView, 1).findViewById(R.id.sumImageBtn).performClick();
         assertEquals(null, shadowOf(list).getNextStartedActivity());
-        assertTrue(org.robolectric.shadows.ShadowToast.getTextOfLatestToast().contains("요약정리 파일"));
+        assertTrue(ShadowToast.getTextOfLatestToast().contains("요약정리 파일"));
     }
 
     @Test
