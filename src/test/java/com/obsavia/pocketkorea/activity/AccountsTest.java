@@ -98,16 +98,7 @@ public class AccountsTest {
         join.findViewById(R.id.agree_up).performClick();
         assertNull(join.findViewById(R.id.agree_up));
 
-        type(join, R.id.et_join_id, "joinuser1");
-        join.findViewById(R.id.tv_btn_check_duplicate).performClick();
-        waitForToast("사용할 수 있는 아이디입니다");
-        type(join, R.id.et_join_email, "join1@example.com");
-        type(join, R.id.et_join_pwd, PASSWORD);
-        type(join, R.id.et_join_repwd, PASSWORD);
-        join.findViewById(R.id.rbtn_high).performClick();
-        join.findViewById(R.id.cb_agreement).performClick();
-        join.findViewById(R.id.cb_privacy).performClick();
-        join.findViewById(R.id.tv_btn_join).performClick();
+        fillJoinFormAndJoin(join, "joinuser1", "join1@example.com", R.id.rbtn_high);
         waitForToast("회원가입 되었습니다");
         assertTrue(join.isFinishing());
         assertEquals(3, server.users.get("joinuser1").type);
@@ -118,6 +109,20 @@ public class AccountsTest {
         assertTrue(login.isFinishing());
         assertTrue(LoginSession.isLoggedIn);
         assertEquals(server.users.get("joinuser1").loginKey, AppUtils.getString(app, "LoginKey"));
+    }
+
+    /** A free id checked, valid fields, a purpose and both agreements, then the join button. */
+    private static void fillJoinFormAndJoin(JoinActivity join, String id, String email, int purpose) throws Exception {
+        type(join, R.id.et_join_id, id);
+        join.findViewById(R.id.tv_btn_check_duplicate).performClick();
+        waitForToast("사용할 수 있는 아이디입니다");
+        type(join, R.id.et_join_email, email);
+        type(join, R.id.et_join_pwd, PASSWORD);
+        type(join, R.id.et_join_repwd, PASSWORD);
+        join.findViewById(purpose).performClick();
+        join.findViewById(R.id.cb_agreement).performClick();
+        join.findViewById(R.id.cb_privacy).performClick();
+        join.findViewById(R.id.tv_btn_join).performClick();
     }
 
     @Test
@@ -246,16 +251,7 @@ public class AccountsTest {
         assertEquals(View.VISIBLE, join.findViewById(R.id.tvAttachNoti).getVisibility());
         assertEquals("첨부파일 삭제", ((TextView) join.findViewById(R.id.btn_attach_receipt)).getText().toString());
 
-        type(join, R.id.et_join_id, "receipt1");
-        join.findViewById(R.id.tv_btn_check_duplicate).performClick();
-        waitForToast("사용할 수 있는 아이디입니다");
-        type(join, R.id.et_join_email, "receipt1@example.com");
-        type(join, R.id.et_join_pwd, PASSWORD);
-        type(join, R.id.et_join_repwd, PASSWORD);
-        join.findViewById(R.id.rbtn_univ).performClick();
-        join.findViewById(R.id.cb_agreement).performClick();
-        join.findViewById(R.id.cb_privacy).performClick();
-        join.findViewById(R.id.tv_btn_join).performClick();
+        fillJoinFormAndJoin(join, "receipt1", "receipt1@example.com", R.id.rbtn_univ);
         // asked first, then joined and uploaded
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(join.getString(R.string.alert_success_to_send_receipt), shadowOf(ask).getMessage().toString());
