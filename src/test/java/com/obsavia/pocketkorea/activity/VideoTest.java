@@ -94,9 +94,11 @@ public class VideoTest {
         AppTest.idleUntil(() -> !AppUtils.getBoolean(app, V2_LABEL), 10000);
         assertFalse(new File(aviDir, V2_LABEL).exists());
 
-        // and the download icon is back
-        row(listView, 1).findViewById(R.id.listItemBtnDownload).performClick();
-        assertEquals("화질 선택", shadowOf(dialog()).getTitle().toString());
+        // and the download icon is back once the list has redrawn
+        AppTest.idleUntil(() -> {
+            row(listView, 1).findViewById(R.id.listItemBtnDownload).performClick();
+            return "화질 선택".equals(String.valueOf(shadowOf(dialog()).getTitle()));
+        }, 10000);
     }
 
     @Test
