@@ -16,6 +16,7 @@ import android.view.View;
 
 import com.obsavia.pocketkorea.AppTest;
 import com.obsavia.pocketkorea.StubRunner;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.config.StoreConfig;
 import com.obsavia.pocketkorealite.R;
@@ -155,6 +156,24 @@ public class StartTest {
         } finally {
             LicenseConfig.defaultLicense = LicenseConfig.LicenseType.lite;
             StoreConfig.defaultStore = StoreConfig.StoreType.Google;
+        }
+    }
+
+    @Test
+    public void aFileTheContentServerLacksShowsTheFailureAlertAndEnds() throws Exception {
+        AppTest.freshApp();
+        String base = ContentConfig.v2ImageBaseUrl;
+        ContentConfig.v2ImageBaseUrl = "http://content.example/pocketKorea/v2/missing/";
+        try {
+            InitActivity activity = Robolectric.buildActivity(InitActivity.class).setup().get();
+            AppTest.idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && activity.getString(R.string.alert_download_failure_msg)
+                    .equals(String.valueOf(shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage())), 15000);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.isFinishing());
+            assertFalse(new File(AppTest.contentDir(), "v2_1_1.png").exists());
+        } finally {
+            ContentConfig.v2ImageBaseUrl = base;
         }
     }
 }
