@@ -514,6 +514,7 @@ public class LectureListV2Activity extends d {
                                 }
 
                                 LectureListV2Activity.this.selectedPosition = position;
+                                LectureListV2Activity.this.selectedItem.plistSubSpread = 1;
                                 layout.setVisibility(0);
                                 HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
                                 database.open2();

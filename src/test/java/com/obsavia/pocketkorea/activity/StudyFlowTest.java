@@ -107,6 +107,8 @@ public class StudyFlowTest {
         tapRow(list, 2);
         assertEquals(View.GONE, row(list, 1).findViewById(R.id.listItemBtnsLayout).getVisibility());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.listItemBtnsLayout).getVisibility());
+        tapRow(list, 2);
+        assertEquals(View.GONE, row(list, 2).findViewById(R.id.listItemBtnsLayout).getVisibility());
     }
 
     @Test
