@@ -242,6 +242,7 @@ public class AccountsTest {
 
         JoinActivity join = Robolectric.buildActivity(JoinActivity.class).setup().get();
         join.findViewById(R.id.agree_up).performClick();
+        assertEquals(View.GONE, join.findViewById(R.id.ll_attach_receipt).getVisibility());
         join.findViewById(R.id.cb_joindate).performClick();
         assertEquals(View.VISIBLE, join.findViewById(R.id.ll_attach_receipt).getVisibility());
         join.findViewById(R.id.btn_attach_receipt).performClick();
