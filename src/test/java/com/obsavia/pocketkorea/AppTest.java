@@ -38,6 +38,7 @@ public final class AppTest {
         ContentConfig.paidMode = false;
         LoginSession.clearLogin();
         LoginSession.isActive = true;
+        finishAdRequests();
         // the ad library's singletons keep the context of the test that made them
         resetStatic(com.zalrilia.info.pref.ZalriLiaPref.class, "instance");
         resetStatic(com.zalrilia.db.HistoryDatabase.class, "instance");
@@ -46,6 +47,26 @@ public final class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         setNetwork(ConnectivityManager.TYPE_WIFI);
         return app;
+    }
+
+    /**
+     * An ad list request of an earlier test that is still under way posts its answer to this test's
+     * main looper; it is let finish and delivered while the ad singletons it filled still stand.
+     */
+    private static void finishAdRequests() {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (frame.getClassName().startsWith(com.zalrilia.info.AdServerManager.class.getName())) {
+                    try {
+                        thread.getKey().join(10000);
+                    } catch (InterruptedException e) {
+                        throw new AssertionError(e);
+                    }
+                    break;
+                }
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void resetStatic(Class<?> type, String field) {

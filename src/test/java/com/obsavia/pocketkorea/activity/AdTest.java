@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowApplication;
 
@@ -38,6 +39,7 @@ import stubserver.StubServer;
 /** The lite edition's ad on the start screen against the ad stand-in. */
 @RunWith(StubRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@Config(qualifiers = "w360dp-h640dp-xxhdpi")
 public class AdTest {
 
     private StubServer server;
