@@ -198,6 +198,7 @@ public class HistoryDatabase {
 				}
 
 			}
+			cursor.close();
 
 		} else {
 			if (AdConfig.debug) {

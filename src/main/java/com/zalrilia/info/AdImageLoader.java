@@ -5,6 +5,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.SpannableStringBuilder;
 import android.util.Log;
 
@@ -44,7 +46,7 @@ public class AdImageLoader {
 	 * Set just before the thread starts and cleared on every exit path of the runnable. While it
 	 * is true, new downloadImage calls are ignored.
 	 */
-	private boolean downloading = false;
+	private volatile boolean downloading = false;
 	private DeviceHelper storage;
 	private AdArchive imageCache;
 	private ImageCallback listener;
@@ -171,7 +173,8 @@ public class AdImageLoader {
 				if(AdConfig.debug){
 					Log.i("AdKit","downloadImage Thread is Start");	
 				}
-				activity.runOnUiThread(new Runnable() {
+				// The main looper serves any context, an Activity or not.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
 					@Override
 					public void run() {
 						if(listener != null)
@@ -380,6 +383,7 @@ public class AdImageLoader {
 					if(AdConfig.debug) {
 						Log.i("AdKit","downloadImage errorStream = "+sb.toString());
 					}
+					httpURLConnection.disconnect();
 				}
 				// Common exit for the HTTP 200 and error-code paths.
 				downloading = false;

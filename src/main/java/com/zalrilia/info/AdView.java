@@ -236,9 +236,10 @@ public class AdView {
                         dismissAdView(false);
                     }
                     dismissRequested = false;
-                    // When a timer is used, this call reports the end of the run. The showAds
-                    // worker skips its own report in that case, so the finish is delivered once.
-                    if (dismissListener != null) {
+                    // When the run's last ad, or one that stopped the run, used a timer, this call
+                    // reports the end of the run. The showAds worker skips its own report in that
+                    // case, so the finish is delivered once per run.
+                    if (dismissListener != null && (currentAdIndex == -1 || stopRequested)) {
                         dismissListener.onDismiss();
                     }
                 }
@@ -610,8 +611,8 @@ public class AdView {
                                     }
                                     // Section "9499" is rebuilt from one weighted pick from
                                     // section "1", followed by one from section "2". forceShowAd
-                                    // later overwrites positions 0 and 1 of this list, so the
-                                    // order of the two adds matters.
+                                    // later overwrites these entries in place, so the order of the
+                                    // two adds matters.
                                     if (sectionType == SectionType.A_RAN_SEC) {
                                         if (AdConfig.debug) {
                                             Log.i("ZalriLia", "\ub79c\ub364 + \uae30\ub2a5\uad11\uace0 \ub9cc\ub4dc\ub294 \uc911.");
@@ -1265,7 +1266,7 @@ public class AdView {
         } else {
             closeLayout.setVisibility(8);
         }
-        if (hidden) {
+        if (hidden || !closeVisible) {
             closeLayout.setVisibility(8);
         } else {
             closeLayout.setVisibility(0);
@@ -1714,7 +1715,7 @@ public class AdView {
             Log.i("ZalriLia", "getRandomNum new ArrayList<BeanZalriLiaList> ");
         }
         int i = 0;
-        // A missing or empty list returns 0. Callers check that the list is non-empty before using
+        // A missing or empty list, or one without a positive weight, returns 0. Callers check that the list is non-empty before using
         // the result as a position.
         if (adList != null) {
             int size = adList.size();
@@ -1739,6 +1740,9 @@ public class AdView {
                             arrayList.add(Integer.valueOf(i2));
                         }
                     }
+                }
+                if (arrayList2.isEmpty()) {
+                    return 0;
                 }
                 float minN = (float) Collections.min(arrayList2).intValue();
                 if (AdConfig.debug) {
@@ -2109,11 +2113,13 @@ public class AdView {
                                     showLoadingView();
                                 }
                             });
+                            // Set before the download starts, so that an early failure's
+                            // notifyNextAd is not lost.
+                            waitingForLoad = true;
                             downloader.downloadImage(imgUrl);
                             if (AdConfig.debug) {
                                 Log.i("ZalriLia", "\uad11\uace0 \uc774\ubbf8\uc9c0 \ub2e4\uc6b4\ub85c\ub4dc \uc2dc\uc791 url = " + imgUrl);
                             }
-                            waitingForLoad = true;
                             // Wait until the ad is closed or its image failed before moving on
                             synchronized (lock) {
                                 if (AdConfig.debug) {
@@ -2143,9 +2149,9 @@ public class AdView {
                         }
                     }
                     isShowing = false;
-                    // When the last ad used a timer, the finish callbacks come from the
-                    // countdown's dismiss listener instead, so they are not sent twice.
-                    if (!hasTimer) {
+                    // When the last ad used a timer and ended the run, the finish callbacks come
+                    // from the countdown's dismiss listener instead, so they are not sent twice.
+                    if (!hasTimer || (currentAdIndex != -1 && !stopRequested)) {
                         autoDismissActive = false;
                         todayFiltered = false;
                         if (listener != null) {
@@ -2232,7 +2238,7 @@ public class AdView {
 
     public void showSection(String str, MarketStore.Store store, boolean z, SectionType sectionType) {
         setSectionType(sectionType);
-        loadAdList(str, store, false);
+        loadAdList(str, store, z);
     }
 
     public void setLogAllowed(boolean z) {
@@ -2369,7 +2375,7 @@ public class AdView {
 
     /**
      * Switches to auto-dismiss mode on section "9499" with fresh weighted picks from sections "1"
-     * and "2" at positions 0 and 1. If nothing is showing and no countdown is finishing, the run
+     * and "2" at positions 0 and 1 (the "2" pick alone at 0 when section "1" is empty). If nothing is showing and no countdown is finishing, the run
      * starts at once. Otherwise the current ad is closed as a user close, and finishListener
      * starts the forced run when the current run ends. A second call while one is pending is
      * ignored.
@@ -2404,7 +2410,8 @@ public class AdView {
             AdInfo adInfo2 = adList3.get(pickRandomIndex2);
             ArrayList<AdInfo> adList4 = archive.getAdList("9499");
             if (!(adList4 == null || adInfo2 == null)) {
-                adList4.set(1, adInfo2);
+                // The section "2" pick is the last entry, the second only when section "1" had one.
+                adList4.set(adList4.size() - 1, adInfo2);
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "\uad11\uace0 \ub79c\ub364\uc73c\ub85c \ub2e4\uc2dc \uc11e\uc74c.2");
                 }

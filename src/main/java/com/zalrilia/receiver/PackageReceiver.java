@@ -43,10 +43,10 @@ public class PackageReceiver extends BroadcastReceiver {
 			Log.i("ZalriLia", "ZalriLiaPackageReceiver myPack = " + AdConfig.tag);
 		}
 		
-		// Both package fields come from AdConfig.tag, not from the intent's data. Events are
-		// dropped while no listener is set.
+		// The package name is the changed package from the intent's data; the source package is
+		// AdConfig.tag. Events are dropped while no listener is set.
 		if (this.listener != null) {
-			listener.onPackageChanged(action, new AdItem(AdConfig.tag,
+			listener.onPackageChanged(action, new AdItem(intent.getData().getSchemeSpecificPart(),
 					pakageAdded, AdConfig.tag));
 		}
 	}

@@ -39,6 +39,12 @@ public final class AppTest {
         LoginSession.clearLogin();
         LoginSession.isActive = true;
         finishAdRequests();
+        try {
+            stubserver.StubServer.start().ads = null;
+            stubserver.StubServer.start().replies.clear();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
         // the ad library's singletons keep the context of the test that made them
         resetStatic(com.zalrilia.info.pref.ZalriLiaPref.class, "instance");
         resetStatic(com.zalrilia.db.HistoryDatabase.class, "instance");

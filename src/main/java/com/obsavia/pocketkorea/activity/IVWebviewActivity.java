@@ -102,6 +102,10 @@ public class IVWebviewActivity extends d {
             if ("intent".equals(uri.getScheme())) {
                 try {
                     final Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
+                    // A page link may only name an app, never a component of one
+                    intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                    intent.setComponent(null);
+                    intent.setSelector(null);
                     final Intent existPackage = getPackageManager().getLaunchIntentForPackage(intent.getPackage());
                     if (existPackage != null) {
                         startActivity(intent);
@@ -118,10 +122,11 @@ public class IVWebviewActivity extends d {
                 }
                 catch (URISyntaxException e) {
                 }
+                return true;
             }
             if(overrideOnIntent){
                 view.loadUrl(uri.toString());
-                return false;
+                return true;
             }else{
                 final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 startActivity(intent);
@@ -143,7 +148,10 @@ public class IVWebviewActivity extends d {
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
 
             final Uri uri = Uri.parse(url);
-            return handleUri(uri,true, view);
+            // Only the identity pages load here, where their script reaches the bridge; other
+            // sites open outside the app.
+            String host = uri.getHost() == null ? "" : uri.getHost();
+            return handleUri(uri, host.endsWith(".jinhakapply.com") || host.endsWith(".namecheck.co.kr"), view);
         }
     }
     //chromeClient

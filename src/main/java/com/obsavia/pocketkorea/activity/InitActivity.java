@@ -125,6 +125,7 @@ public class InitActivity extends d
 
 			if (AppUtils.getFreeSpace(storageRoot) < length * 2L)
 			{
+				downloader.cancel();
 				new AlertDialog.Builder(InitActivity.this).setTitle(
 						R.string.alert_title_msg)
 						.setMessage(R.string.alert_mem_full_msg)
@@ -774,8 +775,15 @@ public class InitActivity extends d
 				return;
 		}
 		// Set JSON Data For Checking User Information
-		String data = new ApiRequest(this).userInfoLoginKeyRequest(loginKey);
-		loginWithKey(data);
+		final String data = new ApiRequest(this).userInfoLoginKeyRequest(loginKey);
+		// loginWithKey waits for the answer, so it runs off the UI thread
+		new Thread(new Runnable() {
+			@Override
+			public void run()
+			{
+				loginWithKey(data);
+			}
+		}).start();
 	}
 
 	public void startLicenseCheck()

@@ -221,6 +221,7 @@ public class JoinActivity extends d {
 			opts.inSampleSize			= 1;
 
 			decodedReceipt				= BitmapFactory.decodeFileDescriptor(afd.getFileDescriptor(), null, opts);
+			afd.close();
 			String receiptPath			= receiptUri.toString();
 			// The file name comes from the last path segment of the content URI. A segment such as
 			// "42" has no "jpg", so the name becomes "<userid>.<millis>.jpg". A segment
@@ -239,6 +240,12 @@ public class JoinActivity extends d {
 			uploadReceipt(filename);
 		} catch (Exception e) {
 			e.getStackTrace();
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(JoinActivity.this, "영수증 전송에 실패하였습니다.\n관리자에게 문의해주세요.", Toast.LENGTH_LONG).show();
+				}
+			});
 		}
 	}
 
@@ -952,16 +959,17 @@ public class JoinActivity extends d {
 			}
 		} else if (requestCode == 10000 && resultCode == Activity.RESULT_OK) {
 			try {
-				// The URI is stored before the type check. A null URI ends here without changing
-				// the button state.
+				// The URI is stored before the type check and dropped again when it is no image. A
+				// null URI ends here without changing the button state.
 				receiptUri = data.getData();
 				if (receiptUri == null) {
 					return;
 				}
 				String mimeType = this.getContentResolver().getType(receiptUri);
-				Log.d("TEST:", mimeType);
+				Log.d("TEST:", String.valueOf(mimeType));
 				// 첨부한 이미지가 아닌 경우
 				if (mimeType == null || !mimeType.contains("image")) {
+					receiptUri = null;
 					new AlertDialog.Builder(this).setTitle(R.string.alert_title_msg).setMessage(R.string.alert_attachment_not_image).setNegativeButton(R.string.ok_msg, null).show();
 					return;
 				} else {

@@ -358,7 +358,8 @@ public class LectureActivity extends d {
 
                 database.close();
 
-                if (lectureItem == null) {
+                // getAviFile leaves the label null when the lecture has no video entry
+                if (node.label == null) {
                     Toast.makeText(LectureActivity.this, "동영상이 없습니다.", Toast.LENGTH_LONG).show();
                     return;
                 }

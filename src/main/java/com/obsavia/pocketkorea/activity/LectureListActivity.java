@@ -49,6 +49,8 @@ public class LectureListActivity extends d {
 	private SparseArray<RelativeLayout> itemLayouts = new SparseArray<RelativeLayout>();
 	private SparseArray<RelativeLayout> titleLayouts = new SparseArray<RelativeLayout>();
 	private SparseArray<RelativeLayout>[] sectionLayouts = new SparseArray[7];
+	// Whether each section is closed; a title's arrows are only its view's copy of this.
+	private boolean[] sectionClosed = new boolean[7];
 	private LectureDownloadView downloadView;
 	private RelativeLayout bottomLayout;
 	private LectureAdapter adapter;
@@ -309,7 +311,7 @@ public class LectureListActivity extends d {
 					
 					int vis;
 					// A visible up arrow means the section is expanded, so the click collapses it.
-					// getView treats an INVISIBLE up arrow as collapsed.
+					// getView reads the state back from sectionClosed.
 					if (holderRef.upButton.getVisibility() == View.VISIBLE) {
 						holderRef.upButton.setVisibility(View.INVISIBLE);
 						holderRef.downButton.setVisibility(View.VISIBLE);
@@ -325,18 +327,18 @@ public class LectureListActivity extends d {
 					// the section index. Any other position only redraws the list.
 					int section = Arrays.binarySearch(ContentConfig.pageStarts, posit);
 					if (section >= 0) {
+						sectionClosed[section] = (vis == View.GONE);
 						// No content row of this section has been bound yet, so there is nothing
-						// to toggle. Rebinding makes getView read the new arrow state and hide or
+						// to toggle. Rebinding makes getView read sectionClosed and hide or
 						// show the rows itself.
 						if (sectionLayouts[section] == null) {
 							adapter.notifyDataSetChanged();
 							return;
 						} else {
 							for (int k=0; k<sectionLayouts[section].size(); k++) {
-								// Keys come from ContentConfig.pageGroups[section] while the count comes
-								// from the sparse array. pageGroups[section] must hold at least as
-								// many ids as there are cached rows.
-								RelativeLayout lay = (RelativeLayout)sectionLayouts[section].get(ContentConfig.pageGroups[section][k]);
+								// Only views that still show a row of this section are cached here;
+								// the rows bound later read sectionClosed.
+								RelativeLayout lay = (RelativeLayout)sectionLayouts[section].valueAt(k);
 								if (lay != null) {
 									lay.setVisibility(vis); 
 								}
@@ -350,6 +352,13 @@ public class LectureListActivity extends d {
 			
 			final LectureItem item = lectureItems.get(position);
 			
+			// A recycled view leaves the title and section caches of the row it showed before.
+			int stale = titleLayouts.indexOfValue(holderRef.titleLayout);
+			if (stale >= 0) titleLayouts.removeAt(stale);
+			for (SparseArray<RelativeLayout> rows : sectionLayouts) {
+				if (rows != null && (stale = rows.indexOfValue(holderRef.contentLayout)) >= 0) rows.removeAt(stale);
+			}
+			
 			// Keyed by position. A recycled row overwrites the entry for its new position.
 			itemLayouts.put(position, holderRef.contentLayout);
 			
@@ -360,6 +369,10 @@ public class LectureListActivity extends d {
 				holderRef.titleText.setText(item.plistText);
 				holderRef.titleLayout.setVisibility(View.VISIBLE);
 				titleLayouts.put(position, holderRef.titleLayout);
+				int titleSection = Arrays.binarySearch(ContentConfig.pageStarts, position);
+				boolean closed = titleSection >= 0 && sectionClosed[titleSection];
+				holderRef.upButton.setVisibility(closed ? View.INVISIBLE : View.VISIBLE);
+				holderRef.downButton.setVisibility(closed ? View.VISIBLE : View.INVISIBLE);
 				
 				holderRef.titleLayout.setTag(Integer.valueOf(position));
 				holderRef.titleLayout .setOnClickListener(clicker);
@@ -389,14 +402,9 @@ public class LectureListActivity extends d {
 				} while (item.plistId > ContentConfig.pageStarts[section]);
 				section--;
 				
-				// The title row is found by the position equal to the section's page start, which
-				// is why title rows must sit at those positions.
-				RelativeLayout lay = (RelativeLayout) titleLayouts.get(ContentConfig.pageStarts[section]);
-				if (lay != null) {
-					ImageButton upButton = (ImageButton)lay.findViewById(R.id.listItemTitleUpBtn);
-					if (upButton.getVisibility() == View.INVISIBLE) {
-						holderRef.contentLayout.setVisibility(View.GONE);
-					}
+				// The row follows its section's state, not the view its title was last bound to.
+				if (sectionClosed[section]) {
+					holderRef.contentLayout.setVisibility(View.GONE);
 				}
 				
 				if (sectionLayouts[section] == null) {

@@ -63,6 +63,10 @@ public class LectureListV2Activity extends d {
      */
     private SparseArray<RelativeLayout>[] contentLayoutsByGroup = (SparseArray[])(new SparseArray[com.obsavia.pocketkorea.config.ContentConfig.pageStartsLastIndex]);
     /**
+     * Whether each group is closed; a header's up and down buttons are only its view's copy of this.
+     */
+    private boolean[] groupClosed = new boolean[com.obsavia.pocketkorea.config.ContentConfig.pageStartsLastIndex];
+    /**
      * -1 means no lecture row is expanded.
      */
     private int selectedPosition = -1;
@@ -735,14 +739,14 @@ public class LectureListV2Activity extends d {
                     // be a valid entry.
                     int pageIdx = Arrays.binarySearch(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2, idx);
                     if(pageIdx >= 0) {
+                        LectureListV2Activity.this.groupClosed[pageIdx] = (visibility == 8);
                         if(contentLayoutsByGroup[pageIdx] != null) {
                             int i;
                             RelativeLayout itemLayout;
-                            // The loop runs to the group's map size but reads its keys from
-                            // pageGroupsV2, so that table needs at least as many entries for this
-                            // group as rows have been bound into it.
+                            // The group's map holds only views that still show one of its rows;
+                            // rows bound later read groupClosed.
                             for(i = 0; i < LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].size(); ++i) {
-                                itemLayout = (RelativeLayout)LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].get(com.obsavia.pocketkorea.config.ContentConfig.pageGroupsV2[pageIdx][i]);
+                                itemLayout = (RelativeLayout)LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].valueAt(i);
                                 if(itemLayout != null) {
                                     itemLayout.setVisibility(visibility);
                                 }
@@ -771,6 +775,14 @@ public class LectureListV2Activity extends d {
                 }
             };
             LectureItem item = (LectureItem)LectureListV2Activity.this.lectureItems.get(position);
+            // A recycled view leaves the maps of the row it showed before.
+            int stale = LectureListV2Activity.this.itemLayouts.indexOfValue(holder.buttonsLayout);
+            if(stale >= 0) LectureListV2Activity.this.itemLayouts.removeAt(stale);
+            stale = LectureListV2Activity.this.titleLayouts.indexOfValue(holder.titleLayout);
+            if(stale >= 0) LectureListV2Activity.this.titleLayouts.removeAt(stale);
+            for(SparseArray<RelativeLayout> rows : LectureListV2Activity.this.contentLayoutsByGroup) {
+                if(rows != null && (stale = rows.indexOfValue(holder.contentLayout)) >= 0) rows.removeAt(stale);
+            }
             // The entry is replaced on every bind, so each position maps to the buttons layout of
             // the view currently showing it.
             LectureListV2Activity.this.itemLayouts.remove(position);
@@ -784,6 +796,10 @@ public class LectureListV2Activity extends d {
                     holder.titleText.setText(item.plistText);
                     holder.titleLayout.setVisibility(View.VISIBLE);
                     LectureListV2Activity.this.titleLayouts.put(position, holder.titleLayout);
+                    int group = Arrays.binarySearch(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2, position);
+                    boolean closed = group >= 0 && LectureListV2Activity.this.groupClosed[group];
+                    holder.titleUpButton.setVisibility(closed ? View.INVISIBLE : View.VISIBLE);
+                    holder.titleDownButton.setVisibility(closed ? View.VISIBLE : View.INVISIBLE);
                     holder.titleLayout.setTag(Integer.valueOf(position));
                     holder.titleLayout.setOnClickListener(titleLayoutClickListener);
                     holder.titleUpButton.setTag(Integer.valueOf(position));
@@ -816,11 +832,9 @@ public class LectureListV2Activity extends d {
                         ++pageGroupidx;
                     } while(item.plistId > com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageGroupidx]);
 
-                    // The header's up button is the only record of whether its group is open.
-                    // INVISIBLE means collapsed, so a lecture row bound under a collapsed header
-                    // starts hidden.
-                    final RelativeLayout header = (RelativeLayout)LectureListV2Activity.this.titleLayouts.get(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageGroupidx - 1]);
-                    if(header != null && ((ImageButton)header.findViewById(R.id.listItemTitleUpBtn)).getVisibility() == View.INVISIBLE) {
+                    // A lecture row bound under a closed group starts hidden, whichever view its
+                    // header was last bound to.
+                    if(LectureListV2Activity.this.groupClosed[pageGroupidx - 1]) {
                         holder.buttonsLayout.setVisibility(View.GONE);
                         holder.contentLayout.setVisibility(View.GONE);
                     }

@@ -147,7 +147,7 @@ public class LoginActivity extends d {
 						break;	
 					}
 				} catch (Exception e) {
-					Log.d("L-Error", e.getMessage());
+					Log.d("L-Error", e.toString());
 					e.getStackTrace();
 					runOnUiThread(new Runnable() {
 						@Override

@@ -31,7 +31,9 @@ public class MovieActivity extends d {
 	private boolean isUrl = false;
 	
 	private TelephonyManager telephonyManager;	
+	private PhoneStateListener phoneStateListener;
 	private boolean inCall;
+	private boolean paused;
 	private PowerManager powerManager;
 	private int savedPosition;
 	
@@ -60,9 +62,10 @@ public class MovieActivity extends d {
 	}
 	
 	/**
-	 * This registers only once per instance, because a non-null telephonyManager skips it. RINGING
-	 * pauses and IDLE resumes whatever the state before the call was, and OFFHOOK leaves playback
-	 * alone. Exceptions are swallowed so the player still opens if this fails.
+	 * This registers only once per instance, because a non-null telephonyManager skips it, and
+	 * onDestroy removes the listener. RINGING pauses and IDLE resumes whatever the state before the
+	 * call was, unless the screen is paused, and OFFHOOK leaves playback alone. Exceptions are
+	 * swallowed so the player still opens if this fails.
 	 */
 	private void registerPhoneListener() {
 		try {
@@ -70,14 +73,14 @@ public class MovieActivity extends d {
 			if (telephonyManager == null) {
 				telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 				if (telephonyManager != null) {
-					PhoneStateListener phoneStateListener = new PhoneStateListener() {
+					phoneStateListener = new PhoneStateListener() {
 						@Override
 						public void onCallStateChanged(int state, String incomingNumber) {
 							String nNewMsg = "";
 							switch (state) {
 								case TelephonyManager.CALL_STATE_IDLE :
 									
-									playOrPause(true);
+									if (!paused) playOrPause(true);
 									
 									nNewMsg = "onCallStateChanged CALL_STATE_IDLE";
 									break;
@@ -254,6 +257,7 @@ public class MovieActivity extends d {
 	protected void onPause() {
 		
 		super.onPause();
+		paused = true;
 		
 		if (videoView != null && videoView.isPlaying()) {
 			int currentPosition = videoView.getCurrentPosition();
@@ -268,6 +272,7 @@ public class MovieActivity extends d {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		paused = false;
 		Log.i("test", "onResume");
 		
         // Playback resumes only with the screen interactive and a saved position above 0, so
@@ -290,6 +295,14 @@ public class MovieActivity extends d {
 				}
 			}
         }
+	}
+	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (telephonyManager != null && phoneStateListener != null) {
+			telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+		}
 	}
 	
 	@Override

@@ -320,7 +320,7 @@ public class QuestionActivity extends d
 
     private void goToPrevious()
     {
-        if (busy) return;
+        if (busy || questionIndex <= 0) return;
         releaseSounds();
         resetView();
         if (questionIndex > 0)

@@ -45,6 +45,7 @@ public class SettingActivity extends d {
     private String externalPath;
     private boolean vibrationOn, soundOn;
     private IndicatorDialog loadingDialog = null;
+    private boolean loginChecked;
 
     protected void onCreate(Bundle paramBundle) {
         super.onCreate(paramBundle);
@@ -270,13 +271,16 @@ public class SettingActivity extends d {
             RelativeLayout btnSeolLecture = (RelativeLayout) findViewById(R.id.btnSeolLecture);
 
             // Auto-login runs on every resume when the login version is at least 0. This includes
-            // an existing session, which re-validates its own key.
+            // an existing session, which re-validates its own key. Its end redraws this section
+            // through onResume once more, which then skips the login.
             if (AppUtils.getAppLoginVersion(this) >= 0) {
-                autoLogin();
+                if (loginChecked)
+                    loginChecked = false;
+                else
+                    autoLogin();
             }
 
-            // loginWithKey blocks until the response is handled, so isLoggedIn already reflects
-            // the auto-login result here.
+            // Until the auto-login has answered, isLoggedIn holds the state from before it.
             if (LoginSession.isLoggedIn && (AppUtils.getAppLoginVersion(this) >= 0)) {
                 btnUsedTerm.setVisibility(View.GONE);
                 btnPrivacyTerm.setVisibility(View.GONE);
@@ -384,10 +388,24 @@ public class SettingActivity extends d {
                 return;
         }
 
-        // The dialog is shown before the blocking request and dismissed by the request callbacks.
+        // The dialog is shown before the request and dismissed by the request callbacks.
         loadingDialog = IndicatorDialog.show(this, null, null);
 
-        loginWithKey(new ApiRequest(this).userInfoLoginKeyRequest(loginKey));
+        // loginWithKey waits for the answer, so it runs off the UI thread
+        final String params = new ApiRequest(this).userInfoLoginKeyRequest(loginKey);
+        new Thread(new Runnable() {
+            public void run() {
+                loginWithKey(params);
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (isFinishing())
+                            return;
+                        loginChecked = true;
+                        onResume();
+                    }
+                });
+            }
+        }).start();
     }
 
     private void dismissLoadingDialog() {
@@ -400,7 +418,7 @@ public class SettingActivity extends d {
     }
 
     /**
-     * Sends the request and waits on the calling thread for the response. Result code 0 with
+     * Sends the request and waits on the calling (worker) thread for the response. Result code 0 with
      * non-empty id, email and permission saves the session. Code 0 with an empty field changes
      * nothing. Any other code drops the stored key and the session. A failed request or a JSON
      * error leaves the login state unchanged.

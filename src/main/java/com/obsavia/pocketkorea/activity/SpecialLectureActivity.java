@@ -88,7 +88,7 @@ public class SpecialLectureActivity extends d {
 			public void onSuccess(String data) {
 				final List<Lecture> lectures = new LinkedList<Lecture>();
 				// A missing key anywhere in the response ends parsing here. The return skips the
-				// UI update, so no adapter is set.
+				// list update, so no adapter is set; only the loading dialog goes.
 				try {
 					JSONArray result = ((JSONObject) new JSONTokener(data)
 							.nextValue()).getJSONObject("pkh_msg_res")
@@ -100,6 +100,12 @@ public class SpecialLectureActivity extends d {
 					}
 				} catch (JSONException e) {
 					e.getStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							hideLoading();
+						}
+					});
 					return;
 				}
 				
@@ -132,10 +138,11 @@ public class SpecialLectureActivity extends d {
 		serviceTask.setRequestData(requestParams);
 		
 		// The request starts 700 ms after onCreate, and the loading dialog appears only at that
-		// point.
+		// point; a screen closed before then sends none.
 		new Handler().postDelayed(new Runnable() {
 			@Override
 			public void run() {
+				if (isFinishing()) return;
 				showLoading();
 				serviceTask.execute();
 			}

@@ -194,6 +194,7 @@ public class UserInfoEmailChangeActivity extends d {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					hideLoading();
 					String tempMsg = "오류";
 					showToast(tempMsg);
 				}

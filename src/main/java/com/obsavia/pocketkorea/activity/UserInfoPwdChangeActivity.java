@@ -33,7 +33,7 @@ public class UserInfoPwdChangeActivity extends d {
 	private IndicatorDialog loadingDialog = null;				// 웹통신 대기중 표시할 로딩창
 	
 	private void showToast(String message){
-    	Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    	Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 	
 	// 비밀번호 변경 요청을 서버에 보내고 결과를 토스트로 알린다.
@@ -219,6 +219,7 @@ public class UserInfoPwdChangeActivity extends d {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					hideLoading();
 					String tempMsg = "오류";
 					showToast(tempMsg);
 				}
@@ -235,6 +236,7 @@ public class UserInfoPwdChangeActivity extends d {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					hideLoading();
 					String tempMsg = "오류";
 					showToast(tempMsg);
 				}

@@ -47,6 +47,8 @@ public class UserInfoPwdCheckActivity extends d {
 	
 	private void verifyPassword(String requestData) {
 
+		// onResponse runs on the main thread once the answer is in, after the dismiss that
+		// onSuccess posted, so a withdrawal's own dialog is not the one dismissed.
 		RequestTask task = new RequestTask(context, new RequestTask.Callback() {
 
 			@Override
@@ -74,77 +76,79 @@ public class UserInfoPwdCheckActivity extends d {
 			public void onCancel() {
 				dismissLoading();
 			}
-		});
-		task.setRequestData(requestData);
+		}) {
+			@Override
+			protected void onResponse(String response) {
+				try {
+					// 성공 / 에러 판결
+					boolean isSuccess = false;
 
-		try {
-			// get() waits for the task's result, so the parsing below runs only after the response
-			// arrives, on the thread that called verifyPassword.
-			String response = task.execute().get();
-			// 성공 / 에러 판결
-			boolean isSuccess = false;
+					try {
+						JSONTokener tokener = new JSONTokener(response);
+						JSONObject item = (JSONObject)tokener.nextValue();
+						JSONObject item2 = item.getJSONObject("pkh_msg_res");				
+						JSONObject item3 = item2.getJSONObject("service_data");
 
-			try {
-				JSONTokener tokener = new JSONTokener(response);
-				JSONObject item = (JSONObject)tokener.nextValue();
-				JSONObject item2 = item.getJSONObject("pkh_msg_res");				
-				JSONObject item3 = item2.getJSONObject("service_data");
+						String id = item3.getString("id");
+						String email = item3.getString("email");
+						String permission = item3.getString("permission");
 
-				String id = item3.getString("id");
-				String email = item3.getString("email");
-				String permission = item3.getString("permission");
-
-				// The password counts as correct only when id, email and permission are all
-				// present and non-empty. A missing key throws JSONException and leaves isSuccess
-				// false.
-				if (id != null && email != null && permission != null
-						&& !"".equals(id) && !"".equals(email) && !"".equals(permission)) {
-					isSuccess = true;
-				}
-			} catch (JSONException e) {
-				e.getStackTrace();
-			}
-			
-			if (isSuccess) {
-
-				// 1001 and 1002 open the next screen and close this one. 1003 returns without
-				// finishing, because handleWithdrawal finishes only on success.
-				if(checkType == 1001) {
-					Intent intent = new Intent(this, UserInfoEmailChangeActivity.class);
-					startActivity(intent);
-					overridePendingTransition(R.anim.anim_custom_righttocenter_100_0,
-							R.anim.anim_custom_centertoleft_0_m100);
-				}
-				else if(checkType == 1002) {
-					Intent intent = new Intent(this, UserInfoPwdChangeActivity.class);
-					startActivity(intent);
-					overridePendingTransition(R.anim.anim_custom_righttocenter_100_0,
-							R.anim.anim_custom_centertoleft_0_m100);
-				}
-				else if(checkType == 1003) {
-					// startWithdrawal reads pwdEdit again, so the field must still hold the
-					// password at this point.
-					startWithdrawal();
-					return;
-				}
-				finish();
-			} else {
-
-				runOnUiThread(new Runnable() {
-
-					@Override
-					public void run() {
-						// 데이터 에러
-						showToast("비밀번호가 일치하지 않습니다");
+						// The password counts as correct only when id, email and permission are all
+						// present and non-empty. A missing key throws JSONException and leaves isSuccess
+						// false.
+						if (id != null && email != null && permission != null
+								&& !"".equals(id) && !"".equals(email) && !"".equals(permission)) {
+							isSuccess = true;
+						}
+					} catch (JSONException e) {
+						e.getStackTrace();
 					}
-				});
+			
+					if (isSuccess) {
 
-				pwdEdit.setText("");
-				pwdEdit.setFocusable(true);
-				pwdEdit.requestFocus();
+						// 1001 and 1002 open the next screen and close this one. 1003 returns without
+						// finishing, because handleWithdrawal finishes only on success.
+						if(checkType == 1001) {
+							Intent intent = new Intent(UserInfoPwdCheckActivity.this, UserInfoEmailChangeActivity.class);
+							startActivity(intent);
+							overridePendingTransition(R.anim.anim_custom_righttocenter_100_0,
+									R.anim.anim_custom_centertoleft_0_m100);
+						}
+						else if(checkType == 1002) {
+							Intent intent = new Intent(UserInfoPwdCheckActivity.this, UserInfoPwdChangeActivity.class);
+							startActivity(intent);
+							overridePendingTransition(R.anim.anim_custom_righttocenter_100_0,
+									R.anim.anim_custom_centertoleft_0_m100);
+						}
+						else if(checkType == 1003) {
+							// startWithdrawal reads pwdEdit again, so the field must still hold the
+							// password at this point.
+							startWithdrawal();
+							return;
+						}
+						finish();
+					} else {
+
+						runOnUiThread(new Runnable() {
+
+							@Override
+							public void run() {
+								// 데이터 에러
+								showToast("비밀번호가 일치하지 않습니다");
+							}
+						});
+
+						pwdEdit.setText("");
+						pwdEdit.setFocusable(true);
+						pwdEdit.requestFocus();
+					}
+				} catch (Exception e) {
+					showToast("오류");
+				}
 			}
-		} catch (Exception e) {
-		}
+		};
+		task.setRequestData(requestData);
+		task.execute();
 	}
 	
 	private void handleWithdrawal(String requestData) {

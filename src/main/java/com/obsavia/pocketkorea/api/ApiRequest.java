@@ -83,6 +83,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "get_special_lecture_list");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -106,6 +107,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "get_userID");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -131,6 +133,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "send_lecture_note");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -155,6 +158,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "update_email");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -180,6 +184,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "update_password_monthly");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -224,6 +229,7 @@ public class ApiRequest {
             service_data.put("market", marketValue);
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "set_userjoin_market");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -250,6 +256,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "get_pwd");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -275,6 +282,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "get_userinfo");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -298,6 +306,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "get_userinfo_loginkey");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -322,6 +331,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "update_password");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -345,6 +355,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "get_userid_exist");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }
@@ -369,6 +380,7 @@ public class ApiRequest {
 
             pkh_msg_req.put("service_data", service_data);
             pkh_msg_req.put("service_name", "update_withdrawal_status");
+            pkh_msg_req.put("header", header);
 
             json.put("pkh_msg_req", pkh_msg_req);
         }

@@ -71,11 +71,11 @@ public class HistoryDatabase {
             // This must be closed before copyAndReadVersion, which reuses the database field and
             // nulls it.
             close();
-            // Returns 0 if copying throws an IOException.
+            // Returns 0 if copying throws an IOException; the working file is then kept.
             int newVersion = copyAndReadVersion();
 
             // 번들된 DB 버전이 다르면 새 DB 파일로 교체한다.
-            if (version!=newVersion) {
+            if (newVersion != 0 && version!=newVersion) {
                 f = new File( databasePath );
                 if (f.exists()) f.delete();
                 File nf = new File( newDatabasePath );

@@ -1,5 +1,6 @@
 package com.obsavia.pocketkorea.download;
 
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -10,9 +11,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 
 import org.apache.http.HttpResponse;
@@ -37,7 +37,7 @@ public class DownloadClient {
 
 	private DownloadListener downloadListener = null;
 
-	private boolean aborted = false;
+	private volatile boolean aborted = false;
 
 	// Handler
 	private Handler handler = null;
@@ -79,7 +79,7 @@ public class DownloadClient {
 			NameValuePair nvp = (NameValuePair) iter.next();
 			sb.append(nvp.getName());
 			sb.append("=");
-			sb.append(nvp.getValue());
+			sb.append(Uri.encode(nvp.getValue()));
 			sb.append("&");
 		}
 
@@ -138,6 +138,7 @@ public class DownloadClient {
 			HttpConnectionParams.setSoTimeout(httpParams, timeoutMillis);
 
 			HttpResponse response = null;
+			HttpRequestBase request;
 
 			// 프로토콜 scope 생성하여 request parameter 설정
 			if (this.isPost) {
@@ -150,7 +151,7 @@ public class DownloadClient {
 						e.printStackTrace();
 					}
 				}
-				currentRequest = postRequest;
+				currentRequest = request = postRequest;
 			} else {
 				// GET 요청에 대한 처리 (파라미터를 자동으로 조합해서 보내줌)
 				String targetUrl = this.url;
@@ -159,13 +160,13 @@ public class DownloadClient {
 				}
 
 				HttpGet getRequest = new HttpGet(targetUrl);
-				currentRequest = getRequest;
+				currentRequest = request = getRequest;
 			}
 
 			// 요청결과를 받는 response 객체
 			int messageWhat = 0;
 			try {
-				response = client.execute(currentRequest);
+				response = client.execute(request);
 				messageWhat = 1;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
@@ -183,21 +184,16 @@ public class DownloadClient {
 
 			if (this.downloadFile && messageWhat == 1) {
 				if (response.getStatusLine().getStatusCode() == 200) {
-					URL url = null;
 					int total, count;
-					HttpURLConnection con = null;
 					FileOutputStream fos = null;
 					InputStream is = null;
 					try {
-						url = new URL(this.url);
-						con = (HttpURLConnection) url.openConnection();
-
-						if (con.getResponseCode() == HttpURLConnection.HTTP_OK) {
-							con.connect();
-							total = con.getContentLength();
+						// The body of the response above, fetched with its parameters, is the file.
+						if (response.getEntity() != null) {
+							total = (int) response.getEntity().getContentLength();
 
 							fos = new FileOutputStream(this.targetFile, false);
-							is = new BufferedInputStream(url.openStream());
+							is = new BufferedInputStream(response.getEntity().getContent());
 
 							byte buf[] = new byte[8192];
 							while ((count = is.read(buf)) != -1 && !DownloadClient.this.aborted) {
@@ -205,13 +201,14 @@ public class DownloadClient {
 								// Send propress info to handler
 								message = DownloadClient.this.handler.obtainMessage();
 								message.what = 3;
+								message.obj = Arrays.copyOf(buf, count);
 								message.arg1 = count;
 								message.arg2 = total;
 								DownloadClient.this.handler.sendMessage(message);
 							}
 
-							// 중간에 Abort를 시켜 불완전한 파일이 생긴 경우에 지웁니다.
-							if (DownloadClient.this.aborted && total > 0 && this.targetFile.length() < total) {
+							// 중간에 Abort를 시켜 불완전한 파일이 생긴 경우에 지웁니다. 길이를 모르면 불완전한 것으로 봅니다.
+							if (DownloadClient.this.aborted && (total <= 0 || this.targetFile.length() < total)) {
 								this.targetFile.delete();
 								Log.d("IGHttpClient", "Download abort - " + this.targetFile);
 							} else {
@@ -222,7 +219,7 @@ public class DownloadClient {
 								DownloadClient.this.handler.sendMessage(message);
 							}
 						} else {
-							throw new Exception("Invalid connection: " + con.getResponseMessage());
+							throw new Exception("Invalid response: no body");
 						}
 					} catch (Exception e) {
 						Log.e("IGHttpClient", "Download exception - see System.err");
@@ -257,13 +254,10 @@ public class DownloadClient {
 								e.printStackTrace();
 							}
 						}
-
-						if (con != null) {
-							con.disconnect();
-						}
 					}
 				}
 			}
+			client.getConnectionManager().shutdown();
 		}
 	}
 

@@ -12,6 +12,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpVersion;
+import org.apache.http.message.BasicHttpResponse;
 
 /**
  * Sends the file at filePath as a single multipart part named "uploadfile" and reports the outcome
@@ -105,19 +107,14 @@ public class UploadTask extends AsyncTask<Void, Void, HttpResponse> {
             while ((ch = responseStream.read()) != -1) {
                 stringBuffer.append((char) ch);
             }
-            String response = stringBuffer.toString(); //response from server.
+            result = stringBuffer.toString(); //response from server.
             outputStream.close();
+            return new BasicHttpResponse(HttpVersion.HTTP_1_1, conn.getResponseCode(), conn.getResponseMessage());
         }
         catch(Exception e) {
             // A null result makes onUploaded report error 6 on the main thread.
             return null;
         }
-
-        if (callback != null){
-            callback.onSuccess(result);
-        }
-
-        return null;
     }
 
     /**
@@ -128,11 +125,17 @@ public class UploadTask extends AsyncTask<Void, Void, HttpResponse> {
         this.filePath = ImageSaver.currentPath + filePath;
     }
 
+    /**
+     * Runs on the main thread: a response reports the server's body through onSuccess, null
+     * reports error 6.
+     */
     protected void onUploaded(HttpResponse HttpResponse) {
         if (HttpResponse == null) {
             if (callback != null) {
                 callback.onError(6);
             }
+        } else if (callback != null) {
+            callback.onSuccess(result);
         }
     }
 

@@ -47,11 +47,12 @@ public class AuthUtils
 		}
 
 		String password = passwordRequested.toLowerCase();
-		if(password.contains(idRequested)) {
+		if(password.contains(idRequested.toLowerCase())) {
 			return "비밀번호에 아이디를 포함할 수 없습니다";
 		}
 
 		int conti = 0;
+		int contiUp = 0;
 		int SamePwd = 0;
 		for(int idx = 0; idx < password.length(); idx++)
 		{
@@ -68,21 +69,29 @@ public class AuthUtils
 					SamePwd = 0;
 				}
 
-				Log.d("Utils: isValidPwd", "chr_pass_0 = " + chr_pass_0 + " chr_pass_1 = " + chr_pass_1 + " SamePass_0 = " + SamePwd);
+				Log.d("Utils: isValidPwd", "SamePass_0 = " + SamePwd);
 
-				// 연속성 체크
+				// 연속성 체크 (내림차순은 conti, 오름차순은 contiUp)
 				if ( Character.codePointAt(chr_pass_0.toString(),0) - Character.codePointAt(chr_pass_1.toString(),0) == 1 )
 				{
 					conti++;
+					contiUp = 0;
+				}
+
+				if ( Character.codePointAt(chr_pass_0.toString(),0) - Character.codePointAt(chr_pass_1.toString(),0) == -1 )
+				{
+					contiUp++;
+					conti = 0;
 				}
 
 				if ( Character.codePointAt(chr_pass_0.toString(),0) - Character.codePointAt(chr_pass_1.toString(),0) < -1 ||
 						Character.codePointAt(chr_pass_0.toString(),0) - Character.codePointAt(chr_pass_1.toString(),0) > 1 )
 				{
 					conti = 0;
+					contiUp = 0;
 				}
 
-				if (conti > 1)
+				if (conti > 1 || contiUp > 1)
 				{
 					return "연속성을 가진 문자열은 사용할 수 없습니다";
 				}
@@ -141,7 +150,7 @@ public class AuthUtils
 	}
 
 	public static boolean isValidEmail(String emailRequested) {
-		Pattern pattern = Pattern.compile("^(?:\\w+\\.?)*\\w+@(?:\\w+\\.)+\\w+$");
+		Pattern pattern = Pattern.compile("^\\w+(?:\\.\\w+)*@(?:\\w+\\.)+\\w+$");
 		Matcher matcher = pattern.matcher(emailRequested);
 		return matcher.matches();
 	}

@@ -192,6 +192,8 @@ public class LectureDownloadView extends RelativeLayout implements
 
 		// 남은 용량이 전체 크기의 두 배보다 작으면 경고 후 다운로드를 중지한다.
 		if (AppUtils.getFreeSpace(externalPath) < length * 2L) {
+			// Stopping here also drops the chunks still queued, so the alert shows once.
+			downloader.cancel();
 			post(new Runnable() {
 				@Override
 				public void run() {

@@ -90,9 +90,10 @@ public class AdSlideController {
 
 	public void stopTimeThread() {
 
-		timeRunning = false;
-
+		// forceNextSlide wakes the time thread only while timeRunning is still true.
 		forceNextSlide();
+
+		timeRunning = false;
 
 		if(AdConfig.debug) Log.i("ZalriLia", "stopTimeThread 시간 Thread stop 요청");
 	}

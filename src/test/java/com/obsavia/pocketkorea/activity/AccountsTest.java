@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -103,6 +104,8 @@ public class AccountsTest {
         assertTrue(join.isFinishing());
         assertEquals(3, server.users.get("joinuser1").type);
         assertEquals(AuthUtils.sha256(PASSWORD), server.users.get("joinuser1").password);
+        // the password check writes none of the typed characters to the log
+        assertTrue(ShadowLog.getLogsForTag("Utils: isValidPwd").stream().noneMatch(l -> l.msg.contains(" = " + PASSWORD.charAt(0))));
 
         LoginActivity login = login("joinuser1", PASSWORD, true);
         waitForToast("로그인하였습니다");
@@ -143,6 +146,10 @@ public class AccountsTest {
         type(join, R.id.et_join_id, "freshid1");
         join.findViewById(R.id.tv_btn_check_duplicate).performClick();
         waitForToast("사용할 수 있는 아이디입니다");
+        type(join, R.id.et_join_pwd, "xq!abc7k9m");
+        type(join, R.id.et_join_repwd, "xq!abc7k9m");
+        join.findViewById(R.id.tv_btn_join).performClick();
+        assertEquals("연속성을 가진 문자열은 사용할 수 없습니다", ShadowToast.getTextOfLatestToast());
         type(join, R.id.et_join_pwd, PASSWORD);
         type(join, R.id.et_join_repwd, "other!234x");
         join.findViewById(R.id.tv_btn_join).performClick();
@@ -265,6 +272,30 @@ public class AccountsTest {
     }
 
     @Test
+    public void receiptUploadReportsTheServersAnswerOnceOnTheMainThread() throws Exception {
+        com.obsavia.pocketkorea.util.ImageSaver.currentPath = app.getCacheDir().getPath() + "/";
+        try (FileOutputStream out = new FileOutputStream(new File(app.getCacheDir(), "upload.jpg"))) {
+            out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2});
+        }
+        java.util.List<String> calls = new java.util.concurrent.CopyOnWriteArrayList<>();
+        com.obsavia.pocketkorea.network.UploadTask task = new com.obsavia.pocketkorea.network.UploadTask(app,
+                new com.obsavia.pocketkorea.network.UploadTask.Callback() {
+            @Override public void onStart() { }
+            @Override public void onSuccess(String response) {
+                calls.add("success " + response + " " + (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()));
+            }
+            @Override public void onError(int code) { calls.add("error " + code); }
+            @Override public void onCancel() { }
+        });
+        task.setFilePath("upload.jpg");
+        task.execute();
+        AppTest.idleUntil(() -> !calls.isEmpty(), 15000);
+        Thread.sleep(100);
+        AppTest.idleUntil(() -> true, 0);
+        assertEquals(Arrays.asList("success OK true"), calls);
+    }
+
+    @Test
     public void findIdByEmailAndTheTemporaryPasswordForcesAChange() throws Exception {
         server.addUser("forgot1", "forgot@example.com", AuthUtils.sha256(PASSWORD), "0");
         LoginForgotUserActivity findId = Robolectric.buildActivity(LoginForgotUserActivity.class,
@@ -320,8 +351,14 @@ public class AccountsTest {
         waitForToast("비밀번호가 일치하지 않습니다");
         assertNull(shadowOf(wrong).getNextStartedActivity());
 
-        UserInfoPwdCheckActivity check = passwordCheck(1001, PASSWORD);
-        Intent next = shadowOf(check).getNextStartedActivity();
+        UserInfoPwdCheckActivity check;
+        synchronized (server.users) {
+            // the check button returns while the server has not answered yet
+            check = passwordCheck(1001, PASSWORD);
+        }
+        Intent[] started = new Intent[1];
+        AppTest.idleUntil(() -> (started[0] = shadowOf(check).getNextStartedActivity()) != null, 15000);
+        Intent next = started[0];
         assertEquals(UserInfoEmailChangeActivity.class.getName(), next.getComponent().getClassName());
         UserInfoEmailChangeActivity change = Robolectric.buildActivity(UserInfoEmailChangeActivity.class, next).setup().get();
         type(change, R.id.et_email_change, "other@example.com");
@@ -341,8 +378,12 @@ public class AccountsTest {
         assertTrue(check.isFinishing());
         assertFalse(LoginSession.isLoggedIn);
         assertFalse(server.users.containsKey("leaver1"));
+        // neither the check's nor the withdrawal's loading dialog stays
+        for (android.app.Dialog dialog : ShadowDialog.getShownDialogs()) assertFalse(dialog.isShowing());
         // screens that need a session close without one
         assertTrue(Robolectric.buildActivity(UserInfoActivity.class).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(UserInfoPwdChangeActivity.class).setup().get().isFinishing());
+        assertEquals("로그인이 필요합니다", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

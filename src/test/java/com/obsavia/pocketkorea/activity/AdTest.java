@@ -16,7 +16,9 @@ import android.widget.TextView;
 
 import com.obsavia.pocketkorea.AppTest;
 import com.obsavia.pocketkorea.StubRunner;
+import com.zalrilia.info.AdImageLoader;
 import com.zalrilia.info.AdView;
+import com.zalrilia.info.MarketStore;
 import com.zalrilia.info.DeviceHelper;
 import com.zalrilia.info.pref.ZalriLiaPref;
 import com.zalrilia.receiver.PackageReceiver;
@@ -136,5 +138,71 @@ public class AdTest {
         int later = server.adReports.size();
         assertNotNull(startAndWaitForAd(later));
         assertEquals("impression 101 1", server.adReports.get(later));
+    }
+
+    /** An ad as the ad stand-in lists it; index, padNum and order follow the kind. */
+    private static String ad(int id, int kind, int probability, boolean closeButton) {
+        return String.format("{\"adId\": %d, \"index\": %d, \"kind\": %d, \"padNum\": %d, \"show\": \"true\", \"order\": %d, "
+                + "\"end\": 20271231, \"probability\": %d, \"adType\": 2, \"xButton\": \"%s\", \"packageName\": null, "
+                + "\"imageUrl\": \"https://ad.example/ad/ad_kind%d.png\", \"linkUrl\": \"https://ad.example/landing/%d.html\"}",
+                id, kind, kind, kind, kind, probability, closeButton, kind, id);
+    }
+
+    @Test
+    public void adsWithoutWeightsOrWithoutAKindOneAdStillShow() throws Exception {
+        server.ads = "[" + ad(101, 1, 0, true) + "," + ad(102, 2, 0, true) + "]";
+        int reports = server.adReports.size();
+        startAndWaitForAd(reports).pause().stop().destroy();
+        assertEquals("impression 101 1", server.adReports.get(reports));
+
+        server.ads = "[" + ad(102, 2, 50, true) + "]";
+        int later = server.adReports.size();
+        startAndWaitForAd(later);
+        assertEquals("impression 102 2", server.adReports.get(later));
+    }
+
+    @Test
+    public void countdownAdsHideTheCloseButtonAndTheRunEndsOnce() throws Exception {
+        server.ads = "[" + ad(101, 1, 50, false) + "," + ad(102, 2, 50, false) + "]";
+        SettingActivity host = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        AdView adView = new AdView(host);
+        List<String> finished = new java.util.concurrent.CopyOnWriteArrayList<>();
+        adView.setAdListener((AdView.AdListener) java.lang.reflect.Proxy.newProxyInstance(AdView.AdListener.class.getClassLoader(),
+                new Class<?>[]{AdView.AdListener.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("onAdListLoaded")) adView.forceShowAd();
+                    if (method.getName().equals("onAdFinished")) finished.add(String.valueOf(args[0]));
+                    return null;
+                }));
+        int reports = server.adReports.size();
+        adView.showSection(host.getPackageName(), MarketStore.Store.Google, true, AdView.SectionType.A_RAN_SEC);
+        AppTest.idleUntil(() -> server.adReports.size() > reports, 20000);
+        List<Button> closeButtons = new ArrayList<>();
+        for (Button button : find(host.getWindow().getDecorView().findViewWithTag(Integer.valueOf(AdView.adLayoutTag)), Button.class, new ArrayList<>())) {
+            if (!button.isClickable()) closeButtons.add(button);
+        }
+        assertEquals(1, closeButtons.size());
+        assertEquals(View.GONE, ((View) closeButtons.get(0).getParent()).getVisibility());
+
+        // both ads count down, and then the run reports its end once
+        AppTest.idleUntil(() -> !finished.isEmpty(), 30000);
+        assertTrue(server.adReports.subList(reports, server.adReports.size()).contains("impression 102 2"));
+        Thread.sleep(200);
+        AppTest.idleUntil(() -> true, 0);
+        assertEquals(1, finished.size());
+    }
+
+    @Test
+    public void imageLoaderWorksWithoutAnActivity() throws Exception {
+        AdImageLoader loader = new AdImageLoader(RuntimeEnvironment.getApplication());
+        loader.setStorage(new DeviceHelper(RuntimeEnvironment.getApplication()));
+        String[] result = new String[1];
+        loader.setListener(new AdImageLoader.ImageCallback() {
+            @Override public void onStart() { }
+            @Override public void onSuccess(String imageName) { result[0] = imageName; }
+            @Override public void onError(String msg) { result[0] = "error " + msg; }
+        });
+        loader.downloadImage("https://ad.example/ad/ad_kind2.png");
+        AppTest.idleUntil(() -> result[0] != null, 10000);
+        assertEquals("ad_kind2.png", result[0]);
     }
 }

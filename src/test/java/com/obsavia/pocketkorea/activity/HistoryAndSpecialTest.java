@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
+import stubserver.StubServer;
+
 /** The history map (map button, list row, web page) and the special lectures from the API stand-in. */
 @RunWith(StubRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -98,6 +100,8 @@ public class HistoryAndSpecialTest {
         list.layout(0, 0, 320, 400);
 
         assertEquals(3, list.getAdapter().getCount());
+        // the request carries the app's header
+        assertEquals(0, new org.json.JSONObject(StubServer.start().lastHeader).getInt("dev_mode"));
         View top = list.getChildAt(0);
         assertEquals("3", ((TextView) top.findViewById(R.id.tvSpecialLectureNumber)).getText().toString());
         assertEquals("인물로 보는 조선", ((TextView) top.findViewById(R.id.tvSpecialLectureTitle)).getText().toString());
@@ -107,6 +111,22 @@ public class HistoryAndSpecialTest {
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("http://www.youtube.com/watch?v=stubVideo003", intent.getDataString());
+    }
+
+    @Test
+    public void specialLecturesLeaveNoLoadingBehindOnABadAnswerOrAnEarlyBack() throws Exception {
+        StubServer.start().replies.put("get_special_lecture_list", "{}");
+        SpecialLectureActivity activity = Robolectric.buildActivity(SpecialLectureActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        android.app.Dialog loading = ShadowDialog.getLatestDialog();
+        AppTest.idleUntil(() -> !loading.isShowing(), 10000);
+        assertNull(((ListView) activity.findViewById(R.id.lvSpecialLectures)).getAdapter());
+
+        // closed before the request was to start: it does not start
+        ShadowDialog.reset();
+        Robolectric.buildActivity(SpecialLectureActivity.class).setup().get().finish();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

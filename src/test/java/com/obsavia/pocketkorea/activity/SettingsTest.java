@@ -133,8 +133,13 @@ public class SettingsTest {
         user.loginKey = "key-settings";
         AppUtils.putString(app, "LoginKey", "key-settings");
 
-        SettingActivity activity = open();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the screen shows while the server has not answered yet
+        SettingActivity activity;
+        synchronized (StubServer.start().users) {
+            activity = open();
+            assertTrue(shown(activity, R.id.btnLogin));
+        }
+        AppTest.idleUntil(() -> shown(activity, R.id.btnLogout), 15000);
         assertTrue(LoginSession.isLoggedIn);
         assertEquals("settingsuser", LoginSession.userId);
         assertTrue(shown(activity, R.id.btnLogout));
@@ -159,12 +164,11 @@ public class SettingsTest {
     }
 
     @Test
-    public void paidEditionDropsAnExpiredLoginKey() {
+    public void paidEditionDropsAnExpiredLoginKey() throws Exception {
         LicenseConfig.defaultLicense = LicenseConfig.LicenseType.payed;
         AppUtils.putString(app, "LoginKey", "expired-key");
         SettingActivity activity = open();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("로그인키가 만료되었습니다", ShadowToast.getTextOfLatestToast());
+        AppTest.idleUntil(() -> "로그인키가 만료되었습니다".equals(ShadowToast.getTextOfLatestToast()), 15000);
         assertNull(AppUtils.getString(app, "LoginKey"));
         assertTrue(shown(activity, R.id.btnLogin));
     }

@@ -109,6 +109,38 @@ public class StudyFlowTest {
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.listItemBtnsLayout).getVisibility());
         tapRow(list, 2);
         assertEquals(View.GONE, row(list, 2).findViewById(R.id.listItemBtnsLayout).getVisibility());
+
+        assertOnlyItsOwnRowsClose(list, 18, 27, ContentConfig.pageStartsV2);
+    }
+
+    /**
+     * Scrolls back up from the row after the title at titlePosition, so that the rows above are
+     * bound on views that showed the title's section, taps that title, and checks that exactly
+     * its rows (up to nextTitle) are closed, also once they are bound again.
+     */
+    private void assertOnlyItsOwnRowsClose(ListView list, int titlePosition, int nextTitle, int[] titles) {
+        row(list, titlePosition + 1);
+        list.scrollListBy(-2 * list.getChildAt(0).getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        int up = list.getFirstVisiblePosition();
+        list.getChildAt(titlePosition - up).findViewById(R.id.listItemTitleLayout).performClick();
+        for (int first : new int[]{up, titlePosition + 2, up}) {
+            row(list, first);
+            for (int p = first; p <= list.getLastVisiblePosition(); p++) {
+                View content = list.getChildAt(p - first).findViewById(R.id.listItemContentRelativeLO);
+                if (java.util.Arrays.binarySearch(titles, p) < 0) {
+                    assertEquals("row " + p, p > titlePosition && p < nextTitle ? View.GONE : View.VISIBLE, content.getVisibility());
+                }
+            }
+        }
+        assertEquals(View.VISIBLE, row(list, titlePosition).findViewById(R.id.listItemTitleDownBtn).getVisibility());
+    }
+
+    /** Seol list: a section title reaches only its own rows, also once the row views are recycled. */
+    @Test
+    public void seolListTitleClosesOnlyItsOwnRowsAfterScrolling() {
+        LectureListActivity activity = Robolectric.buildActivity(LectureListActivity.class).setup().get();
+        assertOnlyItsOwnRowsClose(activity.findViewById(R.id.lectureList), 18, 28, ContentConfig.pageStarts);
     }
 
     @Test
@@ -174,6 +206,21 @@ public class StudyFlowTest {
         } finally {
             LicenseConfig.defaultLicense = LicenseConfig.LicenseType.lite;
         }
+    }
+
+    @Test
+    public void summaryMovieButtonOfALectureWithoutAVideoSaysSo() {
+        LectureItem item = new LectureItem();
+        item.plistId = 1;
+        item.plistLectureId = 1;
+        LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class,
+                new Intent(app, LectureActivity.class).putExtra("lecture_item", item)).setup().get();
+        new com.obsavia.pocketkorea.database.HistoryDatabase(app);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(new File(AppTest.DATABASE_DIR, "KoreaHistoryDB").getPath(), null, 0);
+        db.delete("AviFileNameTable", "lecture_id = 1 and version = 2", null);
+        db.close();
+        lecture.findViewById(R.id.lectureBottomMvBtn).performClick();
+        assertEquals("동영상이 없습니다.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

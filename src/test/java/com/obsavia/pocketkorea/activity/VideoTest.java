@@ -1,5 +1,6 @@
 package com.obsavia.pocketkorea.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,6 +10,8 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 
@@ -16,6 +19,7 @@ import com.obsavia.pocketkorea.AppTest;
 import com.obsavia.pocketkorea.StubRunner;
 import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.download.AppUtils;
+import com.obsavia.pocketkorea.download.DownloadClient;
 import com.obsavia.pocketkorea.view.CustomVideoView;
 import com.obsavia.pocketkorea.view.LectureDownloadView;
 import com.obsavia.pocketkorealite.R;
@@ -84,7 +88,8 @@ public class VideoTest {
         assertTrue(new File(aviDir, V2_LABEL).exists());
         Intent play = shadowOf(list).getNextStartedActivity();
         assertEquals(new File(aviDir, V2_LABEL).getPath(), play.getStringExtra("movie_path"));
-        assertTrue(stubserver.StubServer.start().requests.contains("GET content.example/pocketKorea/v2//mid/" + V2_LABEL));
+        // fetched once, and that answer is the saved file
+        assertEquals(1, stubserver.StubServer.start().requests.stream().filter(r -> r.endsWith("/mid/" + V2_LABEL)).count());
 
         // back on the list the row offers delete: confirm, the file and its flag go
         controller.pause().resume();
@@ -99,6 +104,25 @@ public class VideoTest {
             row(listView, 1).findViewById(R.id.listItemBtnDownload).performClick();
             return "화질 선택".equals(String.valueOf(shadowOf(dialog()).getTitle()));
         }, 10000);
+    }
+
+    @Test
+    public void downloadHandsOnTheBytesItSaves() throws Exception {
+        java.io.ByteArrayOutputStream received = new java.io.ByteArrayOutputStream();
+        File target = new File(aviDir, V1_LABEL);
+        String[] completed = new String[1];
+        DownloadClient client = new DownloadClient(new DownloadClient.ResponseListener() {
+            @Override public void onSuccess(org.apache.http.HttpResponse response) { }
+            @Override public void onFailure(org.apache.http.HttpResponse response) { }
+        });
+        client.setUsePost(false);
+        client.download(ContentConfig.baseUrl + V1_LABEL, null, target, new DownloadClient.DownloadListener() {
+            @Override public void onDataReceived(byte[] data, int len, int total) { received.write(data, 0, len); }
+            @Override public void onComplete(String fileName) { completed[0] = fileName; }
+        });
+        AppTest.idleUntil(() -> completed[0] != null, 15000);
+        assertTrue(target.length() > 0);
+        assertArrayEquals(java.nio.file.Files.readAllBytes(target.toPath()), received.toByteArray());
     }
 
     @Test
@@ -182,8 +206,19 @@ public class VideoTest {
         assertTrue(view.isPlaying());
         assertEquals(5000, view.getCurrentPosition());
 
+        // a call that rings and ends while the player is in the background leaves it paused
+        TelephonyManager phone = app.getSystemService(TelephonyManager.class);
+        controller.pause();
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        shadowOf(phone).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertFalse(view.isPlaying());
+        controller.resume();
+
         video.getOnCompletionListener().onCompletion(null);
         assertTrue(controller.get().isFinishing());
+        // a closed player no longer listens to calls
+        controller.pause().stop().destroy();
+        assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(phone).getEventFlags());
     }
 
     @Test

@@ -187,7 +187,7 @@ public class ServiceClient {
 						Log.e(TAG, "parse error = " + e.getMessage());
 						e.printStackTrace();
 	
-						throw new Exception();
+						throw e;
 					}
 				} catch (Exception e) {
 					Log.e(TAG, "runMSG error e = " + e.getMessage());
