@@ -203,7 +203,11 @@ public class AccountsTest {
 
         // the identity page calls the bridge: verified, born 2000-01-01
         IVWebviewActivity web = Robolectric.buildActivity(IVWebviewActivity.class, page).setup().get();
-        Object bridge = shadowOf((WebView) web.findViewById(R.id.ivWebview)).getJavascriptInterface("actionAndroid");
+        // a link to another site opens outside the app, away from the bridge
+        WebView webView = web.findViewById(R.id.ivWebview);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/help"));
+        assertEquals("https://www.example.com/help", shadowOf(web).getNextStartedActivity().getDataString());
+        Object bridge = shadowOf(webView).getJavascriptInterface("actionAndroid");
         bridge.getClass().getMethod("getCertCode", String.class).invoke(bridge, "7");
         bridge.getClass().getMethod("finish", String.class, String.class).invoke(bridge, "success", "20000101");
         AppTest.idleUntil(() -> true, 0);
