@@ -56,8 +56,8 @@ public class AdImageLoader {
 	public AdImageLoader(Context c) {
 		context = c;
 		imageCache = AdArchive.getInstance(c);
-		// activity is kept only when the context is an Activity; the download thread posts onStart
-		// through it.
+		// activity is kept only when the context is an Activity. onStart is posted through the main
+		// looper, so any context works.
 		if(c != null && c instanceof Activity) {
 			activity = (Activity) c;
 		}

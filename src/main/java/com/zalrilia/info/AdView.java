@@ -1715,8 +1715,8 @@ public class AdView {
             Log.i("ZalriLia", "getRandomNum new ArrayList<BeanZalriLiaList> ");
         }
         int i = 0;
-        // A missing or empty list, or one without a positive weight, returns 0. Callers check that the list is non-empty before using
-        // the result as a position.
+        // A missing or empty list, or one without a positive weight, returns 0. Callers check that
+        // the list is non-empty before using the result as a position.
         if (adList != null) {
             int size = adList.size();
             if (size > 0) {
@@ -2375,8 +2375,8 @@ public class AdView {
 
     /**
      * Switches to auto-dismiss mode on section "9499" with fresh weighted picks from sections "1"
-     * and "2" at positions 0 and 1 (the "2" pick alone at 0 when section "1" is empty). If nothing is showing and no countdown is finishing, the run
-     * starts at once. Otherwise the current ad is closed as a user close, and finishListener
+     * and "2" at positions 0 and 1 (the "2" pick alone at 0 when section "1" is empty). If nothing
+     * is showing and no countdown is finishing, the run starts at once. Otherwise the current ad is closed as a user close, and finishListener
      * starts the forced run when the current run ends. A second call while one is pending is
      * ignored.
      */

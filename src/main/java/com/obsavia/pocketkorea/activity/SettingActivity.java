@@ -418,10 +418,10 @@ public class SettingActivity extends d {
     }
 
     /**
-     * Sends the request and waits on the calling (worker) thread for the response. Result code 0 with
-     * non-empty id, email and permission saves the session. Code 0 with an empty field changes
-     * nothing. Any other code drops the stored key and the session. A failed request or a JSON
-     * error leaves the login state unchanged.
+     * Sends the request and waits on the calling (worker) thread for the response. Result code 0
+     * with non-empty id, email and permission saves the session. Code 0 with an empty field
+     * changes nothing. Any other code drops the stored key and the session. A failed request or a
+     * JSON error leaves the login state unchanged.
      */
     private void loginWithKey(String params) {
         RequestTask.Callback callback = new RequestTask.Callback() {
