@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
 /**
  * Shows the history entries for one of seven map sections, chosen by the "btnType" extra.
  */
-public class HistoryActivity extends d {
+public class HistoryActivity extends Activity {
 
 	private ArrayList<HistoryEntry> items = new ArrayList<HistoryEntry>();
 	private String title;

@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.View;
 import android.widget.Button;
 
@@ -14,7 +14,7 @@ import com.obsavia.pocketkorealite.R;
  * Seven buttons; each tag 1 to 7 becomes HistoryActivity's btnType, which picks the title and the
  * history query.
  */
-public class HistoryMapActivity extends d {
+public class HistoryMapActivity extends Activity {
 	
 	/**
 	 * Reverses the slide-in played when this screen was opened.

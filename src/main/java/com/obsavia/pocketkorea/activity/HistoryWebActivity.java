@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -14,7 +14,7 @@ import android.widget.ProgressBar;
 import com.obsavia.pocketkorea.view.TopBar;
 import com.obsavia.pocketkorealite.R;
 
-public class HistoryWebActivity extends d {
+public class HistoryWebActivity extends Activity {
 
 	@Override
 	public void finish() {

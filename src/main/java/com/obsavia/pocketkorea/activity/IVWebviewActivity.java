@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -24,7 +23,7 @@ import com.obsavia.pocketkorealite.R;
 
 import java.net.URISyntaxException;
 
-public class IVWebviewActivity extends d {
+public class IVWebviewActivity extends Activity {
     private WebView webView;
     private ProgressBar progressBar;
     static String logTag = IVWebviewActivity.class.getSimpleName();

@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -49,7 +48,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 @SuppressWarnings("deprecation")
-public class JoinActivity extends d {
+public class JoinActivity extends Activity {
 
 	private Context context						= null;
 
@@ -683,13 +682,13 @@ public class JoinActivity extends d {
 			// With a receipt attached, the join request is only sent after the user confirms the
 			// dialog.
 			if (receiptUri != null) {
-				new android.support.v7.a.c.a(context).a(false).a(R.string.alert_title_msg)
-					.b(R.string.alert_success_to_send_receipt).a(R.string.ok_msg, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(context).setCancelable(false).setTitle(R.string.alert_title_msg)
+					.setMessage(R.string.alert_success_to_send_receipt).setPositiveButton(R.string.ok_msg, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							requestJoin(jsonString);
 						}
-					}).c();
+					}).show();
 			} else {
 				requestJoin(jsonString);
 			}
@@ -792,9 +791,9 @@ public class JoinActivity extends d {
 		agreeDownButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				new android.support.v7.a.c.a(v.getContext())
-					.b(R.string.notice_iv)
-					.a(R.string.ok, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(v.getContext())
+					.setMessage(R.string.notice_iv)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							//인증창 이동
@@ -803,7 +802,7 @@ public class JoinActivity extends d {
 							// verification result.
 							startActivityForResult(intent, 4444);
 						}
-					}).c();
+					}).show();
 			}
 		});
 
@@ -919,17 +918,17 @@ public class JoinActivity extends d {
 					// give 315 in the low digits.
 					int current = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH)+1) * 100 + calendar.get(Calendar.DATE);
 					if(year > current - 230000) {
-						new android.support.v7.a.c.a(this)
-								.b(R.string.error_iv2)
-								.a(false)
-								.a(R.string.ok, new DialogInterface.OnClickListener() {
+						new AlertDialog.Builder(this)
+								.setMessage(R.string.error_iv2)
+								.setCancelable(false)
+								.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
 										dialog.dismiss();
 										finish();
 									}
 								})
-								.c();
+								.show();
 						return;
 					}
 				} catch(NumberFormatException e) {
@@ -945,17 +944,17 @@ public class JoinActivity extends d {
 				Toast.makeText(this, R.string.success_iv, Toast.LENGTH_SHORT).show();
 				rootLayout.removeView(agePopupView);
 			} else {
-				new android.support.v7.a.c.a(this)
-					.b(R.string.error_iv)
-					.a(false)
-					.a(R.string.ok, new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(this)
+					.setMessage(R.string.error_iv)
+					.setCancelable(false)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							dialog.dismiss();
 							finish();
 						}
 					})
-					.c();
+					.show();
 			}
 		} else if (requestCode == 10000 && resultCode == Activity.RESULT_OK) {
 			try {

@@ -1,8 +1,8 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import com.obsavia.pocketkorea.view.TopBar;
 import com.obsavia.pocketkorealite.R;
 
-public class JoinTermActivity extends d 
+public class JoinTermActivity extends Activity 
 {
 
 	@Override

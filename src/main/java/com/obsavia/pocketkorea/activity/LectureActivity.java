@@ -1,11 +1,11 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,7 +31,7 @@ import com.obsavia.pocketkorealite.R;
 /**
  * 강별 요약 화면
  */
-public class LectureActivity extends d {
+public class LectureActivity extends Activity {
     private LectureItem lectureItem;
     private WebView webView;
     private boolean hasOldName;

@@ -1,5 +1,6 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
@@ -8,7 +9,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.MotionEvent;
@@ -41,7 +41,7 @@ import com.obsavia.pocketkorealite.R;
 import java.io.File;
 import java.util.Arrays;
 
-public class LectureListActivity extends d {
+public class LectureListActivity extends Activity {
     private boolean visible;
 	private SparseArray<LectureItem> lectureItems;
 

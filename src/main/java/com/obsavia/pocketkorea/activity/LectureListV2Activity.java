@@ -1,5 +1,6 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -8,7 +9,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -38,7 +38,7 @@ import com.obsavia.pocketkorealite.R;
 import java.io.File;
 import java.util.Arrays;
 
-public class LectureListV2Activity extends d {
+public class LectureListV2Activity extends Activity {
 
     private boolean resumed;
     private boolean noOldName;

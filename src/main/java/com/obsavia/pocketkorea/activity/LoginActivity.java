@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +22,7 @@ import com.obsavia.pocketkorea.view.IndicatorDialog;
 import com.obsavia.pocketkorea.view.TopBar;
 import com.obsavia.pocketkorealite.R;
 
-public class LoginActivity extends d {
+public class LoginActivity extends Activity {
 
 	
 	// UI references.

@@ -1,10 +1,10 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -24,7 +24,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public class LoginForgotUserActivity extends d {
+public class LoginForgotUserActivity extends Activity {
 	
 	private Context context = null;
 	

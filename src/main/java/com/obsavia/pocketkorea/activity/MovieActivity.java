@@ -1,5 +1,6 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
@@ -10,7 +11,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.PowerManager;
-import android.support.v7.a.d;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.Log;
@@ -24,7 +24,7 @@ import com.obsavia.pocketkorealite.R;
 
 import java.io.File;
 
-public class MovieActivity extends d {
+public class MovieActivity extends Activity {
 
 	private CustomVideoView videoView;
 	private String moviePath;

@@ -1,5 +1,6 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -8,7 +9,6 @@ import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v7.a.d;
 import android.text.Html;
 import android.text.method.ScrollingMovementMethod;
 import android.util.TypedValue;
@@ -34,7 +34,7 @@ import com.obsavia.pocketkorealite.R;
 import java.util.ArrayList;
 import java.util.List;
 
-public class QuestionActivity extends d
+public class QuestionActivity extends Activity
 {
     private LectureItem lectureItem;
     private int questionIndex;

@@ -1,8 +1,8 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -22,7 +22,7 @@ import java.util.ArrayList;
  * Shows the score and one correct/wrong mark per problem for a finished quiz. Leaving the screen
  * resets the correctly answered problems unless the quiz is retried.
  */
-public class ResultActivity extends d {
+public class ResultActivity extends Activity {
 	private ArrayList<ProblemItem> problemItems;
 
 	private LectureItem lectureItem;

@@ -1,11 +1,11 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.util.SparseArray;
 import android.view.View;
@@ -40,7 +40,7 @@ import org.json.JSONTokener;
  * Settings screen with persisted sound and vibration toggles, a study-record reset and the terms
  * pages. It also has login entries that depend on the license type and the login state.
  */
-public class SettingActivity extends d {
+public class SettingActivity extends Activity {
     private ProgressDialog progressDialog;
     private String externalPath;
     private boolean vibrationOn, soundOn;

@@ -1,12 +1,12 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.a.d;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -35,7 +35,7 @@ import org.json.JSONTokener;
  * Lists special lectures fetched from the server, highest number first. Tapping a row opens that
  * lecture's video link.
  */
-public class SpecialLectureActivity extends d {
+public class SpecialLectureActivity extends Activity {
 	private IndicatorDialog loadingDialog = null;
 	private ListView lectureList = null;
 	private ApiRequest serviceApi = null;

@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -13,7 +13,7 @@ import com.obsavia.pocketkorea.view.TopBar;
 import com.obsavia.pocketkorealite.R;
 
 // 회원정보 화면
-public class UserInfoActivity extends d {
+public class UserInfoActivity extends Activity {
 	private Context context = null;
 	private RelativeLayout emailChangeButton = null;
 	private RelativeLayout pwdChangeButton = null;

@@ -1,8 +1,8 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 // 이메일 변경 화면
-public class UserInfoEmailChangeActivity extends d {
+public class UserInfoEmailChangeActivity extends Activity {
 	private Context context = null;
 	private EditText emailField = null;
 	private TextView confirmButton = null;

@@ -1,8 +1,8 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager.LayoutParams;
@@ -24,7 +24,7 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 
 // 비밀번호 변경 화면
-public class UserInfoPwdChangeActivity extends d {
+public class UserInfoPwdChangeActivity extends Activity {
 	private Context context = null;
 	private EditText pwdField = null;
 	private EditText rePwdField = null;

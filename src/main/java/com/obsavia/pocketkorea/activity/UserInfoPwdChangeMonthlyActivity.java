@@ -1,8 +1,8 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -26,7 +26,7 @@ import org.json.JSONTokener;
 /**
  * [비밀번호 변경] 월 회비회원 로그인 상태에서 비밀번호 변경화면
  */
-public class UserInfoPwdChangeMonthlyActivity extends d {
+public class UserInfoPwdChangeMonthlyActivity extends Activity {
 	
 	private Context context = null;
 		

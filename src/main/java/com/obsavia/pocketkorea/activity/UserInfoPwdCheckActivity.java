@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.activity;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.d;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
@@ -27,7 +27,7 @@ import org.json.JSONTokener;
  * Asks for the current password before one of three actions picked by checkType: 1001 email
  * change, 1002 password change, 1003 withdrawal.
  */
-public class UserInfoPwdCheckActivity extends d {
+public class UserInfoPwdCheckActivity extends Activity {
 	
 	private Context context = null;
 	
