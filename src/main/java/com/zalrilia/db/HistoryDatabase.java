@@ -77,9 +77,9 @@ public class HistoryDatabase {
 	}
 
 	private HistoryDatabase(Context context) {
-		// The schema version is AdConfig.mode. If it is lower than the version on disk,
+		// The schema version is AdConfig.dbVersion. If it is lower than the version on disk,
 		// SQLiteOpenHelper refuses to open, because its default onDowngrade throws.
-		helper = new DatabaseHelper(context, "JMINFODB", null, AdConfig.mode);
+		helper = new DatabaseHelper(context, "JMINFODB", null, AdConfig.dbVersion);
 		if (AdConfig.debug) {
 			android.util.Log.i("ZalriLia", "ZalriLiaDataBase Constructor");
 		}

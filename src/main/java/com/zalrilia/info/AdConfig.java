@@ -9,13 +9,13 @@ public class AdConfig {
 
 	public static boolean enabled = false;
 
-	public static int limit;
+	public static int deviceWidth;
 
-	public static int delay;
+	public static int deviceHeight;
 
-	public static int mode = 1;
+	public static int dbVersion = 1;
 	
-	public static String tag;
+	public static String sourcePackage;
 	
 	public static enum Opacity {
 		//불투명

@@ -72,7 +72,7 @@ public class AdImageLoader {
 		imageHeight = 359;
 		if(sizeFromScreen) {
 			imageWidth = DeviceHelper.getVirtualWidth();
-			imageHeight = DeviceHelper.getDensityScale(true);
+			imageHeight = DeviceHelper.getBannerHeight(true);
 		}
 	}
 

@@ -14,7 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Display;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,20 +69,20 @@ public class AdView {
     private ViewGroup rootView;
     private DismissListener dismissListener;
     private Activity activity;
-    private DeviceHelper utils;
+    private DeviceHelper deviceHelper;
     /**
      * Starts a pending forced run once the current run has ended. forceShowing is cleared first,
      * so one forceShowAd call starts at most one run.
      */
     private FinishListener finishListener = new FinishListener() {
         @Override
-        public void onFinish(String str, int i, boolean z) {
+        public void onFinish(String section, int maxCount, boolean showCloseButton) {
             if (AdConfig.debug) {
-                Log.i("ZalriLia", "finishInnerThread section = " + str + " \uc790\uccb4 \uc885\ub8cc.");
+                Log.i("ZalriLia", "finishInnerThread section = " + section + " \uc790\uccb4 \uc885\ub8cc.");
             }
             if (forceShowing) {
                 forceShowing = false;
-                showAds(str, i, z);
+                showAds(section, maxCount, showCloseButton);
             }
         }
     };
@@ -116,7 +118,7 @@ public class AdView {
     private RelativeLayout loadingLayout;
     private PackageReceiver packageReceiver;
     private PackageListener packageListener;
-    private AdSlideController cacheManager;
+    private AdSlideController slideController;
     private AdServerManager server;
     private AdArchive archive;
     private ZalriLiaPref prefs;
@@ -180,17 +182,17 @@ public class AdView {
     Runnable countdownTask = new Runnable() {
         @Override
         public void run() {
-            int i;
+            int seconds;
             // With timerSeconds at 5 the label shows 5, 4, 3, 2, 1 at one-second steps. A value of
             // 0 or less skips the countdown and goes straight to the optional extra delay.
             if (timerSeconds > 0) {
-                i = timerSeconds;
-                while (i > 0) {
-                    final int i2 = i;
+                seconds = timerSeconds;
+                while (seconds > 0) {
+                    final int shownSeconds = seconds;
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            String format = String.format(Locale.KOREAN, countdownFormat, Integer.valueOf(i2));
+                            String format = String.format(Locale.KOREAN, countdownFormat, shownSeconds);
                             if (timerText != null) {
                                 timerText.setText(format);
                             }
@@ -199,9 +201,9 @@ public class AdView {
                     // Each second is slept as 100 steps of 10 ms. A close by the user
                     // (dismissRequested) therefore ends the countdown within about 10 ms instead
                     // of after the full second.
-                    int i3 = 0;
-                    while (i3 < 100) {
-                        i3++;
+                    int step = 0;
+                    while (step < 100) {
+                        step++;
                         try {
                             Thread.sleep(10);
                         } catch (InterruptedException e) {
@@ -214,7 +216,7 @@ public class AdView {
                     if (dismissRequested) {
                         break;
                     }
-                    i--;
+                    seconds--;
                 }
             }
             // The extra dismissDelay, in milliseconds, is skipped when the user already closed the
@@ -255,7 +257,7 @@ public class AdView {
     private void markInstalled() {
         if (prefs != null && !prefs.getAppInstall() && !prefs.getShowToast() && activity != null && showInstallToast) {
             try {
-                Toast.makeText(context, installedMessage, 1).show();
+                Toast.makeText(context, installedMessage, Toast.LENGTH_LONG).show();
                 prefs.setAppInstall(true);
                 prefs.setShowToast(true);
             } catch (Exception e) {
@@ -278,11 +280,11 @@ public class AdView {
      * The context must be an Activity. findActivity sets activity and rootView only for one, and
      * the loading, showing and dialog steps call activity.runOnUiThread directly.
      */
-    public AdView(Context context2) {
+    public AdView(Context context) {
         if (AdConfig.debug) {
             Log.i("ZalriLia", "ZalriLiaADView \uc0dd\uc131\uc790 \ud638\ucd9c");
         }
-        this.context = context2;
+        this.context = context;
         // initArchive reads the shared archive's shuffle flag. An AdView created after a
         // successful load can therefore show ads without loading again.
         initServer();
@@ -308,17 +310,17 @@ public class AdView {
             }
         };
         // Display metrics must be read before initSizes, which uses AdConfig.scale and portrait.
-        // utils must exist before initDownloader, which hands it to the loader.
-        if (context2 != null) {
-            initDisplayMetrics(context2);
+        // deviceHelper must exist before initDownloader, which hands it to the loader.
+        if (context != null) {
+            initDisplayMetrics(context);
             initSizes();
-            utils = new DeviceHelper(context2);
-            prefs = ZalriLiaPref.getInstance(context2);
+            deviceHelper = new DeviceHelper(context);
+            prefs = ZalriLiaPref.getInstance(context);
         }
-        historyStore = HistoryDatabase.getInstance(context2);
+        historyStore = HistoryDatabase.getInstance(context);
         // checkToday needs both prefs and historyStore and does nothing when either is missing.
         checkToday();
-        findActivity(context2);
+        findActivity(context);
         initDownloader();
     }
 
@@ -348,7 +350,7 @@ public class AdView {
             Log.i("ZalriLia", "ZalriLiaADView initZalriLiaDownUtil");
         }
         downloader = new AdImageLoader(context);
-        downloader.setStorage(utils);
+        downloader.setStorage(deviceHelper);
     }
 
     /**
@@ -389,23 +391,23 @@ public class AdView {
                         }
                     });
                     loadingLayout.setBackgroundColor(dimColor);
-                    loadingLayout.setTag(Integer.valueOf(loadingTag));
-                    loadingLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -1));
+                    loadingLayout.setTag(loadingTag);
+                    loadingLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     ProgressBar progressBar = new ProgressBar(context);
                     progressBar.setIndeterminate(true);
                     // The spinner side is 100 * scale pixels, for example 300 px at scale 3.0. It
                     // stays 100 px when scale is 0.
-                    int i = 100;
+                    int size = 100;
                     try {
-                        float density = AdConfig.scale * 100.0f;
-                        if (density > 0.0f) {
-                            i = (int) density;
+                        float scaledSize = AdConfig.scale * 100.0f;
+                        if (scaledSize > 0.0f) {
+                            size = (int) scaledSize;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(i, i);
-                    layoutParams.addRule(13);
+                    RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(size, size);
+                    layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                     progressBar.setLayoutParams(layoutParams);
                     loadingLayout.addView(progressBar);
                 }
@@ -465,7 +467,7 @@ public class AdView {
      * the UI thread. While a request is in flight (isLoading) the call is refused with a toast.
      * With checkNetwork on and no connection, the retry dialog is shown instead.
      */
-    private void loadAdList(final String str, final MarketStore.Store store, final boolean z) {
+    private void loadAdList(final String packageName, final MarketStore.Store store, final boolean sortByEnd) {
         if (archive != null) {
             archive.clearAll();
         }
@@ -485,11 +487,11 @@ public class AdView {
                         // A failed request clears isLoading so a later call can try again. The
                         // loading layer is removed on the UI thread.
                         @Override
-                        public void onError(final String str) {
+                        public void onError(final String message) {
                             isLoading = false;
                             if (listener != null) {
                                 try {
-                                    listener.onError(str);
+                                    listener.onError(message);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -509,7 +511,7 @@ public class AdView {
                         @Override
                         public void onInfoList(ArrayList<AdInfo> infoList) {
                             String message;
-                            String str;
+                            String sectionKey;
                             boolean showFlag;
                             isLoading = false;
                             if (archive != null) {
@@ -523,25 +525,25 @@ public class AdView {
                                         if (sectionType == SectionType.A_SECTION) {
                                             int padNum = adInfo.getPadNum();
                                             try {
-                                                str = Integer.toString(padNum);
+                                                sectionKey = Integer.toString(padNum);
                                             } catch (Exception e) {
                                                 e.printStackTrace();
-                                                str = null;
+                                                sectionKey = null;
                                             }
-                                            String showFlag2 = adInfo.getShowFlag();
-                                            if (showFlag2 == null || showFlag2.equals("null")) {
+                                            String showValue = adInfo.getShowFlag();
+                                            if (showValue == null || showValue.equals("null")) {
                                                 if (AdConfig.debug) {
                                                     Log.i("ZalriLia", "show_str==null");
                                                 }
                                                 showFlag = true;
                                             } else {
                                                 if (AdConfig.debug) {
-                                                    Log.i("ZalriLia", "show_str not null = " + showFlag2);
+                                                    Log.i("ZalriLia", "show_str not null = " + showValue);
                                                 }
-                                                showFlag = showFlag2.equals("true");
+                                                showFlag = showValue.equals("true");
                                             }
                                             if (AdConfig.debug) {
-                                                Log.i("ZalriLia", "padStr = " + str + " isShow = " + showFlag);
+                                                Log.i("ZalriLia", "padStr = " + sectionKey + " isShow = " + showFlag);
                                             }
                                             if (!showFlag) {
                                                 if (!AdConfig.debug) {
@@ -549,11 +551,11 @@ public class AdView {
                                                 }
                                                 message = "\uad11\uace0\ub97c \uc800\uc7a5\uc18c\uc5d0 \ucd94\uac00\ud558\uc9c0 \uc54a\uc74c. info_show = " + showFlag;
                                             } else {
-                                                if (str != null) {
-                                                    archive.getAdList(str).add(adInfo);
+                                                if (sectionKey != null) {
+                                                    archive.getAdList(sectionKey).add(adInfo);
                                                     int index = adInfo.getIndex();
                                                     if (AdConfig.debug) {
-                                                        Log.i("ZalriLia", "put ad section = " + str + " adindex = " + index);
+                                                        Log.i("ZalriLia", "put ad section = " + sectionKey + " adindex = " + index);
                                                     }
                                                     continue;
                                                 }
@@ -571,29 +573,29 @@ public class AdView {
                                             }
                                             int kind = adInfo.getKind();
                                             try {
-                                                str = Integer.toString(kind);
+                                                sectionKey = Integer.toString(kind);
                                             } catch (Exception e2) {
                                                 e2.printStackTrace();
-                                                str = null;
+                                                sectionKey = null;
                                             }
-                                            if (kind != 0 && str != null) {
-                                                String showFlag3 = adInfo.getShowFlag();
-                                                if (showFlag3 == null || showFlag3.equals("null")) {
+                                            if (kind != 0 && sectionKey != null) {
+                                                String showValue = adInfo.getShowFlag();
+                                                if (showValue == null || showValue.equals("null")) {
                                                     if (AdConfig.debug) {
                                                         Log.i("ZalriLia", "show_str==null");
                                                     }
                                                     showFlag = true;
                                                 } else {
                                                     if (AdConfig.debug) {
-                                                        Log.i("ZalriLia", "show_str not null = " + showFlag3);
+                                                        Log.i("ZalriLia", "show_str not null = " + showValue);
                                                     }
-                                                    showFlag = showFlag3.equals("true");
+                                                    showFlag = showValue.equals("true");
                                                 }
                                                 if (AdConfig.debug) {
-                                                    Log.i("ZalriLia", "divide_str = " + str + " isShow = " + showFlag);
+                                                    Log.i("ZalriLia", "divide_str = " + sectionKey + " isShow = " + showFlag);
                                                 }
                                                 if (showFlag) {
-                                                    archive.getAdList(str).add(adInfo);
+                                                    archive.getAdList(sectionKey).add(adInfo);
                                                     continue;
                                                 }
                                                 if (!AdConfig.debug) {
@@ -617,21 +619,21 @@ public class AdView {
                                         if (AdConfig.debug) {
                                             Log.i("ZalriLia", "\ub79c\ub364 + \uae30\ub2a5\uad11\uace0 \ub9cc\ub4dc\ub294 \uc911.");
                                         }
-                                        int pickRandomIndex = pickRandomIndex("1");
+                                        int firstIndex = pickRandomIndex("1");
                                         archive.putAdList("9499", new ArrayList<AdInfo>());
                                         ArrayList<AdInfo> adList = archive.getAdList("1");
                                         if (adList != null && adList.size() > 0) {
-                                            AdInfo picked = adList.get(pickRandomIndex);
+                                            AdInfo picked = adList.get(firstIndex);
                                             if (picked != null) {
                                                 archive.getAdList("9499").add(picked);
                                             }
                                         }
-                                        int pickRandomIndex2 = pickRandomIndex("2");
-                                        ArrayList<AdInfo> adList2 = archive.getAdList("2");
-                                        if (adList2 != null && adList2.size() > 0) {
-                                            AdInfo picked2 = adList2.get(pickRandomIndex2);
-                                            if (picked2 != null) {
-                                                archive.getAdList("9499").add(picked2);
+                                        int secondIndex = pickRandomIndex("2");
+                                        ArrayList<AdInfo> secondList = archive.getAdList("2");
+                                        if (secondList != null && secondList.size() > 0) {
+                                            AdInfo secondPicked = secondList.get(secondIndex);
+                                            if (secondPicked != null) {
+                                                archive.getAdList("9499").add(secondPicked);
                                             }
                                         }
                                     }
@@ -641,9 +643,7 @@ public class AdView {
                                 int sectionCount = archive.getSectionCount();
                                 if (sectionCount > 0) {
                                     if (sectionType == SectionType.A_SECTION) {
-                                        // z chooses the order for A_SECTION lists: true sorts by
-                                        // end, false by priority.
-                                        if (z) {
+                                        if (sortByEnd) {
                                             archive.sortAllSectionsByEnd();
                                             if (AdConfig.debug) {
                                                 message = "ADList sort by \ucd5c\uadfc\uc21c";
@@ -689,7 +689,7 @@ public class AdView {
                         }
 
                         @Override
-                        public void onServiceEvent(final String str) {
+                        public void onServiceEvent(final String message) {
                             activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -700,7 +700,7 @@ public class AdView {
                     });
                 }
                 if (isLoading) {
-                    Toast.makeText(context, "\uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.", 0).show();
+                    Toast.makeText(context, "\uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.", Toast.LENGTH_SHORT).show();
                     return;
                 }
                 boolean isAnyConnected = NetworkUtils.isAnyConnected(context);
@@ -714,7 +714,7 @@ public class AdView {
                 showLoadingView();
                 // isLoading is set once the request is started, and the listener callbacks clear
                 // it again.
-                server.startInfoRequest(store, str, false);
+                server.startInfoRequest(store, packageName, false);
                 isLoading = true;
             }
         });
@@ -722,11 +722,11 @@ public class AdView {
 
     /**
      * Adds the "not today" row below the ad container: a toggle button with a label to its right.
-     * The choice is stored only when the ad is closed through the close area. z is true in
-     * auto-dismiss mode; otherwise clicks are recorded as clickType 99. adContainer must already
+     * The choice is stored only when the ad is closed through the close area. autoDismiss is true
+     * in auto-dismiss mode; otherwise clicks are recorded as clickType 99. adContainer must already
      * have its id, since the row is placed below it. Nothing is added while hidden is set.
      */
-    private void addNotTodayLayout(ViewGroup viewGroup, boolean z) {
+    private void addNotTodayLayout(ViewGroup viewGroup, final boolean autoDismiss) {
         if (!hidden) {
             todayButtonLayout = new RelativeLayout(context);
             viewGroup.addView(todayButtonLayout);
@@ -739,7 +739,6 @@ public class AdView {
                 Log.i("ZalriLia", "setButtonID = " + nextId);
             }
             button.setId(nextId);
-            final boolean z2 = z;
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -751,37 +750,34 @@ public class AdView {
                         // clickType follows the ad's kind. On close, 1 sets the prefs "not today"
                         // flag, and 2 and 99 record the ad index in history.
                         clickType = currentAd.getKind();
-                        if (!z2) {
+                        if (!autoDismiss) {
                             clickType = 99;
                         }
                         clickAdIndex = currentAd.getIndex();
                         if (!todayChecked) {
                             todayChecked = true;
-                            String str = "\ub20c\ub9bc";
                             if (customNotToday) {
                                 button.setBackgroundResource(notTodayOnRes);
                             } else {
-                                button.setText(str);
+                                button.setText("\ub20c\ub9bc");
                             }
                         } else {
                             todayChecked = false;
-                            String str2 = "\uc548 \ub20c\ub9bc";
                             if (customNotToday) {
                                 button.setBackgroundResource(notTodayOffRes);
                             } else {
-                                button.setText(str2);
+                                button.setText("\uc548 \ub20c\ub9bc");
                             }
                         }
                     }
                 }
             });
             todayButtonLayout.setBackgroundColor(Color.parseColor("#e1e1e1"));
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-2, -2);
-            layoutParams.addRule(15);
+            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
             layoutParams.setMargins((int) marginLeft, 0, (int) marginRight, 0);
             if (customNotToday) {
                 button.setBackgroundResource(notTodayOffRes);
-                String str2 = "ZalriLia";
                 // A colour of 0 means "not set", so fully transparent black cannot be chosen as a
                 // custom background or text colour.
                 if (notTodayBgColor != 0) {
@@ -794,19 +790,19 @@ public class AdView {
                 layoutParams.width = (int) todayButtonWidth;
                 layoutParams.height = (int) todayButtonHeight;
                 if (AdConfig.debug) {
-                    Log.i(str2, "sublayout_today_Button_width = " + todayButtonWidth + " sublayout_today_Button_height = " + todayButtonHeight);
+                    Log.i("ZalriLia", "sublayout_today_Button_width = " + todayButtonWidth + " sublayout_today_Button_height = " + todayButtonHeight);
                 }
             } else {
                 button.setTypeface(Typeface.DEFAULT);
                 button.setText("\uc548 \ub20c\ub9bc");
                 button.setTextColor(Color.parseColor("#000000"));
-                button.setTextSize(0, (float) todayTextSize);
+                button.setTextSize(TypedValue.COMPLEX_UNIT_PX, todayTextSize);
             }
             button.setLayoutParams(layoutParams);
             todayButtonLayout.addView(button);
             TextView textView = new TextView(context);
-            textView.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
-            textView.setTextSize(0, (float) todayTextSize);
+            textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, todayTextSize);
             textView.setTextColor(Color.parseColor("#000000"));
             textView.setText("\uc624\ub298\ub9cc \ubcf4\uc9c0 \uc54a\uae30");
             textView.setTypeface(Typeface.DEFAULT);
@@ -827,18 +823,17 @@ public class AdView {
             if (AdConfig.debug) {
                 Log.i("ZalriLia", "getButtonID = " + id);
             }
-            // Rule 1 is RIGHT_OF, so the label sits right of the button; the button id must be set
-            // before this. Rule 15 is CENTER_VERTICAL.
-            layoutParams2.addRule(1, id);
-            layoutParams2.addRule(15);
+            // The label sits right of the button, so the button id must be set before this.
+            layoutParams2.addRule(RelativeLayout.RIGHT_OF, id);
+            layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
             textView.setLayoutParams(layoutParams2);
             todayButtonLayout.addView(textView);
             RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams((int) adWidth, (int) todayLayoutHeight);
             todayButtonLayout.setLayoutParams(layoutParams3);
-            // Rules 3 and 14 are BELOW and CENTER_HORIZONTAL. They are added after setLayoutParams
-            // but to the same params object, so they apply at the next layout.
-            layoutParams3.addRule(3, adContainer.getId());
-            layoutParams3.addRule(14);
+            // The rules are added after setLayoutParams but to the same params object, so they
+            // apply at the next layout.
+            layoutParams3.addRule(RelativeLayout.BELOW, adContainer.getId());
+            layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
     }
 
@@ -846,13 +841,13 @@ public class AdView {
      * Removes one matching direct child and reports whether it did. Returns false for a null
      * group.
      */
-    private boolean removeViewByTag(ViewGroup viewGroup, int i) {
+    private boolean removeViewByTag(ViewGroup viewGroup, int tag) {
         if (viewGroup == null) {
             return false;
         }
-        View findViewByTag = findViewByTag(viewGroup, i);
-        if (findViewByTag != null) {
-            viewGroup.removeView(findViewByTag);
+        View view = findViewByTag(viewGroup, tag);
+        if (view != null) {
+            viewGroup.removeView(view);
             if (AdConfig.debug) {
                 Log.i("ZalriLia", "removeADLayout remove view");
             }
@@ -863,36 +858,36 @@ public class AdView {
 
     /**
      * Looks only at direct children, not deeper descendants. Returns the last child whose Integer
-     * tag equals i, or null for a null group or when nothing matches.
+     * tag equals the given one, or null for a null group or when nothing matches.
      */
-    private View findViewByTag(ViewGroup viewGroup, int i) {
+    private View findViewByTag(ViewGroup viewGroup, int tag) {
         View foundView = null;
         if (viewGroup == null) {
             return null;
         }
         int childCount = viewGroup.getChildCount();
         if (childCount > 0) {
-            for (int i2 = 0; i2 < childCount; i2++) {
+            for (int index = 0; index < childCount; index++) {
                 View childView;
                 try {
-                    childView = viewGroup.getChildAt(i2);
+                    childView = viewGroup.getChildAt(index);
                 } catch (Exception e) {
                     e.printStackTrace();
                     childView = null;
                 }
                 if (childView != null) {
-                    Object tag;
+                    Object childTag;
                     try {
-                        tag = childView.getTag();
+                        childTag = childView.getTag();
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                        tag = null;
+                        childTag = null;
                     }
-                    if (tag != null && (tag instanceof Integer)) {
+                    if (childTag != null && (childTag instanceof Integer)) {
                         if (AdConfig.debug) {
-                            Log.i("ZalriLia", "checkHaveView viewTag =  " + tag.toString());
+                            Log.i("ZalriLia", "checkHaveView viewTag =  " + childTag.toString());
                         }
-                        if (((Integer) tag).intValue() == i) {
+                        if ((Integer) childTag == tag) {
                             if (AdConfig.debug) {
                                 Log.i("ZalriLia", "checkHaveView i have view");
                             }
@@ -901,7 +896,7 @@ public class AdView {
                     }
                 }
                 if (AdConfig.debug) {
-                    Log.i("ZalriLia", "checkHaveView for i = " + i2);
+                    Log.i("ZalriLia", "checkHaveView for i = " + index);
                 }
             }
         }
@@ -912,29 +907,29 @@ public class AdView {
      * Builds the full-screen overlay, attaches the ad, replaces any older overlay with the same
      * tag, starts the timer when needed and reports the impression. Does nothing without rootView.
      */
-    private void showAdLayout(boolean z, AdConfig.Opacity opacity, AdConfig.AdType type, String str, AdInfo adInfo) {
+    private void showAdLayout(boolean touchable, AdConfig.Opacity opacity, AdConfig.AdType type, String imagePath, AdInfo adInfo) {
         if (rootView != null) {
             adLayout = new RelativeLayout(context);
-            adLayout.setTag(Integer.valueOf(adLayoutTag));
-            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(-1, -1);
+            adLayout.setTag(adLayoutTag);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             adLayout.setLayoutParams(layoutParams);
             // Overlay alpha by opacity: e_t100 is transparent, e_t80 is 0xCC (80 percent), e_t50
             // is 0x7F and e_t0 is opaque black. addAdView may overwrite this colour.
             if (opacity == AdConfig.Opacity.e_t100) {
-                adLayout.setBackgroundColor(Color.parseColor("#00000000"));
+                adLayout.setBackgroundColor(Color.parseColor(transparentColor));
             } else if (opacity == AdConfig.Opacity.e_t50) {
-                adLayout.setBackgroundColor(Color.parseColor("#7F000000"));
+                adLayout.setBackgroundColor(Color.parseColor(halfOverlayColor));
             } else if (opacity == AdConfig.Opacity.e_t0) {
-                adLayout.setBackgroundColor(Color.parseColor("#FF000000"));
+                adLayout.setBackgroundColor(Color.parseColor(blackColor));
             } else if (opacity == AdConfig.Opacity.e_t80) {
-                adLayout.setBackgroundColor(Color.parseColor("#CC000000"));
+                adLayout.setBackgroundColor(Color.parseColor(darkOverlayColor));
             }
             if (AdConfig.debug) {
-                Log.i("ZalriLia", "showADLayout touchable is " + z);
+                Log.i("ZalriLia", "showADLayout touchable is " + touchable);
             }
             // A non-touchable overlay swallows every touch, blocking the screen below. A touchable
             // one closes the ad on any touch.
-            if (!z) {
+            if (!touchable) {
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "showADLayout is not touchable");
                 }
@@ -965,7 +960,7 @@ public class AdView {
             }
             // addAdView runs before the overlay is attached, so the ad views are complete when it
             // appears. Only one overlay with adLayoutTag stays in rootView.
-            addAdView(type, adLayout, str, adInfo);
+            addAdView(type, adLayout, imagePath, adInfo);
             if (findViewByTag(rootView, adLayoutTag) != null) {
                 removeViewByTag(rootView, adLayoutTag);
             }
@@ -983,14 +978,14 @@ public class AdView {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            timerText.setVisibility(4);
+                            timerText.setVisibility(View.INVISIBLE);
                         }
                     });
                 } else {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            timerText.setVisibility(0);
+                            timerText.setVisibility(View.VISIBLE);
                         }
                     });
                 }
@@ -1014,14 +1009,14 @@ public class AdView {
      * Builds the ad container: the image, the close area, and either the "not today" row or the
      * timer label. It runs after applyAdType, because resizeAdLayout reads adStyle.
      */
-    private void addAdView(AdConfig.AdType adType, ViewGroup viewGroup, String str, final AdInfo adInfo) {
+    private void addAdView(AdConfig.AdType adType, ViewGroup viewGroup, String imagePath, final AdInfo adInfo) {
         adContainer = new RelativeLayout(context);
         ImageView imageView = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(-1, -1);
-        layoutParams.addRule(13);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         imageView.setLayoutParams(layoutParams);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        imageView.setImageDrawable(archive.getImage(str));
+        imageView.setImageDrawable(archive.getImage(imagePath));
         adContainer.addView(imageView);
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1048,7 +1043,7 @@ public class AdView {
                     }
                     // The link value "customClick" means the app handles the click through
                     // onAdTouch, so no browser is opened.
-                    if (linkUrl.equals("customClick")) {
+                    if (linkUrl.equals(customClickUrl)) {
                         if (AdConfig.debug) {
                             Log.i("ZalriLia", "customClick");
                         }
@@ -1063,24 +1058,24 @@ public class AdView {
                 if (!disableBrowser) {
                     try {
                         Intent intent = new Intent();
-                        intent.setAction("android.intent.action.VIEW");
-                        intent.addCategory("android.intent.category.BROWSABLE");
+                        intent.setAction(Intent.ACTION_VIEW);
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setData(Uri.parse(linkUrl));
                         context.startActivity(intent);
                     } catch (Exception e2) {
                         e2.printStackTrace();
-                        String str;
+                        String message;
                         try {
-                            str = e2.getMessage();
+                            message = e2.getMessage();
                         } catch (Exception e3) {
                             e3.printStackTrace();
-                            str = null;
+                            message = null;
                         }
                         if (AdConfig.debug) {
-                            Log.e("ZalriLia", "error = " + str);
+                            Log.e("ZalriLia", "error = " + message);
                         }
                         if (listener != null) {
-                            listener.onClickError(str);
+                            listener.onClickError(message);
                         }
                     }
                 }
@@ -1094,15 +1089,15 @@ public class AdView {
                 adContainer.setId(DeviceHelper.nextId());
             } catch (Exception e2) {
                 e2.printStackTrace();
-                String str1;
+                String message;
                 try {
-                    str1 = e2.getMessage();
+                    message = e2.getMessage();
                 } catch (Exception e3) {
                     e3.printStackTrace();
-                    str1 = null;
+                    message = null;
                 }
                 if (AdConfig.debug) {
-                    Log.e("ZalriLia", "under api 17 generateViewId msg = " + str1);
+                    Log.e("ZalriLia", "under api 17 generateViewId msg = " + message);
                 }
             }
         } else {
@@ -1111,15 +1106,15 @@ public class AdView {
                 adContainer.setId(View.generateViewId());
             } catch (Exception e2) {
                 e2.printStackTrace();
-                String str1;
+                String message;
                 try {
-                    str1 = e2.getMessage();
+                    message = e2.getMessage();
                 } catch (Exception e3) {
                     e3.printStackTrace();
-                    str1 = null;
+                    message = null;
                 }
                 if (AdConfig.debug) {
-                    Log.e("ZalriLia", "above api 17 generateViewId msg = " + str1);
+                    Log.e("ZalriLia", "above api 17 generateViewId msg = " + message);
                 }
             }
         }
@@ -1129,11 +1124,11 @@ public class AdView {
             timerText = new TextView(context);
             timerText.setBackgroundColor(Color.parseColor("#ffffff"));
             timerText.setPadding(4, 4, 4, 4);
-            String format = String.format(Locale.KOREAN, countdownFormat, Integer.valueOf(timerSeconds));
+            String format = String.format(Locale.KOREAN, countdownFormat, timerSeconds);
             timerText.setText(format);
             timerText.setTypeface(Typeface.DEFAULT);
             timerText.setTextColor(Color.BLACK);
-            timerText.setTextSize(1, timerTextSize);
+            timerText.setTextSize(TypedValue.COMPLEX_UNIT_DIP, timerTextSize);
         }
         // A custom close button with resource 0 or less falls back to the text "X" button. The
         // flag is static, so this affects every instance.
@@ -1142,33 +1137,32 @@ public class AdView {
         }
         closeButton = new Button(context);
         closeButton.setLayoutParams(new RelativeLayout.LayoutParams((int) closeWidth, (int) closeHeight));
-        String str2 = "ZalriLia";
         if (customCloseButton) {
             closeButton.setBackgroundResource(customCloseButtonRes);
-            closeButton.setGravity(17);
+            closeButton.setGravity(Gravity.CENTER);
             if (AdConfig.debug) {
-                Log.i(str2, "adCustom_xButton");
+                Log.i("ZalriLia", "adCustom_xButton");
             }
         } else {
             closeButton.setText("X");
             closeButton.setPadding(0, 0, 0, 0);
-            closeButton.setGravity(17);
+            closeButton.setGravity(Gravity.CENTER);
             closeButton.setTextColor(Color.parseColor("#ffffff"));
             closeButton.setBackgroundColor(Color.parseColor("#40000000"));
-            closeButton.setTextSize(0, (float) closeTextSize);
+            closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, closeTextSize);
             closeButton.setTypeface(Typeface.DEFAULT_BOLD);
             if (AdConfig.debug) {
-                Log.i(str2, "no adCustom_xButton");
+                Log.i("ZalriLia", "no adCustom_xButton");
             }
         }
         // The close area is the button plus padding on each side. At scale 3.0 it is 74 + 21 + 21
         // = 116 px square.
         RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(((int) closeWidth) + ((int) paddingLeft) + ((int) paddingRight), ((int) closeHeight) + ((int) paddingTop) + ((int) paddingBottom));
         closeLayout = new RelativeLayout(context);
-        closeLayout.setLayoutParams(new RelativeLayout.LayoutParams(-2, -2));
+        closeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         closeLayout.addView(closeButton);
         RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-        layoutParams3.addRule(13);
+        layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
         closeButton.setLayoutParams(layoutParams3);
         // The button itself is not clickable, so taps go to closeLayout and its larger touch area
         // handles the close.
@@ -1182,59 +1176,59 @@ public class AdView {
         if (adType == AdConfig.AdType.e_install) {
             adContainer.setBackgroundColor(Color.parseColor("#e1e1e1"));
             if (adLayout != null && !transparentOverlay) {
-                adLayout.setBackgroundColor(Color.parseColor("#CC000000"));
+                adLayout.setBackgroundColor(Color.parseColor(darkOverlayColor));
             }
             adContainer.setPadding((int) padding, (int) padding, (int) padding, (int) padding);
             adContainer.addView(closeLayout);
-            // Rule 6 (ALIGN_TOP), together with rule 7 (ALIGN_RIGHT) added below, both against the
-            // image id, puts the close area in the image's top-right corner.
-            layoutParams2.addRule(6, id);
+            // ALIGN_TOP, together with ALIGN_RIGHT added below, both against the image id, puts
+            // the close area in the image's top-right corner.
+            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, id);
             // The "not today" row and the timer label are exclusive; the row wins in filtered or
             // auto-dismiss mode.
             if (todayFiltered || autoDismissActive) {
                 addNotTodayLayout(viewGroup, autoDismissActive);
             } else if (hasTimer && timerText != null) {
                 viewGroup.addView(timerText);
-                RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams4.addRule(14);
-                layoutParams4.addRule(3, adContainer.getId());
+                RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams4.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams4.addRule(RelativeLayout.BELOW, adContainer.getId());
                 timerText.setLayoutParams(layoutParams4);
             }
         } else if (adType == AdConfig.AdType.e_rectangle_16_2) {
             adContainer.setBackgroundColor(Color.parseColor("#000000"));
             if (adLayout != null && !transparentOverlay) {
-                adLayout.setBackgroundColor(Color.parseColor("#00000000"));
+                adLayout.setBackgroundColor(Color.parseColor(transparentColor));
             }
             adContainer.setPadding(0, 0, 0, 0);
             adContainer.addView(closeLayout);
-            layoutParams2.addRule(6, id);
+            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, id);
             if (hasTimer && timerText != null) {
                 viewGroup.addView(timerText);
-                RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams5.addRule(11);
+                RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 id = adContainer.getId();
-                layoutParams5.addRule(2, id);
+                layoutParams5.addRule(RelativeLayout.ABOVE, id);
                 timerText.setLayoutParams(layoutParams5);
             }
         } else {
             adContainer.setBackgroundColor(Color.parseColor("#e1e1e1"));
             if (adLayout != null && !transparentOverlay) {
-                adLayout.setBackgroundColor(Color.parseColor("#CC000000"));
+                adLayout.setBackgroundColor(Color.parseColor(darkOverlayColor));
             }
             adContainer.setPadding((int) padding, (int) padding, (int) padding, (int) padding);
             adContainer.addView(closeLayout);
-            layoutParams2.addRule(6, id);
+            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, id);
             if (todayFiltered || autoDismissActive) {
                 addNotTodayLayout(viewGroup, autoDismissActive);
             } else if (hasTimer && timerText != null) {
                 viewGroup.addView(timerText);
-                RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(-2, -2);
-                layoutParams6.addRule(14);
-                layoutParams6.addRule(3, adContainer.getId());
+                RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                layoutParams6.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                layoutParams6.addRule(RelativeLayout.BELOW, adContainer.getId());
                 timerText.setLayoutParams(layoutParams6);
             }
         }
-        layoutParams2.addRule(7, id);
+        layoutParams2.addRule(RelativeLayout.ALIGN_RIGHT, id);
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1262,14 +1256,14 @@ public class AdView {
         });
         closeLayout.setLayoutParams(layoutParams2);
         if (closeVisible) {
-            closeLayout.setVisibility(0);
+            closeLayout.setVisibility(View.VISIBLE);
         } else {
-            closeLayout.setVisibility(8);
+            closeLayout.setVisibility(View.GONE);
         }
         if (hidden || !closeVisible) {
-            closeLayout.setVisibility(8);
+            closeLayout.setVisibility(View.GONE);
         } else {
-            closeLayout.setVisibility(0);
+            closeLayout.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1329,7 +1323,7 @@ public class AdView {
      * truncation.
      */
     private void initSizes() {
-        float f = AdConfig.scale;
+        float multiplier = AdConfig.scale;
         adWidth = 310.0f;
         adHeight = 359.0f;
         padding = 1.0f;
@@ -1360,16 +1354,15 @@ public class AdView {
             todayLayoutHeight /= 1.6f;
             todayButtonWidth /= 1.6f;
             todayButtonHeight /= 1.6f;
-            closeTextSize = (int) (((float) closeTextSize) / 1.6f);
-            todayTextSize = (int) (((float) todayTextSize) / 1.6f);
+            closeTextSize = (int) (closeTextSize / 1.6f);
+            todayTextSize = (int) (todayTextSize / 1.6f);
         }
-        String str = "ZalriLia";
-        Log.i(str, "\uccb4\ud06c \uc6d0\ud22c ZalriLiaEnv.INFO_DEVICE_DENSITY = " + AdConfig.scale);
+        Log.i("ZalriLia", "\uccb4\ud06c \uc6d0\ud22c ZalriLiaEnv.INFO_DEVICE_DENSITY = " + AdConfig.scale);
         // On tablets the sizes shrink by 0.8 and AdConfig.ratio replaces scale as the multiplier.
         // A ratio of 0 or less falls back to scale below.
         if (DeviceHelper.isTablet(context)) {
-            f = AdConfig.ratio;
-            Log.i(str, "\uccb4\ud06c \uc6d0\ud22c \uc774\uac74 \ud0dc\ube14\ub9bf\uc774\ub2e4! density = " + f);
+            multiplier = AdConfig.ratio;
+            Log.i("ZalriLia", "\uccb4\ud06c \uc6d0\ud22c \uc774\uac74 \ud0dc\ube14\ub9bf\uc774\ub2e4! density = " + multiplier);
             adWidth *= 0.8f;
             adHeight *= 0.8f;
             baseWidth *= 0.8f;
@@ -1377,40 +1370,40 @@ public class AdView {
             todayLayoutHeight *= 0.8f;
             todayButtonWidth *= 0.8f;
             todayButtonHeight *= 0.8f;
-            closeTextSize = (int) (((float) closeTextSize) * 0.8f);
-            todayTextSize = (int) (((float) todayTextSize) * 0.8f);
+            closeTextSize = (int) (closeTextSize * 0.8f);
+            todayTextSize = (int) (todayTextSize * 0.8f);
         } else {
-            Log.i(str, "\uccb4\ud06c \uc6d0\ud22c \uc774\uac74 \ud3f0\uc774\ub2e4.! density = " + f);
+            Log.i("ZalriLia", "\uccb4\ud06c \uc6d0\ud22c \uc774\uac74 \ud3f0\uc774\ub2e4.! density = " + multiplier);
         }
         // If both the tablet ratio and scale are 0 or less, no scaling happens and the raw values
         // are used as pixels.
-        if (f <= 0.0f) {
-            f = AdConfig.scale;
+        if (multiplier <= 0.0f) {
+            multiplier = AdConfig.scale;
         }
-        if (f > 0.0f) {
+        if (multiplier > 0.0f) {
             // A scale of exactly 1.0 is replaced by 2.8, so 310 becomes 868 px instead of 310 px.
             // This also overrides a tablet ratio.
             if (AdConfig.scale == 1.0f) {
-                f = 2.8f;
+                multiplier = 2.8f;
             }
-            adWidth *= f;
-            adHeight *= f;
-            baseWidth *= f;
-            baseHeight *= f;
-            closeWidth *= f;
-            closeHeight *= f;
-            paddingTop *= f;
-            paddingBottom *= f;
-            paddingLeft *= f;
-            paddingRight *= f;
-            marginLeft *= f;
-            marginRight *= f;
-            todayLayoutHeight *= f;
-            todayButtonWidth *= f;
-            todayButtonHeight *= f;
-            padding *= f;
-            closeTextSize = (int) (((float) closeTextSize) * f);
-            todayTextSize = (int) (((float) todayTextSize) * f);
+            adWidth *= multiplier;
+            adHeight *= multiplier;
+            baseWidth *= multiplier;
+            baseHeight *= multiplier;
+            closeWidth *= multiplier;
+            closeHeight *= multiplier;
+            paddingTop *= multiplier;
+            paddingBottom *= multiplier;
+            paddingLeft *= multiplier;
+            paddingRight *= multiplier;
+            marginLeft *= multiplier;
+            marginRight *= multiplier;
+            todayLayoutHeight *= multiplier;
+            todayButtonWidth *= multiplier;
+            todayButtonHeight *= multiplier;
+            padding *= multiplier;
+            closeTextSize = (int) (closeTextSize * multiplier);
+            todayTextSize = (int) (todayTextSize * multiplier);
         }
         // closeExtra is added after scaling, so the close button always gets exactly 5 extra
         // pixels whatever the density.
@@ -1422,11 +1415,11 @@ public class AdView {
      * The static AdConfig values are filled only while they are 0. The first AdView in the process
      * therefore fixes them until destroy() resets them.
      */
-    private void initDisplayMetrics(Context context2) {
+    private void initDisplayMetrics(Context context) {
         StringBuilder sb;
-        String str2;
-        if (context2 != null) {
-            Display defaultDisplay = ((WindowManager) context2.getSystemService("window")).getDefaultDisplay();
+        String prefix;
+        if (context != null) {
+            Display defaultDisplay = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
             if (defaultDisplay != null) {
                 DisplayMetrics displayMetrics = new DisplayMetrics();
                 defaultDisplay.getMetrics(displayMetrics);
@@ -1435,45 +1428,42 @@ public class AdView {
                 }
                 int densityDpi = displayMetrics.densityDpi;
                 float scaledDensity = displayMetrics.scaledDensity;
-                if (AdConfig.limit == 0) {
+                if (AdConfig.deviceWidth == 0) {
                     int widthPixels = displayMetrics.widthPixels;
                     int heightPixels = displayMetrics.heightPixels;
-                    String str3 = "ZalriLia";
-                    // limit always receives the shorter side and delay the longer, whatever the
-                    // current rotation. 1080 x 2340 and 2340 x 1080 both give limit 1080 and delay
-                    // 2340.
+                    // deviceWidth always receives the shorter side and deviceHeight the longer,
+                    // whatever the current rotation. 1080 x 2340 and 2340 x 1080 both give
+                    // deviceWidth 1080 and deviceHeight 2340.
                     if (widthPixels > heightPixels) {
-                        AdConfig.delay = widthPixels;
-                        AdConfig.limit = heightPixels;
-                        Log.i(str3, "ZalriLiaEnv.INFO_DEVICE_WIDTH > ZalriLiaEnv.INFO_DEVICE_HEIGHT");
+                        AdConfig.deviceHeight = widthPixels;
+                        AdConfig.deviceWidth = heightPixels;
+                        Log.i("ZalriLia", "ZalriLiaEnv.INFO_DEVICE_WIDTH > ZalriLiaEnv.INFO_DEVICE_HEIGHT");
                     } else {
-                        AdConfig.limit = widthPixels;
-                        AdConfig.delay = heightPixels;
-                        Log.i(str3, "ZalriLiaEnv.INFO_DEVICE_WIDTH <= ZalriLiaEnv.INFO_DEVICE_HEIGHT");
+                        AdConfig.deviceWidth = widthPixels;
+                        AdConfig.deviceHeight = heightPixels;
+                        Log.i("ZalriLia", "ZalriLiaEnv.INFO_DEVICE_WIDTH <= ZalriLiaEnv.INFO_DEVICE_HEIGHT");
                     }
                     sb = new StringBuilder();
-                    str2 = "\ub514\ubc14\uc774\uc2a4 \uac12 \uc138\ud305. \ucd08\uae30 \uac12 \uc138\ud305. ZalriLiaEnv.INFO_DEVICE_WIDTH = ";
+                    prefix = "\ub514\ubc14\uc774\uc2a4 \uac12 \uc138\ud305. \ucd08\uae30 \uac12 \uc138\ud305. ZalriLiaEnv.INFO_DEVICE_WIDTH = ";
                 } else {
                     sb = new StringBuilder();
-                    str2 = "\ub514\ubc14\uc774\uc2a4 \uac12 \uc138\ud305. \uc774\ubbf8 \uac12\uc774 \uc788\uc74c. ZalriLiaEnv.INFO_DEVICE_WIDTH = ";
+                    prefix = "\ub514\ubc14\uc774\uc2a4 \uac12 \uc138\ud305. \uc774\ubbf8 \uac12\uc774 \uc788\uc74c. ZalriLiaEnv.INFO_DEVICE_WIDTH = ";
                 }
-                sb.append(str2);
-                sb.append(AdConfig.limit);
+                sb.append(prefix);
+                sb.append(AdConfig.deviceWidth);
                 sb.append(" ZalriLiaEnv.INFO_DEVICE_HEIGHT = ");
-                sb.append(AdConfig.delay);
+                sb.append(AdConfig.deviceHeight);
                 Log.i("ZalriLia", sb.toString());
                 if (AdConfig.debug) {
-                    String str5 = "ZalriLia";
-                    Log.i(str5, String.format(Locale.KOREAN, "density = %f, densityDpi = %d,  scaledDensity = %f, INFO_DEVICE_WIDTH = %d, ZalriLiaEnv.INFO_DEVICE_HEIGHT = %d", Float.valueOf(AdConfig.scale), Integer.valueOf(densityDpi), Float.valueOf(scaledDensity), Integer.valueOf(AdConfig.limit), Integer.valueOf(AdConfig.delay)));
+                    Log.i("ZalriLia", String.format(Locale.KOREAN, "density = %f, densityDpi = %d,  scaledDensity = %f, INFO_DEVICE_WIDTH = %d, ZalriLiaEnv.INFO_DEVICE_HEIGHT = %d", AdConfig.scale, densityDpi, scaledDensity, AdConfig.deviceWidth, AdConfig.deviceHeight));
                 }
             }
-            Resources resources = context2.getResources();
+            Resources resources = context.getResources();
             if (resources != null) {
                 Configuration configuration = resources.getConfiguration();
                 if (configuration != null) {
-                    // Orientation 1 is Configuration.ORIENTATION_PORTRAIT. Any other value,
-                    // including undefined, counts as landscape.
-                    if (configuration.orientation == 1) {
+                    // Any orientation but portrait, including undefined, counts as landscape.
+                    if (configuration.orientation == Configuration.ORIENTATION_PORTRAIT) {
                         this.portrait = true;
                     } else {
                         this.portrait = false;
@@ -1484,8 +1474,8 @@ public class AdView {
     }
 
     /**
-     * 16:2 banners span the full width at the bottom (rule 12), with their height from
-     * DeviceHelper.getDensityScale; if that throws, the height stays 0. Other styles are centred
+     * 16:2 banners span the full width at the bottom, with their height from
+     * DeviceHelper.getBannerHeight; if that throws, the height stays 0. Other styles are centred
      * at adWidth x adHeight, and an existing "not today" row is widened to match.
      */
     private void resizeAdLayout() {
@@ -1494,7 +1484,7 @@ public class AdView {
         if (adContainer != null) {
             if (adStyle == AdConfig.AdType.e_install) {
                 RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams((int) adWidth, (int) adHeight);
-                containerParams.addRule(13);
+                containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 adContainer.setLayoutParams(containerParams);
                 if (todayButtonLayout == null) {
                     return;
@@ -1506,22 +1496,22 @@ public class AdView {
                 layoutParams.width = (int) adWidth;
                 layoutContainer = todayButtonLayout;
             } else if (adStyle == AdConfig.AdType.e_rectangle_16_2) {
-                float f = 0.0f;
+                float bannerHeight = 0.0f;
                 try {
-                    f = DeviceHelper.getDensityScale(this.portrait);
-                    String str3 = String.format(Locale.KOREAN, "e_rectangle_16_2 w = %d h = %f", Integer.valueOf(AdConfig.limit), Float.valueOf(f));
+                    bannerHeight = DeviceHelper.getBannerHeight(this.portrait);
+                    String message = String.format(Locale.KOREAN, "e_rectangle_16_2 w = %d h = %f", AdConfig.deviceWidth, bannerHeight);
                     if (AdConfig.debug) {
-                        Log.i("ZalriLia", str3);
+                        Log.i("ZalriLia", message);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                layoutParams = new RelativeLayout.LayoutParams(-1, (int) f);
-                layoutParams.addRule(12);
+                layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, (int) bannerHeight);
+                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
                 layoutContainer = adContainer;
             } else {
                 RelativeLayout.LayoutParams containerParams = new RelativeLayout.LayoutParams((int) adWidth, (int) adHeight);
-                containerParams.addRule(13);
+                containerParams.addRule(RelativeLayout.CENTER_IN_PARENT);
                 adContainer.setLayoutParams(containerParams);
                 if (todayButtonLayout == null) {
                     return;
@@ -1551,7 +1541,7 @@ public class AdView {
                 builder.setCancelable(false);
                 builder.setNegativeButton("\ucde8\uc18c", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         if (listener != null) {
                             listener.onCancel();
@@ -1560,7 +1550,7 @@ public class AdView {
                 });
                 builder.setPositiveButton("\uc7ac\uc2dc\ub3c4", new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         dialogInterface.dismiss();
                         if (listener != null) {
                             listener.onRetry();
@@ -1583,20 +1573,20 @@ public class AdView {
         Log.i("ZalriLia", "\ub4f1\ub85d \ub420 jmInfoPackageReceiver = " + packageReceiver);
         packageListener = new PackageListener() {
             @Override
-            public void onPackageChanged(String str, AdItem adItem) {
+            public void onPackageChanged(String action, AdItem adItem) {
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "\ud328\ud0a4\uc9c0 \uccb4\ud06c \ub9ac\uc2dc\ubc84\uc548\uc5d0 \ub9ac\uc2dc\ubc84 \ub3d9\uc791 \ud568.");
                 }
                 if (AdConfig.debug) {
-                    String str2 = null;
-                    String sourcePackage0;
+                    String packageName = null;
+                    String sourcePackage;
                     if (adItem != null) {
-                        str2 = adItem.getPackageName();
-                        sourcePackage0 = adItem.getSourcePackage();
+                        packageName = adItem.getPackageName();
+                        sourcePackage = adItem.getSourcePackage();
                     } else {
-                        sourcePackage0 = null;
+                        sourcePackage = null;
                     }
-                    Log.i("ZalriLia", "packageChange pn = " + str2 + " pi = " + sourcePackage0 + "\ntypeIsInstall = " + typeIsInstall + " jmAdViewListener = " + String.valueOf(listener));
+                    Log.i("ZalriLia", "packageChange pn = " + packageName + " pi = " + sourcePackage + "\ntypeIsInstall = " + typeIsInstall + " jmAdViewListener = " + String.valueOf(listener));
                 }
                 if (listener != null && typeIsInstall) {
                     if (AdConfig.debug) {
@@ -1615,28 +1605,28 @@ public class AdView {
                         }
                     }
                     if (sourcePackage != null && !sourcePackage.equals("")) {
-                        boolean z = false;
+                        boolean installed = false;
                         try {
-                            z = DeviceHelper.isPackageInstalled(context, sourcePackage);
+                            installed = DeviceHelper.isPackageInstalled(context, sourcePackage);
                             if (AdConfig.debug) {
-                                Log.i("ZalriLia", "\uc778\uc2a4\ud1a8 \ub418\uc5c8\ub294\uc9c0 \uccb4\ud06c \ub418\uc5c8\ub098? check = " + z);
+                                Log.i("ZalriLia", "\uc778\uc2a4\ud1a8 \ub418\uc5c8\ub294\uc9c0 \uccb4\ud06c \ub418\uc5c8\ub098? check = " + installed);
                             }
                         } catch (Exception e2) {
                             e2.printStackTrace();
-                            Log.e("ZalriLia", "\uc778\uc2a4\ud1a8 \uccb4\ud06c \uc5d0\ub7ec." + z);
+                            Log.e("ZalriLia", "\uc778\uc2a4\ud1a8 \uccb4\ud06c \uc5d0\ub7ec." + installed);
                         }
                         String sourcePackage2 = adItem.getSourcePackage();
-                        if (AdConfig.debug && AdConfig.debug) {
+                        if (AdConfig.debug) {
                             Log.i("ZalriLia", "\ud655\uc778 BroadCast isAppName = " + sourcePackage2);
                         }
-                        if (z) {
+                        if (installed) {
                             markInstalled();
                         } else {
                             clearInstalled();
                         }
-                        listener.onPackageCheck(z, sourcePackage2);
+                        listener.onPackageCheck(installed, sourcePackage2);
                         if (AdConfig.debug) {
-                            Log.i("ZalriLia", "\ub3d9\uc791 \ub428. packageChange check= " + z + " isAppN = " + sourcePackage2);
+                            Log.i("ZalriLia", "\ub3d9\uc791 \ub428. packageChange check= " + installed + " isAppN = " + sourcePackage2);
                         }
                     } else if (AdConfig.debug) {
                         Log.i("ZalriLia", "checkPackage \uac00 null\uc774\uac70\ub098 \uac12\uc774 \uc5c6\uc5b4\uc11c \ub3d9\uc791 \ud558\uc9c0 \uc54a\uc74c.");
@@ -1647,19 +1637,19 @@ public class AdView {
         startReceiver(context);
     }
 
-    private void startReceiver(Context context2) {
+    private void startReceiver(Context context) {
         if (AdConfig.debug) {
             Log.i("ZalriLia", "initZalriLia \ud655\uc778!!!!!!!!!!!!!!!");
         }
-        registerReceiver(context2);
+        registerReceiver(context);
         Log.i("ZalriLia", "\ub9ac\uc2dc\ubc84 \ub4f1\ub85d \ub428.");
     }
 
-    private void registerReceiver(Context context2) {
+    private void registerReceiver(Context context) {
         Log.i("ZalriLia", "registerReceiver called");
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        intentFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        intentFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        intentFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // Package broadcasts carry a "package:" data URI, so the filter must declare that scheme
         // or no broadcast matches.
         intentFilter.addDataScheme("package");
@@ -1667,7 +1657,7 @@ public class AdView {
             packageReceiver.setListener(packageListener);
         }
         try {
-            context2.registerReceiver(packageReceiver, intentFilter);
+            context.registerReceiver(packageReceiver, intentFilter);
             Log.i("ZalriLia", "registerReceiver success!");
         } catch (Exception e) {
             e.printStackTrace();
@@ -1675,7 +1665,7 @@ public class AdView {
         Log.i("ZalriLia", "registerReceiver - \uc778\uc2a4\ud1a8\uacfc \uc0ad\uc81c\uc5d0 \ub300\ud55c \uac83 \ub4f1\ub85d.");
     }
 
-    private void unregisterReceiver(Context context2) {
+    private void unregisterReceiver(Context context) {
         if (packageReceiver == null) {
             return;
         }
@@ -1685,7 +1675,7 @@ public class AdView {
             }
             // Unregistering a receiver that was never registered throws IllegalArgumentException,
             // which is caught here.
-            context2.unregisterReceiver(packageReceiver);
+            context.unregisterReceiver(packageReceiver);
         } catch (Exception e) {
             e.printStackTrace();
             if (AdConfig.debug) {
@@ -1698,23 +1688,23 @@ public class AdView {
     }
 
     // Picks an ad index weighted by each ad's probability
-    private int pickRandomIndex(String str) {
+    private int pickRandomIndex(String section) {
         if (AdConfig.debug) {
             Log.i("ZalriLia", "getRandomNum start");
         }
-        ArrayList<Integer> arrayList = new ArrayList<>();
+        ArrayList<Integer> pool = new ArrayList<>();
         if (AdConfig.debug) {
             Log.i("ZalriLia", "getRandomNum new arrNumber ");
         }
-        ArrayList<Integer> arrayList2 = new ArrayList<>();
+        ArrayList<Integer> weights = new ArrayList<>();
         if (AdConfig.debug) {
             Log.i("ZalriLia", "getRandomNum new arrProbability ");
         }
-        ArrayList<AdInfo> adList = archive.getAdList(str);
+        ArrayList<AdInfo> adList = archive.getAdList(section);
         if (AdConfig.debug) {
             Log.i("ZalriLia", "getRandomNum new ArrayList<BeanZalriLiaList> ");
         }
-        int i = 0;
+        int picked = 0;
         // A missing or empty list, or one without a positive weight, returns 0. Callers check that
         // the list is non-empty before using the result as a position.
         if (adList != null) {
@@ -1729,48 +1719,48 @@ public class AdView {
                 // Each ad index enters the pool once per unit of weight. Weights 3 and 1 give the
                 // pool [0, 0, 0, 1], a 3 in 4 chance for the first ad. Ads with weight 0 or less
                 // never enter the pool.
-                for (int i2 = 0; i2 < size; i2++) {
-                    int probability = adList.get(i2).getProbability();
+                for (int index = 0; index < size; index++) {
+                    int probability = adList.get(index).getProbability();
                     if (probability > 0) {
-                        arrayList2.add(Integer.valueOf(probability));
+                        weights.add(probability);
                         if (AdConfig.debug) {
-                            Log.i("ZalriLia", "getRandomNum addProbability = " + probability + "\n i=" + i2);
+                            Log.i("ZalriLia", "getRandomNum addProbability = " + probability + "\n i=" + index);
                         }
-                        for (int i3 = 0; i3 < probability; i3++) {
-                            arrayList.add(Integer.valueOf(i2));
+                        for (int n = 0; n < probability; n++) {
+                            pool.add(index);
                         }
                     }
                 }
-                if (arrayList2.isEmpty()) {
+                if (weights.isEmpty()) {
                     return 0;
                 }
-                float minN = (float) Collections.min(arrayList2).intValue();
+                float minN = Collections.min(weights);
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "getRandomNum minN  = " + minN);
                 }
                 // The draw count is 5 divided by the smallest weight taken as a fraction of 100. A
                 // smallest weight of 20 gives 5 / 0.2 = 25 draws and 500 gives 1. Anything above
                 // 500 gives 0 draws, and the method then returns 0.
-                int i4 = (int) (5.0f / (minN / 100.0f));
+                int drawCount = (int) (5.0f / (minN / 100.0f));
                 if (AdConfig.debug) {
-                    Log.i("ZalriLia", "getRandomNum valN  = " + i4);
+                    Log.i("ZalriLia", "getRandomNum valN  = " + drawCount);
                 }
                 Random random = new Random();
-                int size2 = arrayList.size();
+                int poolSize = pool.size();
                 if (AdConfig.debug) {
-                    Log.i("ZalriLia", "getRandomNum randomNumSize  = " + size2);
+                    Log.i("ZalriLia", "getRandomNum randomNumSize  = " + poolSize);
                 }
-                if (i4 > 0) {
+                if (drawCount > 0) {
                     if (AdConfig.debug) {
                         Log.i("ZalriLia", "getRandomNum valN >0 ");
                     }
-                    int i5 = 0;
+                    int draw = 0;
                     // Only the last draw is kept, so repeating the draws does not change the odds.
                     // A single draw already picks index k with chance weight(k) / total weight.
-                    for (int i7 = 0; i7 < i4; i7++) {
-                        i5 = arrayList.get(random.nextInt(size2)).intValue();
+                    for (int n = 0; n < drawCount; n++) {
+                        draw = pool.get(random.nextInt(poolSize));
                     }
-                    i = i5;
+                    picked = draw;
                 }
                 if (AdConfig.debug) {
                     StringBuilder sb = new StringBuilder();
@@ -1779,20 +1769,20 @@ public class AdView {
                     sb.append(" \uc5f0\uc0b0(n) = ");
                     sb.append(minN);
                     sb.append(" value = ");
-                    sb.append(i);
+                    sb.append(picked);
                     Log.i("ZalriLia", sb.toString());
                 }
             }
         }
         if (AdConfig.debug) {
-            Log.i("ZalriLia", "getRandomNum = " + i + "    total = " + this.adCount);
+            Log.i("ZalriLia", "getRandomNum = " + picked + "    total = " + this.adCount);
         }
-        return i;
+        return picked;
     }
 
-    private void findActivity(Context context2) {
-        if (context2 instanceof Activity) {
-            activity = (Activity) context2;
+    private void findActivity(Context context) {
+        if (context instanceof Activity) {
+            activity = (Activity) context;
             View decorView = activity.getWindow().getDecorView();
             if (decorView instanceof ViewGroup) {
                 rootView = (ViewGroup) decorView;
@@ -1805,12 +1795,12 @@ public class AdView {
     }
 
     /**
-     * Close button and timer are exclusive. z true shows the close button with no countdown; false
-     * runs the countdown with no close button.
+     * Close button and timer are exclusive. closeShown true shows the close button with no
+     * countdown; false runs the countdown with no close button.
      */
-    private void setTimerMode(boolean z) {
-        closeVisible = z;
-        hasTimer = !z;
+    private void setTimerMode(boolean closeShown) {
+        closeVisible = closeShown;
+        hasTimer = !closeShown;
     }
 
     public void setSectionType(SectionType sectionType) {
@@ -1827,27 +1817,27 @@ public class AdView {
     }
 
     /**
-     * Starts a worker thread that shows the ads of section str one after another, waiting for each
-     * to close. For i, -1 shows all, 0 shows none and a positive value caps the count. z decides
-     * the close button when the ad has no xButton value. Refused with a toast while a run is
-     * active or a countdown is still finishing.
+     * Starts a worker thread that shows the ads of section one after another, waiting for each to
+     * close. For maxCount, -1 shows all, 0 shows none and a positive value caps the count.
+     * showCloseButton decides the close button when the ad has no xButton value. Refused with a
+     * toast while a run is active or a countdown is still finishing.
      */
-    public void showAds(final String str, final int i, final boolean z) {
+    public void showAds(final String section, final int maxCount, final boolean showCloseButton) {
         // randomMode is read and cleared at once, so it applies to this call only.
-        final boolean z2 = this.randomMode;
+        final boolean randomRun = this.randomMode;
         if (AdConfig.debug) {
-            Log.i("ZalriLia", "first boolean ad_random_boo = " + this.randomMode + " randomBoo = " + z2);
+            Log.i("ZalriLia", "first boolean ad_random_boo = " + this.randomMode + " randomBoo = " + randomRun);
         }
         this.randomMode = false;
         if (AdConfig.debug) {
-            Log.i("ZalriLia", "second boolean ad_random_boo = " + this.randomMode + " randomBoo = " + z2);
+            Log.i("ZalriLia", "second boolean ad_random_boo = " + this.randomMode + " randomBoo = " + randomRun);
         }
         if (!this.isShowing) {
             if (this.dismissRequested) {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(context, "\uad11\uace0 \uc4f0\ub808\ub4dc \uc885\ub8cc \ub300\uae30 \uc911\uc785\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.", 0).show();
+                        Toast.makeText(context, "\uad11\uace0 \uc4f0\ub808\ub4dc \uc885\ub8cc \ub300\uae30 \uc911\uc785\ub2c8\ub2e4. \uc7a0\uc2dc \ud6c4 \ub2e4\uc2dc \uc2dc\ub3c4\ud574\uc8fc\uc138\uc694.", Toast.LENGTH_SHORT).show();
                     }
                 });
                 return;
@@ -1867,7 +1857,7 @@ public class AdView {
                             public void run() {
                                 if (!suppressErrorToast && !loadFailToastShown) {
                                     loadFailToastShown = true;
-                                    Toast.makeText(context, "\ub370\uc774\ud130 \ub9ac\uc2a4\ud2b8\ub97c \uac00\uc838\uc624\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.", 0).show();
+                                    Toast.makeText(context, "\ub370\uc774\ud130 \ub9ac\uc2a4\ud2b8\ub97c \uac00\uc838\uc624\uc9c0 \ubabb\ud588\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                                 }
                             }
                         });
@@ -1876,7 +1866,7 @@ public class AdView {
                         }
                         return;
                     }
-                    ArrayList<AdInfo> adList = archive.getAdList(str);
+                    ArrayList<AdInfo> adList = archive.getAdList(section);
                     if (adList == null) {
                         isShowing = false;
                         if (listener != null) {
@@ -1890,7 +1880,7 @@ public class AdView {
                     }
                     int size = adList.size();
                     if (AdConfig.debug) {
-                        Log.i("ZalriLia", str + "\uc758 \uad11\uace0\uac00 \ub85c\ub4dc \ub428. \uc0ac\uc774\uc988\ub294 " + size);
+                        Log.i("ZalriLia", section + "\uc758 \uad11\uace0\uac00 \ub85c\ub4dc \ub428. \uc0ac\uc774\uc988\ub294 " + size);
                     }
                     adCount = size;
                     if (size <= 0) {
@@ -1904,8 +1894,8 @@ public class AdView {
                         }
                         return;
                     }
-                    if (i != -1) {
-                        if (i == 0) {
+                    if (maxCount != -1) {
+                        if (maxCount == 0) {
                             isShowing = false;
                             adCount = 0;
                             if (listener != null) {
@@ -1916,16 +1906,16 @@ public class AdView {
                                 Log.i("ZalriLia", "ShowAD Thread is End");
                             }
                             return;
-                        } else if (i > 0 && adCount >= i) {
-                            adCount = i;
+                        } else if (maxCount > 0 && adCount >= maxCount) {
+                            adCount = maxCount;
                         }
                     }
-                    currentSection = str;
-                    for (int i2 = 0; i2 < adCount; i2++) {
+                    currentSection = section;
+                    for (int position = 0; position < adCount; position++) {
                         if (AdConfig.debug) {
-                            Log.i("ZalriLia", "\uad11\uace0 Thread for\ubb38 i = " + i2 + " size = " + adCount);
+                            Log.i("ZalriLia", "\uad11\uace0 Thread for\ubb38 i = " + position + " size = " + adCount);
                         }
-                        currentAd = adList.get(i2);
+                        currentAd = adList.get(position);
                         if (currentAd != null) {
                             // In filtered mode an ad is skipped when isAdNotShownToday returns
                             // false for its index.
@@ -1945,7 +1935,7 @@ public class AdView {
                             }
                             // Random mode swaps in the ad at randomIndex, and the run ends after
                             // that one ad.
-                            if (z2) {
+                            if (randomRun) {
                                 currentAd = adList.get(randomIndex);
                                 if (AdConfig.debug) {
                                     Log.i("ZalriLia", "Random mode");
@@ -1972,13 +1962,13 @@ public class AdView {
                                 if (AdConfig.debug) {
                                     Log.i("ZalriLia", "\uc11c\ubc84\uc5d0\uc11c \uac00\uc9c0\uace0 \uc628 xButton value = " + xButton);
                                 }
-                                // An empty, "null" or "NULL" xButton uses the caller's z. Any
-                                // other value shows the close button only when it is exactly
-                                // "true".
+                                // An empty, "null" or "NULL" xButton uses the caller's
+                                // showCloseButton. Any other value shows the close button only
+                                // when it is exactly "true".
                                 if (xButton == null || xButton.equals("") || xButton.equals("null") || xButton.equals("NULL")) {
-                                    setTimerMode(z);
+                                    setTimerMode(showCloseButton);
                                     if (AdConfig.debug) {
-                                        Log.i("ZalriLia", "\uac1c\ubc1c\uc790\uac00 \uc9c0\uc815\ud55c \ubcc0\uc218\ub85c \uc801\uc6a9 = " + z);
+                                        Log.i("ZalriLia", "\uac1c\ubc1c\uc790\uac00 \uc9c0\uc815\ud55c \ubcc0\uc218\ub85c \uc801\uc6a9 = " + showCloseButton);
                                     }
                                 } else {
                                     boolean equals = xButton.equals("true");
@@ -2016,7 +2006,7 @@ public class AdView {
                                         if (listener != null) {
                                             listener.onPackageCheck(true, packageName);
                                         }
-                                        if (z2) {
+                                        if (randomRun) {
                                             break;
                                         }
                                         continue;
@@ -2034,7 +2024,7 @@ public class AdView {
                                     @Override
                                     public void run() {
                                         try {
-                                            Toast.makeText(context, "\uad11\uace0 \ud0c0\uc785\uc774 \uc815\uc758\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.", 0).show();
+                                            Toast.makeText(context, "\uad11\uace0 \ud0c0\uc785\uc774 \uc815\uc758\ub418\uc9c0 \uc54a\uc558\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -2051,7 +2041,7 @@ public class AdView {
                             // the ad on the UI thread.
                             downloader.setListener(new AdImageLoader.ImageCallback() {
                                 @Override
-                                public void onError(String str) {
+                                public void onError(String message) {
                                     if (AdConfig.debug) {
                                         Log.i("ZalriLia", "\uad11\uace0 \uc774\ubbf8\uc9c0 \ub2e4\uc6b4\ub85c\ub4dc \uc2e4\ud328");
                                     }
@@ -2064,7 +2054,7 @@ public class AdView {
                                     activity.runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
-                                            Toast.makeText(context, "\uad11\uace0 \uc774\ubbf8\uc9c0 \ub2e4\uc6b4\ub85c\ub4dc\ub97c \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.", 0).show();
+                                            Toast.makeText(context, "\uad11\uace0 \uc774\ubbf8\uc9c0 \ub2e4\uc6b4\ub85c\ub4dc\ub97c \uc2e4\ud328\ud558\uc600\uc2b5\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
                                             try {
                                                 dismissLoading();
                                             } catch (Exception e) {
@@ -2102,10 +2092,10 @@ public class AdView {
                             });
                             // currentAdIndex -1 marks the last ad of the run, and onAdClosed
                             // reports it.
-                            if (i2 == adCount - 1) {
+                            if (position == adCount - 1) {
                                 currentAdIndex = -1;
                             } else {
-                                currentAdIndex = i2;
+                                currentAdIndex = position;
                             }
                             activity.runOnUiThread(new Runnable() {
                                 @Override
@@ -2140,9 +2130,9 @@ public class AdView {
                             }
                             // A user close or stop request ends the run after the current ad;
                             // random mode always shows one ad.
-                            if (stopRequested || z2) {
+                            if (stopRequested || randomRun) {
                                 if (AdConfig.debug) {
-                                    Log.i("ZalriLia", "\uad11\uace0 Thread \uc885\ub8cc \uc694\uccad\uc73c\ub85c \uc885\ub8cc \ud569\ub2c8\ub2e4. i = " + i2 + " size = " + adCount);
+                                    Log.i("ZalriLia", "\uad11\uace0 Thread \uc885\ub8cc \uc694\uccad\uc73c\ub85c \uc885\ub8cc \ud569\ub2c8\ub2e4. i = " + position + " size = " + adCount);
                                 }
                                 break;
                             }
@@ -2155,7 +2145,7 @@ public class AdView {
                         autoDismissActive = false;
                         todayFiltered = false;
                         if (listener != null) {
-                            listener.onAdFinished(str, closeByUser);
+                            listener.onAdFinished(section, closeByUser);
                         }
                         if (finishListener != null) {
                             finishListener.onFinish(autoDismissSection, autoDismissIndex, autoDismissFlag);
@@ -2178,30 +2168,30 @@ public class AdView {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(context, "\uc774\ubbf8 \uad11\uace0\uac00 \ud638\ucd9c\uc911\uc785\ub2c8\ub2e4.", 0).show();
+                Toast.makeText(context, "\uc774\ubbf8 \uad11\uace0\uac00 \ud638\ucd9c\uc911\uc785\ub2c8\ub2e4.", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
     /**
-     * Removes the ad overlay, and z marks the close as the user's, which also stops the run.
+     * Removes the ad overlay, and byUser marks the close as the user's, which also stops the run.
      * Returns whether an overlay was removed. onAdClosed and the worker wake-up happen only in
      * that case.
      */
-    public boolean dismissAdView(boolean z) {
-        if (z) {
+    public boolean dismissAdView(boolean byUser) {
+        if (byUser) {
             closeAdByUser();
         } else {
             closeByUser = false;
         }
-        boolean z2;
+        boolean removed;
         try {
-            z2 = removeViewByTag(rootView, adLayoutTag);
+            removed = removeViewByTag(rootView, adLayoutTag);
         } catch (Exception e) {
             e.printStackTrace();
-            z2 = false;
+            removed = false;
         }
-        if (z2) {
+        if (removed) {
             if (listener != null) {
                 listener.onAdClosed(currentSection, currentAdIndex, hasTimer);
             }
@@ -2214,13 +2204,13 @@ public class AdView {
         if (closeByUser && hasTimer) {
             dismissRequested = true;
         }
-        if (z2 && isShowing) {
+        if (removed && isShowing) {
             notifyNextAd();
             if (AdConfig.debug) {
                 Log.i("ZalriLia", "loadNextAD() is called");
             }
         }
-        return z2;
+        return removed;
     }
 
     /**
@@ -2236,38 +2226,38 @@ public class AdView {
         }
     }
 
-    public void showSection(String str, MarketStore.Store store, boolean z, SectionType sectionType) {
+    public void showSection(String packageName, MarketStore.Store store, boolean sortByEnd, SectionType sectionType) {
         setSectionType(sectionType);
-        loadAdList(str, store, z);
+        loadAdList(packageName, store, sortByEnd);
     }
 
-    public void setLogAllowed(boolean z) {
-        this.logEnabled = z;
+    public void setLogAllowed(boolean allowed) {
+        this.logEnabled = allowed;
         if (server != null) {
             server.setLogEnabled(this.logEnabled);
-            if (z && AdConfig.debug) {
+            if (allowed && AdConfig.debug) {
                 Log.i("ZalriLia", "Log \ud45c\uc2dc \ud5c8\uc6a9");
             }
         }
     }
 
-    public void setDebugMode(boolean z) {
-        this.debugMode = z;
+    public void setDebugMode(boolean enabled) {
+        this.debugMode = enabled;
         if (server != null) {
             server.setDebugMode(this.debugMode);
-            String str = z ? "DebugMode \ud14c\uc2a4\ud2b8 \uc11c\ubc84\ub85c \uc811\uc18d\ud569\ub2c8\ub2e4." : "DebugMode \ud574\uc81c \ub9ac\uc5bc \uc11c\ubc84\ub85c \uc811\uc18d\ud569\ub2c8\ub2e4.";
+            String message = enabled ? "DebugMode \ud14c\uc2a4\ud2b8 \uc11c\ubc84\ub85c \uc811\uc18d\ud569\ub2c8\ub2e4." : "DebugMode \ud574\uc81c \ub9ac\uc5bc \uc11c\ubc84\ub85c \uc811\uc18d\ud569\ub2c8\ub2e4.";
             if (AdConfig.debug) {
-                Log.i("ZalriLia", str);
+                Log.i("ZalriLia", message);
             }
         }
     }
 
-    public void setCustomCloseButton(int i) {
-        if (i <= 0) {
+    public void setCustomCloseButton(int resId) {
+        if (resId <= 0) {
             customCloseButton = false;
         }
         customCloseButton = true;
-        customCloseButtonRes = i;
+        customCloseButtonRes = resId;
     }
 
     public void destroyAd() {
@@ -2279,21 +2269,21 @@ public class AdView {
         }
     }
 
-    public void destroy(Context context2) {
+    public void destroy(Context context) {
         destroyAd();
-        if (cacheManager != null) {
+        if (slideController != null) {
             try {
-                cacheManager.stopAll();
+                slideController.stopAll();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                cacheManager.releaseInstance();
+                slideController.releaseInstance();
             } catch (Exception e) {
                 e.printStackTrace();
             }
             try {
-                cacheManager = null;
+                slideController = null;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -2319,8 +2309,8 @@ public class AdView {
         // Resetting these statics makes the next AdView read the display metrics again in
         // initDisplayMetrics.
         AdConfig.scale = 0.0f;
-        AdConfig.limit = 0;
-        AdConfig.delay = 0;
+        AdConfig.deviceWidth = 0;
+        AdConfig.deviceHeight = 0;
         if (AdConfig.debug) {
             Log.i("ZalriLia", "destroyZalriLia");
         }
@@ -2330,55 +2320,48 @@ public class AdView {
      * A separate manager is created per report, so the shared server's request listener is not
      * replaced.
      */
-    public void reportClick(int i, int i2) {
+    public void reportClick(int adId, int index) {
         AdServerManager logManager = new AdServerManager(context);
         logManager.setDebugMode(debugMode);
         logManager.setLogEnabled(logEnabled);
-        logManager.sendClick(i, i2);
+        logManager.sendClick(adId, index);
         if (AdConfig.debug) {
             Log.i("ZalriLia", "\uad11\uace0\uac00 \ud074\ub9ad\ub418\uc5c8\uc74c\uc744 \uc11c\ubc84\uc5d0 \uc54c\ub9bc.");
         }
     }
 
-    public void reportImpression(int i, int i2) {
+    public void reportImpression(int adId, int index) {
         AdServerManager logManager = new AdServerManager(context);
         logManager.setDebugMode(debugMode);
         logManager.setLogEnabled(logEnabled);
-        logManager.sendInfoRequest(i, i2);
+        logManager.sendInfoRequest(adId, index);
         if (AdConfig.debug) {
             Log.i("ZalriLia", "\uad11\uace0\uac00 \ubcf4\uc5ec\uc84c\uc74c\uc744 \uc11c\ubc84\uc5d0 \uc54c\ub9bc.");
         }
     }
 
     /**
-     * i and i2 are the button backgrounds for the off and on states. i3 and i4 are the row
-     * background and label colours, where 0 keeps the default. A null or blank str keeps the
-     * default label.
+     * offRes and onRes are the button backgrounds for the off and on states. backgroundColor and
+     * textColor are the row background and label colours, where 0 keeps the default. A null or
+     * blank text keeps the default label.
      */
-    public void setNotTodayStyle(int i, int i2, int i3, int i4, String str) {
+    public void setNotTodayStyle(int offRes, int onRes, int backgroundColor, int textColor, String text) {
         this.customNotToday = true;
-        this.notTodayOffRes = i;
-        this.notTodayOnRes = i2;
-        this.notTodayText = str;
-        String str2 = "ZalriLia";
-        StringBuilder sb = new StringBuilder();
-        sb.append("\ucee4\uc2a4\ud140 \uceec\ub7ec \uac12 notTodayLayoutBackgroundColor = ");
-        sb.append(i3);
-        Log.i(str2, sb.toString());
-        this.notTodayBgColor = i3;
-        StringBuilder sb2 = new StringBuilder();
-        sb2.append("\ucee4\uc2a4\ud140 \uceec\ub7ec \uac12 notTodayTextColor = ");
-        sb2.append(i4);
-        Log.i(str2, sb2.toString());
-        this.notTodayTextColor = i4;
+        this.notTodayOffRes = offRes;
+        this.notTodayOnRes = onRes;
+        this.notTodayText = text;
+        Log.i("ZalriLia", "\ucee4\uc2a4\ud140 \uceec\ub7ec \uac12 notTodayLayoutBackgroundColor = " + backgroundColor);
+        this.notTodayBgColor = backgroundColor;
+        Log.i("ZalriLia", "\ucee4\uc2a4\ud140 \uceec\ub7ec \uac12 notTodayTextColor = " + textColor);
+        this.notTodayTextColor = textColor;
     }
 
     /**
      * Switches to auto-dismiss mode on section "9499" with fresh weighted picks from sections "1"
      * and "2" at positions 0 and 1 (the "2" pick alone at 0 when section "1" is empty). If nothing
-     * is showing and no countdown is finishing, the run starts at once. Otherwise the current ad is closed as a user close, and finishListener
-     * starts the forced run when the current run ends. A second call while one is pending is
-     * ignored.
+     * is showing and no countdown is finishing, the run starts at once. Otherwise the current ad is
+     * closed as a user close, and finishListener starts the forced run when the current run ends. A
+     * second call while one is pending is ignored.
      */
     public void forceShowAd() {
         if (this.forceShowing) {
@@ -2392,26 +2375,26 @@ public class AdView {
         this.autoDismissIndex = -1;
         this.autoDismissFlag = true;
         this.autoDismissActive = true;
-        int pickRandomIndex = pickRandomIndex("1");
-        ArrayList<AdInfo> adList = archive.getAdList("1");
-        if (adList != null && adList.size() > 0) {
-            AdInfo adInfo = adList.get(pickRandomIndex);
-            ArrayList<AdInfo> adList2 = archive.getAdList("9499");
-            if (!(adList2 == null || adInfo == null)) {
-                adList2.set(0, adInfo);
+        int firstIndex = pickRandomIndex("1");
+        ArrayList<AdInfo> firstList = archive.getAdList("1");
+        if (firstList != null && firstList.size() > 0) {
+            AdInfo adInfo = firstList.get(firstIndex);
+            ArrayList<AdInfo> randomList = archive.getAdList("9499");
+            if (!(randomList == null || adInfo == null)) {
+                randomList.set(0, adInfo);
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "\uad11\uace0 \ub79c\ub364\uc73c\ub85c \ub2e4\uc2dc \uc11e\uc74c.1");
                 }
             }
         }
-        int pickRandomIndex2 = pickRandomIndex("2");
-        ArrayList<AdInfo> adList3 = archive.getAdList("2");
-        if (adList3 != null && adList3.size() > 0) {
-            AdInfo adInfo2 = adList3.get(pickRandomIndex2);
-            ArrayList<AdInfo> adList4 = archive.getAdList("9499");
-            if (!(adList4 == null || adInfo2 == null)) {
+        int secondIndex = pickRandomIndex("2");
+        ArrayList<AdInfo> secondList = archive.getAdList("2");
+        if (secondList != null && secondList.size() > 0) {
+            AdInfo secondInfo = secondList.get(secondIndex);
+            ArrayList<AdInfo> randomList = archive.getAdList("9499");
+            if (!(randomList == null || secondInfo == null)) {
                 // The section "2" pick is the last entry, the second only when section "1" had one.
-                adList4.set(adList4.size() - 1, adInfo2);
+                randomList.set(randomList.size() - 1, secondInfo);
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "\uad11\uace0 \ub79c\ub364\uc73c\ub85c \ub2e4\uc2dc \uc11e\uc74c.2");
                 }
@@ -2439,7 +2422,7 @@ public class AdView {
     }
 
     interface FinishListener {
-        void onFinish(String section, int maxCount, boolean closeVisible);
+        void onFinish(String section, int maxCount, boolean showCloseButton);
     }
 
     private interface NoopListener {

@@ -45,7 +45,7 @@ public class DeviceHelper {
 	/**
 	 * Height in pixels of a 16:2 banner across the screen in the given orientation.
 	 */
-	public static float getDensityScale(boolean portrait) {
+	public static float getBannerHeight(boolean portrait) {
 		DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
 		int shortSide = Math.min(metrics.widthPixels, metrics.heightPixels);
 		int longSide = Math.max(metrics.widthPixels, metrics.heightPixels);

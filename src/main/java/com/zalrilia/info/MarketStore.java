@@ -24,18 +24,18 @@ public class MarketStore {
 	/**
 	 * Null or any unmatched value maps to the Google name.
 	 */
-	public static void setCurrentStore(Store s){
+	public static void setCurrentStore(Store store){
 		String storeName=googleName;
-		if(s == Store.Google){
+		if(store == Store.Google){
 			storeName=googleName;
 		}
-		else if(s == Store.Samsung){
+		else if(store == Store.Samsung){
 			storeName=samsungName;
 		}
-		else if(s == Store.Naver){
+		else if(store == Store.Naver){
 			storeName=naverName;
 		}
-		else if(s == Store.Tstore){
+		else if(store == Store.Tstore){
 			storeName=tstoreName;
 		}
 		else{

@@ -6,17 +6,17 @@ package com.zalrilia.model;
 public class AdItem {
 	
 	private String packageName;
-	private boolean PACKAGE_ADDED;
-	private String myPack;
+	private boolean packageAdded;
+	private String sourcePackage;
 	
-	public AdItem (String packageName, boolean PACKAGE_ADDED, String myPack) {
+	public AdItem (String packageName, boolean packageAdded, String sourcePackage) {
 		this.packageName = packageName;
-		this.PACKAGE_ADDED = PACKAGE_ADDED;
-		this.myPack = myPack;
+		this.packageAdded = packageAdded;
+		this.sourcePackage = sourcePackage;
 	}
 
 	public String getSourcePackage() {
-		return myPack;
+		return sourcePackage;
 	}
 
 	public String getPackageName() {

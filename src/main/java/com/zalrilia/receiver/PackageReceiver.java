@@ -18,11 +18,11 @@ public class PackageReceiver extends BroadcastReceiver {
 	}
 
 	/**
-	 * Writes the shared static AdConfig.tag, so the last call from any receiver wins.
+	 * Writes the shared static AdConfig.sourcePackage, so the last call from any receiver wins.
 	 */
 	public void setPackage(String pack) {
-		AdConfig.tag = pack;
-		Log.i("ZalriLia", "ZalriLiaPackageReceiver setMyPack = " + AdConfig.tag);
+		AdConfig.sourcePackage = pack;
+		Log.i("ZalriLia", "ZalriLiaPackageReceiver setMyPack = " + AdConfig.sourcePackage);
 	}
 
 	@Override
@@ -34,20 +34,20 @@ public class PackageReceiver extends BroadcastReceiver {
 		}
 
 		// True only for ACTION_PACKAGE_ADDED. Removals and every other action report false.
-		boolean pakageAdded = false;
+		boolean packageAdded = false;
 		if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {// 패키지설치 true
-			pakageAdded = true;
+			packageAdded = true;
 		}
 
 		if (AdConfig.debug) {
-			Log.i("ZalriLia", "ZalriLiaPackageReceiver myPack = " + AdConfig.tag);
+			Log.i("ZalriLia", "ZalriLiaPackageReceiver myPack = " + AdConfig.sourcePackage);
 		}
 		
 		// The package name is the changed package from the intent's data; the source package is
-		// AdConfig.tag. Events are dropped while no listener is set.
+		// AdConfig.sourcePackage. Events are dropped while no listener is set.
 		if (this.listener != null) {
 			listener.onPackageChanged(action, new AdItem(intent.getData().getSchemeSpecificPart(),
-					pakageAdded, AdConfig.tag));
+					packageAdded, AdConfig.sourcePackage));
 		}
 	}
 
