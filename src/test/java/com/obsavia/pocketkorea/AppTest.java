@@ -33,8 +33,8 @@ public final class AppTest {
         if (files != null) {
             for (File file : files) file.delete();
         }
-        ContentConfig.devMode = false;
-        ContentConfig.stagingMode = false;
+        ContentConfig.reloadLectureList = false;
+        ContentConfig.storageGranted = false;
         ContentConfig.paidMode = false;
         LoginSession.clearLogin();
         LoginSession.isActive = true;

@@ -189,25 +189,25 @@ public class IVWebviewActivity extends Activity {
 
         @JavascriptInterface
         public void getCertCode(String certCode) {
-            AppState.sessionToken = certCode;
+            AppState.certCode = certCode;
             Log.d(logTag,"getCertCode received");
         }
 
         @JavascriptInterface
-        public void finish(String certCode,String birth)
+        public void finish(String result,String birth)
         {
-            if(certCode!=null) {
-                if (certCode.equals("success")) {
-                    AppState.isRegistered = true;
+            if(result!=null) {
+                if (result.equals("success")) {
+                    AppState.identityVerified = true;
                 } else { // 실패 인증
-                    AppState.isRegistered = false;
+                    AppState.identityVerified = false;
                 }
             }
             Log.d(logTag, "birth = "+birth);
             if(birth!=null && birth.length()==8){
-                AppState.savedCredentials[0] = birth.substring(0,4);
-                AppState.savedCredentials[1] = birth.substring(4,6);
-                AppState.savedCredentials[2] = birth.substring(6,8);
+                AppState.birthDate[0] = birth.substring(0,4);
+                AppState.birthDate[1] = birth.substring(4,6);
+                AppState.birthDate[2] = birth.substring(6,8);
             }
             if(context instanceof Activity) {
                 final Activity activity = (Activity) context;

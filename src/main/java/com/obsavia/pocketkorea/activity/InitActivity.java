@@ -502,7 +502,7 @@ public class InitActivity extends Activity
 
 	private void checkStoragePrepared()
 	{
-		if (ContentConfig.stagingMode == false)
+		if (ContentConfig.storageGranted == false)
 		{
 			new AlertDialog.Builder(InitActivity.this)
 					.setMessage(
@@ -881,7 +881,7 @@ public class InitActivity extends Activity
 		}
 		if (hasPermission) {
 			ContentConfig.paidMode = true;
-			ContentConfig.stagingMode = true;
+			ContentConfig.storageGranted = true;
 			initPaths();
 			startLicenseCheck();
 		}
@@ -910,7 +910,7 @@ public class InitActivity extends Activity
 							}
 						} else if (permissions[i].contains("WRITE_EXTERNAL_STORAGE")) {
 							if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-								ContentConfig.stagingMode = true;
+								ContentConfig.storageGranted = true;
 							}
 						}
 					}

@@ -905,19 +905,19 @@ public class JoinActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if(requestCode == 4444){
-			if(AppState.isRegistered) {
+			if(AppState.identityVerified) {
 				try {
 					// The verification result is joined into one string and compared as a
 					// YYYYMMDD-style number. Subtracting 230000 moves today's value back 23 years
 					// with month and day unchanged, so any value later than that triggers the
 					// dialog and closes the activity. If the value does not parse, the age check
 					// is skipped and verification counts as passed.
-					int year = Integer.parseInt(TextUtils.join("", AppState.savedCredentials));
+					int birthDate = Integer.parseInt(TextUtils.join("", AppState.birthDate));
 					Calendar calendar = Calendar.getInstance();
 					// Calendar.MONTH is zero-based, hence the +1. For example, month 3 and day 15
 					// give 315 in the low digits.
 					int current = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH)+1) * 100 + calendar.get(Calendar.DATE);
-					if(year > current - 230000) {
+					if(birthDate > current - 230000) {
 						new AlertDialog.Builder(this)
 								.setMessage(R.string.error_iv2)
 								.setCancelable(false)
@@ -936,8 +936,8 @@ public class JoinActivity extends Activity {
 				}
 
 				try {
-					// A non-numeric or null token leaves ivCount at 0.
-					ivCount	= Integer.parseInt(AppState.sessionToken);
+					// A non-numeric or null cert code leaves ivCount at 0.
+					ivCount	= Integer.parseInt(AppState.certCode);
 				} catch(NumberFormatException e) {
 					ivCount	= 0;
 				}

@@ -69,7 +69,7 @@ public class LectureActivity extends Activity {
 
             @Override
             public void onClick(DialogInterface dialog, int arg1) {
-                if (ContentConfig.stagingMode) {
+                if (ContentConfig.storageGranted) {
                     String qualityStr = "";
                     if (quality == 0) {
                         qualityStr = "/high/";
@@ -93,9 +93,9 @@ public class LectureActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 quality = 0;
-                final String[] qualityItems = {"고화질 (" + node.scale + "MB)"
-                        , "일반화질 (" + node.posY + "MB)"
-                        , "저화질 (" + node.posX + "MB)"};
+                final String[] qualityItems = {"고화질 (" + node.highSize + "MB)"
+                        , "일반화질 (" + node.midSize + "MB)"
+                        , "저화질 (" + node.lowSize + "MB)"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(LectureActivity.this);
                 builder.setTitle("화질 선택");
                 builder.setSingleChoiceItems(qualityItems, 0, new OnClickListener() {
@@ -116,9 +116,9 @@ public class LectureActivity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 quality = 0;
-                final String[] qualityItems = {"고화질 (" + node.scale + "MB)"
-                        , "일반화질 (" + node.posY + "MB)"
-                        , "저화질 (" + node.posX + "MB)"};
+                final String[] qualityItems = {"고화질 (" + node.highSize + "MB)"
+                        , "일반화질 (" + node.midSize + "MB)"
+                        , "저화질 (" + node.lowSize + "MB)"};
                 AlertDialog.Builder builder = new AlertDialog.Builder(LectureActivity.this);
                 builder.setTitle("화질 선택");
                 builder.setSingleChoiceItems(qualityItems, 0, new OnClickListener() {

@@ -80,8 +80,8 @@ public class LectureListActivity extends Activity {
 		OnClickListener downClick = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				// Downloading is refused unless ContentConfig.stagingMode is set.
-				if (!ContentConfig.stagingMode) {
+				// Downloading is refused unless ContentConfig.storageGranted is set.
+				if (!ContentConfig.storageGranted) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -103,7 +103,7 @@ public class LectureListActivity extends Activity {
 
 		OnClickListener streamingClick = new OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if (!ContentConfig.stagingMode) {
+				if (!ContentConfig.storageGranted) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -142,7 +142,7 @@ public class LectureListActivity extends Activity {
     }
 
     private void confirmDelete(final String fileName, final LifecycleListener listener) {
-		if (!ContentConfig.stagingMode) {
+		if (!ContentConfig.storageGranted) {
 			Toast.makeText(LectureListActivity.this, "저장 권한이 없어 삭제 할 수 없습니다.", Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -192,7 +192,7 @@ public class LectureListActivity extends Activity {
 		OnClickListener downClick = new OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if (!ContentConfig.stagingMode) {
+				if (!ContentConfig.storageGranted) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -210,7 +210,7 @@ public class LectureListActivity extends Activity {
 
 		OnClickListener streamingClick = new OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				if (!ContentConfig.stagingMode) {
+				if (!ContentConfig.storageGranted) {
 					Toast.makeText(LectureListActivity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
 					return;
 				}
@@ -546,7 +546,7 @@ public class LectureListActivity extends Activity {
 		setContentView(R.layout.activity_lecture_list);
 		
 		// Cleared so the first onResume does not reload the list that loadLectures just read.
-		ContentConfig.devMode = false;
+		ContentConfig.reloadLectureList = false;
 		
 		externalPath = AppUtils.getString(this, "externalPath");
 		
@@ -655,11 +655,11 @@ public class LectureListActivity extends Activity {
 					dbHelper.open2();
 					final TreeNode node = dbHelper.getAviFile(selectedItem);
     				
-					// Every status except 2 is set to 1 in the database and in memory. devMode
-					// makes onResume reload the list when the player returns.
+					// Every status except 2 is set to 1 in the database and in memory.
+					// reloadLectureList makes onResume reload the list when the player returns.
 					if (selectedItem.plistStatus != 2) {
 						dbHelper.updatePlistStatus(selectedItem.plistId, 1);
-						ContentConfig.devMode = true;
+						ContentConfig.reloadLectureList = true;
 						selectedItem.plistStatus = 1;
 					}
 					dbHelper.close();
@@ -685,8 +685,8 @@ public class LectureListActivity extends Activity {
 		visible = true;
 		
 		// The reload happens once per flag set, and the flag is cleared first.
-		if (ContentConfig.devMode) {
-			ContentConfig.devMode = false;
+		if (ContentConfig.reloadLectureList) {
+			ContentConfig.reloadLectureList = false;
 			
 			if (lectureList != null) {
 				readLectureList();

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obsavia.pocketkorea.AppConstants;
+import com.obsavia.pocketkorea.config.ContentConfig;
 import com.obsavia.pocketkorea.config.LicenseConfig;
 import com.obsavia.pocketkorea.config.StoreConfig;
 import com.obsavia.pocketkorea.database.HistoryDatabase;
@@ -43,7 +44,7 @@ public class LectureListV2Activity extends Activity {
     private boolean resumed;
     private boolean noOldName;
     private ListView listView;
-    private LectureListV2Activity.LectureAdapter adapter;
+    private LectureAdapter adapter;
     private SparseArray<LectureItem> lectureItems;
     private LectureItem selectedItem;
     float touchDownX = 0;
@@ -52,20 +53,20 @@ public class LectureListV2Activity extends Activity {
     /**
      * These map list position to a row's action buttons layout.
      */
-    private SparseArray<RelativeLayout> itemLayouts = new SparseArray();
+    private SparseArray<RelativeLayout> itemLayouts = new SparseArray<>();
     /**
      * These map a header's list position to its title layout.
      */
-    private SparseArray<RelativeLayout> titleLayouts = new SparseArray();
+    private SparseArray<RelativeLayout> titleLayouts = new SparseArray<>();
     /**
      * Indexed by group. Each map goes from plistId to that row's content layout, so a header can
      * show or hide its whole group.
      */
-    private SparseArray<RelativeLayout>[] contentLayoutsByGroup = (SparseArray[])(new SparseArray[com.obsavia.pocketkorea.config.ContentConfig.pageStartsLastIndex]);
+    private SparseArray<RelativeLayout>[] contentLayoutsByGroup = new SparseArray[ContentConfig.pageStartsLastIndex];
     /**
      * Whether each group is closed; a header's up and down buttons are only its view's copy of this.
      */
-    private boolean[] groupClosed = new boolean[com.obsavia.pocketkorea.config.ContentConfig.pageStartsLastIndex];
+    private boolean[] groupClosed = new boolean[ContentConfig.pageStartsLastIndex];
     /**
      * -1 means no lecture row is expanded.
      */
@@ -89,21 +90,21 @@ public class LectureListV2Activity extends Activity {
         DialogInterface.OnClickListener onDownClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // With stagingMode false nothing is downloaded and only the toast is shown.
-                if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
+                // With storageGranted false nothing is downloaded and only the toast is shown.
+                if (!ContentConfig.storageGranted) {
                     Toast.makeText(LectureListV2Activity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
                     // Each confirmed download adds a new overlay and replaces the field. Back
                     // presses are offered only to the most recent one.
-                    LectureListV2Activity.this.downloadView = LectureListV2Activity.this.addDownloadView(new LectureDownloadView.DownloadCompleteListener() {
+                    downloadView = addDownloadView(new LectureDownloadView.DownloadCompleteListener() {
                         @Override
                         public void onDownloadFinished() {
                             // playMovie only starts the player while the activity is resumed, so a
                             // download finishing after onStop does not open it.
-                            LectureListV2Activity.this.playMovie(node);
+                            playMovie(node);
                         }
                     });
-                    LectureListV2Activity.this.downloadView.showEntry(node, 2, qualityIndex);
+                    downloadView.showEntry(node, 2, qualityIndex);
                 }
             }
         };
@@ -111,19 +112,19 @@ public class LectureListV2Activity extends Activity {
         DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
+                if (!ContentConfig.storageGranted) {
                     Toast.makeText(LectureListV2Activity.this, "저장 권한이 없어 재생할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
                     String filePath = "/low/";
                     // qualityIndex 0 maps to /high/, 1 to /mid/, and anything else to /low/.
                     // Choosing 1 streams v2BaseUrl + "/mid/" + node.label.
-                    if (LectureListV2Activity.this.qualityIndex == 0) {
+                    if (qualityIndex == 0) {
                         filePath = "/high/";
-                    } else if (LectureListV2Activity.this.qualityIndex == 1) {
+                    } else if (qualityIndex == 1) {
                         filePath = "/mid/";
                     }
-                    Log.d("TAG-PATH", com.obsavia.pocketkorea.config.ContentConfig.v2BaseUrl +filePath + node.label);
-                    LectureListV2Activity.this.playMovieUrl(com.obsavia.pocketkorea.config.ContentConfig.v2BaseUrl +filePath + node.label);
+                    Log.d("TAG-PATH", ContentConfig.v2BaseUrl +filePath + node.label);
+                    playMovieUrl(ContentConfig.v2BaseUrl +filePath + node.label);
                 }
             }
         };
@@ -133,12 +134,11 @@ public class LectureListV2Activity extends Activity {
                 // The dialog opens with item 0 checked, and its listener fires only on a change.
                 // The index is reset first so confirming without touching the list means item 0.
                 qualityIndex = 0;
-                // Item order must match the folder mapping: scale is the first size shown, posY
-                // the second and posX the third.
+                // Item order must match the folder mapping: high, middle, then low quality.
                 String[] items = new String[]{
-                        "고화질" + " (" + node.scale + "MB)",
-                        "일반화질" + " (" + node.posY + "MB)",
-                        "저화질" + " (" + node.posX + "MB)"};
+                        "고화질" + " (" + node.highSize + "MB)",
+                        "일반화질" + " (" + node.midSize + "MB)",
+                        "저화질" + " (" + node.lowSize + "MB)"};
                 AlertDialog.Builder watchBuilder = new AlertDialog.Builder(LectureListV2Activity.this);
                 watchBuilder.setTitle("화질 선택");
                 watchBuilder.setSingleChoiceItems(items, 0,new DialogInterface.OnClickListener() {
@@ -157,9 +157,9 @@ public class LectureListV2Activity extends Activity {
             public void onClick(DialogInterface dialog, int which) {
                 qualityIndex = 0;
                 String[] items = new String[]{
-                        "고화질" + " (" + node.scale + "MB)",
-                        "일반화질" + " (" + node.posY + "MB)",
-                        "저화질" + " (" + node.posX + "MB)"};
+                        "고화질" + " (" + node.highSize + "MB)",
+                        "일반화질" + " (" + node.midSize + "MB)",
+                        "저화질" + " (" + node.lowSize + "MB)"};
                 AlertDialog.Builder watchBuilder = new AlertDialog.Builder(LectureListV2Activity.this);
                 watchBuilder.setTitle("화질 선택");
                 watchBuilder.setSingleChoiceItems(items, 0,new DialogInterface.OnClickListener() {
@@ -207,7 +207,7 @@ public class LectureListV2Activity extends Activity {
     }
 
     private void deleteDownloadedMovie(final String path, final LifecycleListener listener) {
-        if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
+        if (!ContentConfig.storageGranted) {
             Toast.makeText(this, "저장 권한이 없어 삭제 할수 없습니다.", Toast.LENGTH_SHORT).show();
         } else {
             AlertDialog.Builder alert =  new AlertDialog.Builder(this)
@@ -226,11 +226,11 @@ public class LectureListV2Activity extends Activity {
                                 @Override
                                 public void run() {
                                     try {
-                                        LectureListV2Activity.this.deleteMovieFile(path);
+                                        deleteMovieFile(path);
                                         // deleteMovieFile returns false rather than throwing when
                                         // the file is absent, so the flag is cleared even if
                                         // nothing was deleted.
-                                        AppUtils.putBoolean(LectureListV2Activity.this.getApplicationContext(), path, false);
+                                        AppUtils.putBoolean(getApplicationContext(), path, false);
                                         // On success the listener gets onPause then onStop, and on
                                         // an exception onResume then onStop. The adapter's onPause
                                         // triggers the list redraw.
@@ -265,16 +265,16 @@ public class LectureListV2Activity extends Activity {
         DialogInterface.OnClickListener onDownClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                if (!com.obsavia.pocketkorea.config.ContentConfig.stagingMode) {
+                if (!ContentConfig.storageGranted) {
                     Toast.makeText(LectureListV2Activity.this, "저장 권한이 없어 콘텐츠를 다운로드 할 수 없습니다.", Toast.LENGTH_SHORT).show();
                 } else {
-                    LectureListV2Activity.this.downloadView = LectureListV2Activity.this.addDownloadView(new LectureDownloadView.DownloadCompleteListener() {
+                    downloadView = addDownloadView(new LectureDownloadView.DownloadCompleteListener() {
                         @Override
                         public void onDownloadFinished() {
-                            LectureListV2Activity.this.playMovie(node);
+                            playMovie(node);
                         }
                     });
-                    LectureListV2Activity.this.downloadView.showEntry(node, 2, qualityIndex);
+                    downloadView.showEntry(node, 2, qualityIndex);
                 }
             }
         };
@@ -282,41 +282,41 @@ public class LectureListV2Activity extends Activity {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 qualityIndex = 0;
-                String[] items = new String[]{"고화질" + " (" + node.scale + "MB)", "일반화질" + " (" + node.posY + "MB)", "저화질" + " (" + node.posX + "MB)"};
+                String[] items = new String[]{"고화질" + " (" + node.highSize + "MB)", "일반화질" + " (" + node.midSize + "MB)", "저화질" + " (" + node.lowSize + "MB)"};
                 AlertDialog.Builder watchBuilder = (new AlertDialog.Builder(LectureListV2Activity.this)).setTitle("화질 선택").setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         qualityIndex = which;
 
                     }
-                }).setNegativeButton("취소", (DialogInterface.OnClickListener)null).setPositiveButton("확인", onDownClickListener);
+                }).setNegativeButton("취소", null).setPositiveButton("확인", onDownClickListener);
                 watchBuilder.show();
             }
         };
         if (AppUtils.getNetworkType(this) < 0) {
-            AlertDialog.Builder alert = (new AlertDialog.Builder(this)).setTitle(R.string.alert_title_msg).setMessage(R.string.alert_download_nonet_msg).setNegativeButton(R.string.ok_msg, (DialogInterface.OnClickListener)null);
+            AlertDialog.Builder alert = (new AlertDialog.Builder(this)).setTitle(R.string.alert_title_msg).setMessage(R.string.alert_download_nonet_msg).setNegativeButton(R.string.ok_msg, null);
             alert.show();
         } else {
             this.qualityIndex = 0;
-            String[] items = new String[]{"고화질" + " (" + node.scale + "MB)", "일반화질" + " (" + node.posY + "MB)", "저화질" + " (" + node.posX + "MB)"};
+            String[] items = new String[]{"고화질" + " (" + node.highSize + "MB)", "일반화질" + " (" + node.midSize + "MB)", "저화질" + " (" + node.lowSize + "MB)"};
             AlertDialog.Builder watchBuilder = (new AlertDialog.Builder(this)).setTitle("화질 선택").setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    LectureListV2Activity.this.qualityIndex = which;
+                    qualityIndex = which;
 
                 }
-            }).setNegativeButton("취소", (DialogInterface.OnClickListener)null).setPositiveButton("확인", onDownClickListener);
+            }).setNegativeButton("취소", null).setPositiveButton("확인", onDownClickListener);
             watchBuilder.show();
         }
 
     }
 
     // Returns true when one of the lecture's html, js or css files is missing
-    private boolean isLectureReady(int idx) {
+    private boolean isLectureMissing(int idx) {
         boolean ret = true;
         // Only the html name depends on idx. For idx 3 it looks for v2_lecture03.html next to
         // pocketkorea.js and pocketkorea.css under externalPath/pocketkorea.
-        if (this.existsInAppDir(String.format("v2_lecture%02d.html", new Object[]{Integer.valueOf(idx)})) && this.existsInAppDir("pocketkorea.js")) {
+        if (this.existsInAppDir(String.format("v2_lecture%02d.html", idx)) && this.existsInAppDir("pocketkorea.js")) {
             if (!this.existsInAppDir("pocketkorea.css")) {
                 return true;
             }
@@ -407,7 +407,7 @@ public class LectureListV2Activity extends Activity {
         topLayout.setTitle(this, R.string.lecture_title);
         this.listView = (ListView)this.findViewById(R.id.lectureList);
         this.noOldName = (AppUtils.getBoolean(this,"S2_NO_OLD_NAME"));
-        this.adapter = new LectureListV2Activity.LectureAdapter();
+        this.adapter = new LectureAdapter();
         this.adapter.setListener(new LifecycleListener() {
             @Override
             public void onStart() {
@@ -422,10 +422,10 @@ public class LectureListV2Activity extends Activity {
                 try {
                     // This callback may arrive from the delete worker thread, so the redraw is
                     // posted to the UI thread.
-                    LectureListV2Activity.this.runOnUiThread(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            LectureListV2Activity.this.adapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                         }
                     });
                 } catch (Exception e) {
@@ -441,10 +441,10 @@ public class LectureListV2Activity extends Activity {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                RelativeLayout layout = (RelativeLayout)LectureListV2Activity.this.itemLayouts.get(position);
-                LectureListV2Activity.this.selectedItem = (LectureItem)LectureListV2Activity.this.lectureItems.get(position);
-                LectureItem lastItem = (LectureItem)LectureListV2Activity.this.lectureItems.get(LectureListV2Activity.this.selectedPosition);
-                switch(LectureListV2Activity.this.selectedItem.plistType) {
+                RelativeLayout layout = itemLayouts.get(position);
+                selectedItem = lectureItems.get(position);
+                LectureItem lastItem = lectureItems.get(selectedPosition);
+                switch(selectedItem.plistType) {
                     case 1:
                     default:
                         break;
@@ -459,16 +459,16 @@ public class LectureListV2Activity extends Activity {
                                         public void onClick(DialogInterface dialog, int which) {
                                             try {
                                                 Intent goMarket = new Intent();
-                                                goMarket.setAction("android.intent.action.VIEW");
+                                                goMarket.setAction(Intent.ACTION_VIEW);
                                                 // This opens the store page chosen by
                                                 // StoreConfig.defaultStore. Any failure to start it
                                                 // is swallowed, and the dialog is closed either way.
                                                 if (StoreConfig.defaultStore == StoreConfig.StoreType.Samsung) {
                                                     goMarket.setData(Uri.parse("samsungapps://ProductDetail/com.example.historyapp"));
-                                                    goMarket.addFlags(335544320);
+                                                    goMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 } else if (StoreConfig.defaultStore == StoreConfig.StoreType.Naver) {
                                                     goMarket.setData(Uri.parse("appstore://store?packageName=com.example.historyapp"));
-                                                    goMarket.addFlags(335544320);
+                                                    goMarket.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                                 } else {
                                                     Uri uri;
                                                     if (StoreConfig.defaultStore == StoreConfig.StoreType.Google) {
@@ -480,7 +480,7 @@ public class LectureListV2Activity extends Activity {
                                                     }
                                                 }
 
-                                                LectureListV2Activity.this.startActivity(goMarket);
+                                                startActivity(goMarket);
                                             } catch (Exception e) {
                                                 e.getStackTrace();
                                             }
@@ -496,62 +496,61 @@ public class LectureListV2Activity extends Activity {
                             alertDialog.show();
                             // After the purchase prompt, any previously expanded row is collapsed.
                             // With selectedPosition still -1 there is nothing to close.
-                            if (LectureListV2Activity.this.selectedPosition < 0) {
+                            if (selectedPosition < 0) {
                                 break;
                             }
 
-                            layout = (RelativeLayout)LectureListV2Activity.this.itemLayouts.get(LectureListV2Activity.this.selectedPosition);
+                            layout = itemLayouts.get(selectedPosition);
                         } else {
-                            if (LectureListV2Activity.this.selectedItem.plistSubSpread == 0) {
+                            if (selectedItem.plistSubSpread == 0) {
                                 // Only one lecture row is expanded at a time. The previously
                                 // selected row is collapsed before the tapped one opens.
-                                if (LectureListV2Activity.this.selectedPosition >= 0 && LectureListV2Activity.this.selectedPosition != position) {
-                                    RelativeLayout btnsLayout = (RelativeLayout)LectureListV2Activity.this.itemLayouts.get(LectureListV2Activity.this.selectedPosition);
+                                if (selectedPosition >= 0 && selectedPosition != position) {
+                                    RelativeLayout btnsLayout = itemLayouts.get(selectedPosition);
                                     lastItem.plistSubSpread = 0;
-                                    btnsLayout.setVisibility(8);
+                                    btnsLayout.setVisibility(View.GONE);
                                 }
 
                                 // The row at lastPageIndex is pinned to the top of the list when
                                 // it opens.
-                                if (position == com.obsavia.pocketkorea.config.ContentConfig.lastPageIndex) {
-                                    LectureListV2Activity.this.listView.setSelectionFromTop(position, 0);
+                                if (position == ContentConfig.lastPageIndex) {
+                                    listView.setSelectionFromTop(position, 0);
                                 }
 
-                                LectureListV2Activity.this.selectedPosition = position;
-                                LectureListV2Activity.this.selectedItem.plistSubSpread = 1;
-                                layout.setVisibility(0);
+                                selectedPosition = position;
+                                selectedItem.plistSubSpread = 1;
+                                layout.setVisibility(View.VISIBLE);
                                 HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
                                 database.open2();
                                 // The node is read once when the row opens, and the button
                                 // handlers below keep using it. selectedItem is read when each
                                 // button is clicked.
-                                final TreeNode node = database.getAviFile(LectureListV2Activity.this.selectedItem, 2);
+                                final TreeNode node = database.getAviFile(selectedItem, 2);
                                 database.close();
                                 ((LinearLayout)layout.findViewById(R.id.sumImageBtn)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
                                         // Any action on a lecture not yet finished marks it status
-                                        // 1. The devMode flag makes the next onResume reload the
-                                        // items and redraw the list.
-                                        if (LectureListV2Activity.this.selectedItem.plistStatus != 2) {
+                                        // 1. The reloadLectureList flag makes the next onResume
+                                        // reload the items and redraw the list.
+                                        if (selectedItem.plistStatus != 2) {
                                             HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
                                             database.open2();
-                                            database.updatePlistStatus(LectureListV2Activity.this.selectedItem.plistId, 1, 2);
+                                            database.updatePlistStatus(selectedItem.plistId, 1, 2);
                                             database.close();
-                                            com.obsavia.pocketkorea.config.ContentConfig.devMode = true;
-                                            LectureListV2Activity.this.selectedItem.plistStatus = 1;
+                                            ContentConfig.reloadLectureList = true;
+                                            selectedItem.plistStatus = 1;
                                         }
 
-                                        // isLectureReady returns true when a file is missing, so
-                                        // the lecture screen opens only when the html, js and css
+                                        // The lecture screen opens only when the html, js and css
                                         // files all exist.
-                                        if (LectureListV2Activity.this.isLectureReady(LectureListV2Activity.this.selectedItem.plistLectureId)) {
+                                        if (isLectureMissing(selectedItem.plistLectureId)) {
                                             Toast.makeText(LectureListV2Activity.this, "요약정리 파일이 존재하지 않습니다.\n앱을 다시 실행시켜주세요", Toast.LENGTH_LONG).show();
                                         } else {
                                             Intent lectureIntent = new Intent(LectureListV2Activity.this, LectureActivity.class);
-                                            lectureIntent.putExtra("lecture_item", LectureListV2Activity.this.selectedItem);
+                                            lectureIntent.putExtra("lecture_item", selectedItem);
                                             lectureIntent.putExtra("lecture_version", 2);
-                                            LectureListV2Activity.this.startActivity(lectureIntent);
+                                            startActivity(lectureIntent);
                                         }
 
                                     }
@@ -559,21 +558,21 @@ public class LectureListV2Activity extends Activity {
                                 ((LinearLayout)layout.findViewById(R.id.mvImageBtn)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (LectureListV2Activity.this.selectedItem.plistStatus != 2) {
+                                        if (selectedItem.plistStatus != 2) {
                                             HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
                                             database.open2();
-                                            database.updatePlistStatus(LectureListV2Activity.this.selectedItem.plistId, 1, 2);
+                                            database.updatePlistStatus(selectedItem.plistId, 1, 2);
                                             database.close();
-                                            com.obsavia.pocketkorea.config.ContentConfig.devMode = true;
-                                            LectureListV2Activity.this.selectedItem.plistStatus = 1;
+                                            ContentConfig.reloadLectureList = true;
+                                            selectedItem.plistStatus = 1;
                                         }
 
-                                        if (LectureListV2Activity.this.hasDownloadedFile(node.label)) {
-                                            LectureListV2Activity.this.playMovie(node);
-                                        } else if (!LectureListV2Activity.this.noOldName && LectureListV2Activity.this.hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", new Object[]{Integer.valueOf(node.nodeId + 1)}))) {
-                                            LectureListV2Activity.this.playMovieUrl(LectureListV2Activity.this.externalPath + "/pocketkorea" + "/avi/" + String.format("koreaHistory_v2_%02d.mp4", new Object[]{Integer.valueOf(node.nodeId + 1)}));
+                                        if (hasDownloadedFile(node.label)) {
+                                            playMovie(node);
+                                        } else if (!noOldName && hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", node.nodeId + 1))) {
+                                            playMovieUrl(externalPath + "/pocketkorea" + "/avi/" + String.format("koreaHistory_v2_%02d.mp4", node.nodeId + 1));
                                         } else {
-                                            LectureListV2Activity.this.showDownloadOptions(node);
+                                            showDownloadOptions(node);
                                         }
 
                                     }
@@ -581,19 +580,19 @@ public class LectureListV2Activity extends Activity {
                                 ((LinearLayout)layout.findViewById(R.id.questImageBtn)).setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
-                                        if (LectureListV2Activity.this.selectedItem.plistStatus != 2) {
+                                        if (selectedItem.plistStatus != 2) {
                                             HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
                                             database.open2();
-                                            database.updatePlistStatus(LectureListV2Activity.this.selectedItem.plistId, 1, 2);
+                                            database.updatePlistStatus(selectedItem.plistId, 1, 2);
                                             database.close();
-                                            com.obsavia.pocketkorea.config.ContentConfig.devMode = true;
-                                            LectureListV2Activity.this.selectedItem.plistStatus = 1;
+                                            ContentConfig.reloadLectureList = true;
+                                            selectedItem.plistStatus = 1;
                                         }
 
                                         Intent intent = new Intent(LectureListV2Activity.this, QuestionActivity.class);
-                                        intent.putExtra("lecture_item", LectureListV2Activity.this.selectedItem);
+                                        intent.putExtra("lecture_item", selectedItem);
                                         intent.putExtra("from_view", "LectureListView");
-                                        LectureListV2Activity.this.startActivity(intent);
+                                        startActivity(intent);
                                     }
                                 });
                                 break;
@@ -605,11 +604,11 @@ public class LectureListV2Activity extends Activity {
                                 break;
                             }
 
-                            lastItem = LectureListV2Activity.this.selectedItem;
+                            lastItem = selectedItem;
                         }
 
                         lastItem.plistSubSpread = 0;
-                        layout.setVisibility(8);
+                        layout.setVisibility(View.GONE);
                 }
 
             }
@@ -620,14 +619,14 @@ public class LectureListV2Activity extends Activity {
     protected void onResume() {
         super.onResume();
         this.resumed = true;
-        // devMode is consumed before reloading, so one status change causes one reload.
-        if(com.obsavia.pocketkorea.config.ContentConfig.devMode) {
-            com.obsavia.pocketkorea.config.ContentConfig.devMode = false;
+        // reloadLectureList is consumed before reloading, so one status change causes one reload.
+        if(ContentConfig.reloadLectureList) {
+            ContentConfig.reloadLectureList = false;
             if(this.listView != null) {
                 this.loadLectureItems();
 
                 try {
-                    ((LectureListV2Activity.LectureAdapter)this.listView.getAdapter()).notifyDataSetChanged();
+                    ((LectureAdapter)this.listView.getAdapter()).notifyDataSetChanged();
                 } catch(Exception e) {
                     e.printStackTrace();
                 }
@@ -673,26 +672,26 @@ public class LectureListV2Activity extends Activity {
 
         @Override
         public int getCount() {
-            return LectureListV2Activity.this.lectureItems.size();
+            return lectureItems.size();
         }
 
         @Override
         public Object getItem(int position) {
-            return LectureListV2Activity.this.lectureItems.get(position);
+            return lectureItems.get(position);
         }
 
         @Override
         public long getItemId(int position) {
-            return (long)position;
+            return position;
         }
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            LectureListV2Activity.ViewHolder holder;
+            ViewHolder holder;
             View view;
             if(convertView == null) {
-                holder = new LectureListV2Activity.ViewHolder();
-                view = View.inflate(LectureListV2Activity.this, R.layout.lecture_list_v2_item, (ViewGroup)null);
+                holder = new ViewHolder();
+                view = View.inflate(LectureListV2Activity.this, R.layout.lecture_list_v2_item, null);
                 view.setTag(holder);
                 holder.idText = (TextView)view.findViewById(R.id.listItemLectureID);
                 holder.titleUpButton = (ImageButton)view.findViewById(R.id.listItemTitleUpBtn);
@@ -707,11 +706,11 @@ public class LectureListV2Activity extends Activity {
                 holder.contentLayout = (RelativeLayout)view.findViewById(R.id.listItemContentRelativeLO);
                 holder.titleLayout = (RelativeLayout)view.findViewById(R.id.listItemTitleLayout);
             } else {
-                holder = (LectureListV2Activity.ViewHolder)convertView.getTag();
+                holder = (ViewHolder)convertView.getTag();
                 view = convertView;
             }
 
-            final LectureListV2Activity.ViewHolder rowHolder = holder;
+            final ViewHolder rowHolder = holder;
             View.OnClickListener titleLayoutClickListener = new View.OnClickListener() {
 
                 @Override
@@ -720,7 +719,7 @@ public class LectureListV2Activity extends Activity {
                     // The tag holds the header's list position, set when the header row was bound.
                     int idx = ((Integer)clickView.getTag()).intValue();
                     Log.d("LECTURE_IDX", "" + idx);
-                    RelativeLayout selectedLayout = (RelativeLayout)LectureListV2Activity.this.titleLayouts.get(idx);
+                    RelativeLayout selectedLayout = titleLayouts.get(idx);
                     // Visibility 8 is GONE and 0 is VISIBLE. A visible up button means the group
                     // was open, so this tap closes it.
                     if(rowHolder.titleUpButton.getVisibility() == View.VISIBLE) {
@@ -737,16 +736,16 @@ public class LectureListV2Activity extends Activity {
                     // header position is exactly a group start. The result indexes
                     // contentLayoutsByGroup and pageGroupsV2 together, and pageIdx + 1 must also
                     // be a valid entry.
-                    int pageIdx = Arrays.binarySearch(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2, idx);
+                    int pageIdx = Arrays.binarySearch(ContentConfig.pageStartsV2, idx);
                     if(pageIdx >= 0) {
-                        LectureListV2Activity.this.groupClosed[pageIdx] = (visibility == 8);
+                        groupClosed[pageIdx] = (visibility == 8);
                         if(contentLayoutsByGroup[pageIdx] != null) {
                             int i;
                             RelativeLayout itemLayout;
                             // The group's map holds only views that still show one of its rows;
                             // rows bound later read groupClosed.
-                            for(i = 0; i < LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].size(); ++i) {
-                                itemLayout = (RelativeLayout)LectureListV2Activity.this.contentLayoutsByGroup[pageIdx].valueAt(i);
+                            for(i = 0; i < contentLayoutsByGroup[pageIdx].size(); ++i) {
+                                itemLayout = contentLayoutsByGroup[pageIdx].valueAt(i);
                                 if(itemLayout != null) {
                                     itemLayout.setVisibility(visibility);
                                 }
@@ -755,18 +754,18 @@ public class LectureListV2Activity extends Activity {
                             // Positions from this group's start up to the next group's start have
                             // their action buttons hidden and any spread flag cleared. Toggling a
                             // header never leaves a lecture row expanded.
-                            for(i = com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageIdx]; i < com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageIdx + 1]; ++i) {
-                                itemLayout = (RelativeLayout)LectureListV2Activity.this.itemLayouts.get(i);
-                                if(((LectureItem)LectureListV2Activity.this.lectureItems.get(i)).plistSubSpread == 1) {
-                                    ((LectureItem)LectureListV2Activity.this.lectureItems.get(i)).plistSubSpread = 0;
+                            for(i = ContentConfig.pageStartsV2[pageIdx]; i < ContentConfig.pageStartsV2[pageIdx + 1]; ++i) {
+                                itemLayout = itemLayouts.get(i);
+                                if((lectureItems.get(i)).plistSubSpread == 1) {
+                                    (lectureItems.get(i)).plistSubSpread = 0;
                                 } else if(itemLayout == null) {
                                     continue;
                                 }
 
-                                itemLayout.setVisibility(8);
+                                itemLayout.setVisibility(View.GONE);
                             }
                         } else {
-                            LectureListV2Activity.this.adapter.notifyDataSetChanged();
+                            adapter.notifyDataSetChanged();
                             return;
                         }
                     }
@@ -774,19 +773,19 @@ public class LectureListV2Activity extends Activity {
                     parent.invalidate();
                 }
             };
-            LectureItem item = (LectureItem)LectureListV2Activity.this.lectureItems.get(position);
+            LectureItem item = lectureItems.get(position);
             // A recycled view leaves the maps of the row it showed before.
-            int stale = LectureListV2Activity.this.itemLayouts.indexOfValue(holder.buttonsLayout);
-            if(stale >= 0) LectureListV2Activity.this.itemLayouts.removeAt(stale);
-            stale = LectureListV2Activity.this.titleLayouts.indexOfValue(holder.titleLayout);
-            if(stale >= 0) LectureListV2Activity.this.titleLayouts.removeAt(stale);
-            for(SparseArray<RelativeLayout> rows : LectureListV2Activity.this.contentLayoutsByGroup) {
+            int stale = itemLayouts.indexOfValue(holder.buttonsLayout);
+            if(stale >= 0) itemLayouts.removeAt(stale);
+            stale = titleLayouts.indexOfValue(holder.titleLayout);
+            if(stale >= 0) titleLayouts.removeAt(stale);
+            for(SparseArray<RelativeLayout> rows : contentLayoutsByGroup) {
                 if(rows != null && (stale = rows.indexOfValue(holder.contentLayout)) >= 0) rows.removeAt(stale);
             }
             // The entry is replaced on every bind, so each position maps to the buttons layout of
             // the view currently showing it.
-            LectureListV2Activity.this.itemLayouts.remove(position);
-            LectureListV2Activity.this.itemLayouts.put(position, holder.buttonsLayout);
+            itemLayouts.remove(position);
+            itemLayouts.put(position, holder.buttonsLayout);
             // Type 1 rows are group headers, type 2 rows are lectures, and type 3 rows hide every
             // section.
             switch(item.plistType) {
@@ -795,9 +794,9 @@ public class LectureListV2Activity extends Activity {
                     holder.buttonsLayout.setVisibility(View.GONE);
                     holder.titleText.setText(item.plistText);
                     holder.titleLayout.setVisibility(View.VISIBLE);
-                    LectureListV2Activity.this.titleLayouts.put(position, holder.titleLayout);
-                    int group = Arrays.binarySearch(com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2, position);
-                    boolean closed = group >= 0 && LectureListV2Activity.this.groupClosed[group];
+                    titleLayouts.put(position, holder.titleLayout);
+                    int group = Arrays.binarySearch(ContentConfig.pageStartsV2, position);
+                    boolean closed = group >= 0 && groupClosed[group];
                     holder.titleUpButton.setVisibility(closed ? View.INVISIBLE : View.VISIBLE);
                     holder.titleDownButton.setVisibility(closed ? View.VISIBLE : View.INVISIBLE);
                     holder.titleLayout.setTag(Integer.valueOf(position));
@@ -830,31 +829,31 @@ public class LectureListV2Activity extends Activity {
 
                     do {
                         ++pageGroupidx;
-                    } while(item.plistId > com.obsavia.pocketkorea.config.ContentConfig.pageStartsV2[pageGroupidx]);
+                    } while(item.plistId > ContentConfig.pageStartsV2[pageGroupidx]);
 
                     // A lecture row bound under a closed group starts hidden, whichever view its
                     // header was last bound to.
-                    if(LectureListV2Activity.this.groupClosed[pageGroupidx - 1]) {
+                    if(groupClosed[pageGroupidx - 1]) {
                         holder.buttonsLayout.setVisibility(View.GONE);
                         holder.contentLayout.setVisibility(View.GONE);
                     }
 
-                    if(LectureListV2Activity.this.contentLayoutsByGroup[pageGroupidx - 1] == null) {
-                        LectureListV2Activity.this.contentLayoutsByGroup[pageGroupidx - 1] = new SparseArray();
+                    if(contentLayoutsByGroup[pageGroupidx - 1] == null) {
+                        contentLayoutsByGroup[pageGroupidx - 1] = new SparseArray<>();
                     }
 
-                    LectureListV2Activity.this.contentLayoutsByGroup[pageGroupidx - 1].put(item.plistId, holder.contentLayout);
+                    contentLayoutsByGroup[pageGroupidx - 1].put(item.plistId, holder.contentLayout);
                     // Every plistImgUrl must name a bundled drawable. "x.png" becomes
                     // "drawable/x" (no "@": Robolectric's getIdentifier does not strip it), and
                     // getIdentifier gives 0 when no such drawable exists.
                     String imageName = "drawable/" + item.plistImgUrl.replace(".png", "");
-                    int imageResId = LectureListV2Activity.this.getResources().getIdentifier(imageName, (String)null, LectureListV2Activity.this.getPackageName());
-                    Drawable imageDrawable = LectureListV2Activity.this.getResources().getDrawable(imageResId);
+                    int imageResId = getResources().getIdentifier(imageName, (String)null, getPackageName());
+                    Drawable imageDrawable = getResources().getDrawable(imageResId);
                     holder.thumbnail.setImageDrawable(imageDrawable);
                     // In the lite edition, lectures with id above 7 show the download icon with a
                     // click that does nothing.
                     if(AppConstants.liteEdition == LicenseConfig.LicenseType.lite && item.plistLectureId > 7) {
-                        Bitmap deleteButtonI = BitmapFactory.decodeResource(LectureListV2Activity.this.getResources(), R.drawable.ico_down);
+                        Bitmap deleteButtonI = BitmapFactory.decodeResource(getResources(), R.drawable.ico_down);
                         holder.downloadButton.setImageBitmap(deleteButtonI);
                         holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                             @Override
@@ -865,44 +864,44 @@ public class LectureListV2Activity extends Activity {
                         this.database.open2();
                         final TreeNode node = this.database.getAviFile(item, 2);
                         this.database.close();
-                        Log.d("CHECK-" + (node.nodeId + 1), "" + LectureListV2Activity.this.hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", new Object[]{Integer.valueOf(node.nodeId + 1)})));
+                        Log.d("CHECK-" + (node.nodeId + 1), "" + hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", node.nodeId + 1)));
                         // A row counts as downloaded if either the current label or, when
                         // noOldName is false, the legacy numbered name has its stored flag set.
-                        if(LectureListV2Activity.this.hasDownloadedFile(node.label) || !LectureListV2Activity.this.noOldName && LectureListV2Activity.this.hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", new Object[]{Integer.valueOf(node.nodeId + 1)}))) {
-                            Bitmap downloadButtonI = BitmapFactory.decodeResource(LectureListV2Activity.this.getResources(), R.drawable.ico_delete);
+                        if(hasDownloadedFile(node.label) || !noOldName && hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", node.nodeId + 1))) {
+                            Bitmap downloadButtonI = BitmapFactory.decodeResource(getResources(), R.drawable.ico_delete);
                             holder.downloadButton.setImageBitmap(downloadButtonI);
                             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    String fileName = String.format("koreaHistory_v2_%02d.mp4", new Object[]{Integer.valueOf(node.nodeId + 1)});
+                                    String fileName = String.format("koreaHistory_v2_%02d.mp4", node.nodeId + 1);
                                     // The legacy-named copy is deleted first when present. A row
                                     // holding both names needs two deletes before it shows the
                                     // download icon.
-                                    if(!LectureListV2Activity.this.noOldName && LectureListV2Activity.this.hasDownloadedFile(fileName)) {
-                                        LectureListV2Activity.this.deleteDownloadedMovie(fileName, LectureListV2Activity.LectureAdapter.this.listener);
+                                    if(!noOldName && hasDownloadedFile(fileName)) {
+                                        deleteDownloadedMovie(fileName, LectureAdapter.this.listener);
                                     } else {
-                                        LectureListV2Activity.this.deleteDownloadedMovie(node.label, LectureListV2Activity.LectureAdapter.this.listener);
+                                        deleteDownloadedMovie(node.label, LectureAdapter.this.listener);
                                     }
 
                                 }
                             });
                         } else {
-                            Bitmap downloadButtonI = BitmapFactory.decodeResource(LectureListV2Activity.this.getResources(), R.drawable.ico_down);
+                            Bitmap downloadButtonI = BitmapFactory.decodeResource(getResources(), R.drawable.ico_down);
                             holder.downloadButton.setImageBitmap(downloadButtonI);
                             holder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     // The dialog does not block, so the check below only sees a
                                     // flag already stored before this tap.
-                                    LectureListV2Activity.this.showQualityDialog(node);
-                                    if(LectureListV2Activity.this.hasDownloadedFile(node.label)) {
-                                        Bitmap downloadButtonI = BitmapFactory.decodeResource(LectureListV2Activity.this.getResources(), R.drawable.ico_delete);
+                                    showQualityDialog(node);
+                                    if(hasDownloadedFile(node.label)) {
+                                        Bitmap downloadButtonI = BitmapFactory.decodeResource(getResources(), R.drawable.ico_delete);
                                         rowHolder.downloadButton.setImageBitmap(downloadButtonI);
                                         rowHolder.downloadButton.invalidate();
                                         rowHolder.downloadButton.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
-                                                LectureListV2Activity.this.deleteDownloadedMovie(node.label, LectureListV2Activity.LectureAdapter.this.listener);
+                                                deleteDownloadedMovie(node.label, LectureAdapter.this.listener);
                                             }
                                         });
                                     }

@@ -99,37 +99,36 @@ public class ResultActivity extends Activity {
 		wrong[9] = (ImageView) findViewById(R.id.result_img10_wrong);
 
 		int k = 0;
-		// Hide all ten slots first, so slots past the last problem stay blank (4 is
-		// View.INVISIBLE).
+		// Hide all ten slots first, so slots past the last problem stay blank.
 		while (k < 10) {
-			correct[k].setVisibility(4);
-			wrong[k].setVisibility(4);
+			correct[k].setVisibility(View.INVISIBLE);
+			wrong[k].setVisibility(View.INVISIBLE);
 			k += 1;
 		}
 
-		int i = 0;
-		int z = 0;
+		int correctCount = 0;
+		int markIndex = 0;
 		for (ProblemItem item : problemItems) {
 			// Only result 1 counts as correct; any other value shows as wrong.
 			boolean success = item.result == 1;
 			
 			if (success) {
-				i++;
+				correctCount++;
 			}
 			
 			// only ten marks are shown; the index wraps around
-			if (z == 10) {
+			if (markIndex == 10) {
 				// With 12 problems, problems 11 and 12 overwrite marks 1 and 2.
-				z = 0;
+				markIndex = 0;
 			}
-			setMarkVisibility(correct[z], wrong[z], success);
-			z++;
+			setMarkVisibility(correct[markIndex], wrong[markIndex], success);
+			markIndex++;
 		}
 
 		TextView res = (TextView) findViewById(R.id.resultValue);
 		// Integer division truncates, so 7 of 9 correct gives 77. problemItems must be non-empty,
 		// since size 0 throws ArithmeticException here.
-		int per = i * 100 / problemItems.size();
+		int per = correctCount * 100 / problemItems.size();
 		if (per == 100) {
 			// With a perfect score, retry only shows a toast and never clears clearOnDestroy.
 			retryBt.setOnClickListener(new View.OnClickListener() {
@@ -144,7 +143,7 @@ public class ResultActivity extends Activity {
 		db.updatePlistStatus(lectureItem.plistId, 2, 2);
 		db.close();
 
-		ContentConfig.devMode = true;
+		ContentConfig.reloadLectureList = true;
 		
 		res.setText(per + "점");
 	}

@@ -61,7 +61,7 @@ public class SettingActivity extends Activity {
                     public void onClick(View paramView) {
                         // The reset is offered only in staging mode; otherwise only the toast
                         // appears.
-                        if (ContentConfig.stagingMode) {
+                        if (ContentConfig.storageGranted) {
                             showResetConfirm();
                         } else {
                             Toast.makeText(SettingActivity.this, "쓰기 권한이 없어 초기화에 실패하였습니다.", Toast.LENGTH_SHORT).show();
@@ -285,7 +285,7 @@ public class SettingActivity extends Activity {
                 btnUsedTerm.setVisibility(View.GONE);
                 btnPrivacyTerm.setVisibility(View.GONE);
 
-                if (LoginSession.autoLogin) {
+                if (LoginSession.hasPermission) {
                     btnSeolLecture.setVisibility(View.VISIBLE);
                     btnSeolLecture.setOnClickListener(new View.OnClickListener() {
                         public void onClick(View paramView) {

@@ -2,8 +2,8 @@ package com.obsavia.pocketkorea.config;
 
 public class ContentConfig {
 	
-	public static boolean devMode = false;
-	public static boolean stagingMode = false;
+	public static boolean reloadLectureList = false;
+	public static boolean storageGranted = false;
 	
 	public static boolean paidMode = false;
 	public static boolean trialMode = false;

@@ -292,12 +292,12 @@ public class HistoryDatabase {
             }
             catch (Exception e){}
 
-            // Only version-2 rows are read for position and scale, from columns 4 to 6.
+            // Only version-2 rows are read for the three file sizes, from columns 4 to 6.
             switch (version) {
                 case 2:
-                    n.posX = cursor.getFloat(4);
-                    n.posY = cursor.getFloat(5);
-                    n.scale = cursor.getFloat(6);
+                    n.lowSize = cursor.getFloat(4);
+                    n.midSize = cursor.getFloat(5);
+                    n.highSize = cursor.getFloat(6);
                     break;
             }
         }

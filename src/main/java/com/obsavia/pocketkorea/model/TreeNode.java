@@ -5,7 +5,7 @@ import java.util.ArrayList;
 public class TreeNode {
     public int nodeId;
     public String label;
-    public float posX, posY, scale;
+    public float lowSize, midSize, highSize;
     /**
      * Starts null rather than empty, so check before iterating.
      */

@@ -15,7 +15,7 @@ public class LoginSession {
 
     public static String  userId     = "";
     public static String  email      = "";
-    public static boolean autoLogin  = false;
+    public static boolean hasPermission = false;
     public static String  loginKey   = "";
 
     public static int parseLoginResponse(Context context, String responseString) {
@@ -46,15 +46,15 @@ public class LoginSession {
                     !"".equals(userId) && !"".equals(email) && !"".equals(perm)) {
 
                 if (!"".equals(market)) {
-                    int markeNo;
+                    int marketNo;
                     try {
-                        markeNo = Integer.valueOf(market).intValue();
+                        marketNo = Integer.valueOf(market).intValue();
                     }
                     catch(Exception ex) {
                         return 100;
                     }
 
-                    if (markeNo < 0 || markeNo == 5 || markeNo >= 10) {
+                    if (marketNo < 0 || marketNo == 5 || marketNo >= 10) {
                         retValue = 500;
                     }
                     else {
@@ -85,16 +85,16 @@ public class LoginSession {
         LoginSession.isLoggedIn = false;
         LoginSession.userId = "";
         LoginSession.email = "";
-        LoginSession.autoLogin = false;
+        LoginSession.hasPermission = false;
         LoginSession.loginKey = "";
     }
 
-    public static void saveLogin(String userId, String email, String loginKey, boolean autoLogin) {
+    public static void saveLogin(String userId, String email, String loginKey, boolean hasPermission) {
         LoginSession.isLoggedIn = true;
 
         LoginSession.userId = userId;
         LoginSession.email = email;
         LoginSession.loginKey = loginKey;
-        LoginSession.autoLogin = autoLogin;
+        LoginSession.hasPermission = hasPermission;
     }
 }

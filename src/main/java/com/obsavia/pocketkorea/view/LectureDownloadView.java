@@ -96,7 +96,7 @@ public class LectureDownloadView extends RelativeLayout implements
 		downloader = new DownloadClient(this);
 		downloader.setUsePost(false);
 		downloader.download(url, null, file, this);
-		ContentConfig.devMode = true;
+		ContentConfig.reloadLectureList = true;
 	}
 
 	/**

@@ -57,9 +57,9 @@ public class AccountsTest {
     public void setUp() throws Exception {
         app = AppTest.freshApp();
         server = StubServer.start();
-        AppState.isRegistered = false;
-        AppState.sessionToken = "";
-        Arrays.fill(AppState.savedCredentials, null);
+        AppState.identityVerified = false;
+        AppState.certCode = "";
+        Arrays.fill(AppState.birthDate, null);
         ShadowToast.reset();
     }
 
@@ -218,7 +218,7 @@ public class AccountsTest {
 
         // a refused check closes the join screen after the error dialog
         JoinActivity second = Robolectric.buildActivity(JoinActivity.class).setup().get();
-        AppState.isRegistered = false;
+        AppState.identityVerified = false;
         shadowOf(second).receiveResult(page, Activity.RESULT_OK, null);
         AlertDialog refused = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(second.getString(R.string.error_iv), shadowOf(refused).getMessage().toString());

@@ -81,7 +81,7 @@ public class SettingsTest {
 
     @Test
     public void resetClearsStatusesAndDeletesTheDownloadedVideos() throws Exception {
-        ContentConfig.stagingMode = true;
+        ContentConfig.storageGranted = true;
         HistoryDatabase db = new HistoryDatabase(app);
         db.updatePlistStatus(1, 2, 2);
         db.updatePlistStatus(2, 1, 2);

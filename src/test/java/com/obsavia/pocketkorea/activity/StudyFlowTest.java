@@ -55,7 +55,7 @@ public class StudyFlowTest {
     @Before
     public void setUp() throws Exception {
         app = AppTest.freshApp();
-        ContentConfig.stagingMode = true;
+        ContentConfig.storageGranted = true;
         contentDir = new File(app.getExternalFilesDir(null), "pocketkorea");
         contentDir.mkdirs();
         AppUtils.putString(app, "externalPath", contentDir.getParent());

@@ -50,7 +50,7 @@ public class VideoTest {
     @Before
     public void setUp() {
         app = AppTest.freshApp();
-        ContentConfig.stagingMode = true;
+        ContentConfig.storageGranted = true;
         AppUtils.putString(app, "externalPath", app.getExternalFilesDir(null).getPath());
         aviDir = new File(app.getExternalFilesDir(null), "pocketkorea/avi");
         aviDir.mkdirs();
@@ -166,7 +166,7 @@ public class VideoTest {
 
     @Test
     public void downloadWithoutStoragePermissionOnlyTellsTheUser() {
-        ContentConfig.stagingMode = false;
+        ContentConfig.storageGranted = false;
         LectureListV2Activity list = Robolectric.buildActivity(LectureListV2Activity.class).setup().get();
         ListView listView = list.findViewById(R.id.lectureList);
         row(listView, 1).findViewById(R.id.listItemBtnDownload).performClick();

@@ -1,9 +1,9 @@
 package com.obsavia.pocketkorea.network.state;
 
 public class AppState {
-	public static String sessionToken = "";
-	public static boolean isRegistered = false; 
+	public static String certCode = "";
+	public static boolean identityVerified = false; 
 	public static boolean useTestServer = false;
     
-    public static String[] savedCredentials = new String[3];
+    public static String[] birthDate = new String[3];
 }
