@@ -22,7 +22,7 @@ public class AdArchive {
 	private Context context;
 	private HashMap<String, ArrayList<AdInfo>> adLists;
 	private HashMap<String, Drawable> adImages;
-	private boolean shuffle;
+	private boolean loaded;
 
 	private AdArchive(Context context) {
 		this.context = context;
@@ -91,7 +91,7 @@ public class AdArchive {
 		Log.i("ZalriLia", "ZalriLiaADArchive putADImage fileName = " + fileName);
 	}
 
-	public void putAdList(String section, ArrayList<AdInfo> aInfosections) {
+	public void putAdList(String section, ArrayList<AdInfo> adList) {
 		if (adLists == null) {
 			Log.i("ZalriLia",
 					"ZalriLiaADArchive putADInfo_section is null");
@@ -100,33 +100,33 @@ public class AdArchive {
 
 		// Replaces any list already under this section. The list is stored by reference, so later
 		// sorts and clears also change the caller's list.
-		adLists.put(section, aInfosections);
+		adLists.put(section, adList);
 		Log.i("ZalriLia", "ZalriLiaADArchive putADInfo_section put key = "
 				+ section);
 	}
 	
-	public void setShuffle(boolean shuffle) {
-		this.shuffle = shuffle;
+	public void setLoaded(boolean loaded) {
+		this.loaded = loaded;
 	}
 
 	/**
-	 * Only section "3" is touched, and shuffleHeader takes precedence over sort_ad_desc. With
-	 * sort_ad_desc true the list is ordered by rising getOrder, with false by falling getOrder.
+	 * Only section "3" is touched, and shuffle takes precedence over ascending. With ascending
+	 * true the list is ordered by rising getOrder, with false by falling getOrder.
 	 */
-	public void sortAds(boolean sort_ad_desc, boolean shuffleHeader) {
+	public void sortAds(boolean ascending, boolean shuffle) {
 		if (adLists == null) {
 			return;
 		}
-		ArrayList<AdInfo> kt = adLists.get("3");
+		ArrayList<AdInfo> list = adLists.get("3");
 
-		if (kt != null) {
-			if (shuffleHeader) {
-				Collections.shuffle(kt);
+		if (list != null) {
+			if (shuffle) {
+				Collections.shuffle(list);
 			} else {
-				if (sort_ad_desc) {
-					Collections.sort(kt, orderAscending);
+				if (ascending) {
+					Collections.sort(list, orderAscending);
 				} else {
-					Collections.sort(kt, orderDescending);
+					Collections.sort(list, orderDescending);
 				}
 			}
 		}
@@ -136,8 +136,8 @@ public class AdArchive {
 		}
 	}
 	
-	public boolean isShuffle() {
-		return this.shuffle;
+	public boolean isLoaded() {
+		return this.loaded;
 	}
 	
 	public int getSectionCount() {
@@ -167,7 +167,7 @@ public class AdArchive {
 	 * Walks keys "1" through size(). A section under any other key is left unsorted, as is one
 	 * past a gap: keys "1" and "3" give size 2, so "3" is never reached.
 	 */
-	public void sortAllSections(boolean sort_ad_desc) {
+	public void sortAllSections(boolean ascending) {
 		if (adLists == null) {
 			return;
 		}
@@ -175,13 +175,13 @@ public class AdArchive {
 		int count = adLists.size();
 		for (int i = 0; i < count; i++) {
 			String section = Integer.toString(i + 1);
-			ArrayList<AdInfo> kt = adLists.get(section);
+			ArrayList<AdInfo> list = adLists.get(section);
 
-			if (kt != null && kt.size() > 0) {
-				if (sort_ad_desc) {
-					Collections.sort(kt, orderAscending);
+			if (list != null && list.size() > 0) {
+				if (ascending) {
+					Collections.sort(list, orderAscending);
 				} else {
-					Collections.sort(kt, orderDescending);
+					Collections.sort(list, orderDescending);
 				}
 			}
 
@@ -207,10 +207,10 @@ public class AdArchive {
 		int count = adLists.size();
 		for (int i = 0; i < count; i++) {
 			String section = Integer.toString(i + 1);
-			ArrayList<AdInfo> kt = adLists.get(section);
+			ArrayList<AdInfo> list = adLists.get(section);
 
-			if (kt != null && kt.size() > 0) {
-				Collections.sort(kt, endDescending);
+			if (list != null && list.size() > 0) {
+				Collections.sort(list, endDescending);
 			}
 
 			if (AdConfig.debug) {
@@ -261,9 +261,9 @@ public class AdArchive {
 				for (int i = 0; i < count; i++) {
 					try {
 						// sections are keyed "1".."n"
-						ArrayList<AdInfo> kt = adLists.get(Integer.toString(i + 1));
-						if (kt != null) {
-							kt.clear();
+						ArrayList<AdInfo> list = adLists.get(Integer.toString(i + 1));
+						if (list != null) {
+							list.clear();
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -59,7 +59,7 @@ public class AdView {
     private static boolean showLoading = true;
     private static String installedMessage = "App \uc124\uce58\uac00 \uc644\ub8cc\ub418\uc5c8\uc2b5\ub2c8\ub2e4. \uc774\uc81c \uc720\ub8cc\ucf58\ud150\uce20\ub97c \uc0ac\uc6a9\ud558\uc2e4 \uc218 \uc788\uc2b5\ub2c8\ub2e4.";
     public static boolean loadFailToastShown;
-    public static boolean sortDescending;
+    public static boolean shuffleAds;
     public final String transparentColor = "#00000000";
     public final String darkOverlayColor = "#CC000000";
     public final String halfOverlayColor = "#7F000000";
@@ -285,7 +285,7 @@ public class AdView {
             Log.i("ZalriLia", "ZalriLiaADView \uc0dd\uc131\uc790 \ud638\ucd9c");
         }
         this.context = context;
-        // initArchive reads the shared archive's shuffle flag. An AdView created after a
+        // initArchive reads the shared archive's loaded flag. An AdView created after a
         // successful load can therefore show ads without loading again.
         initServer();
         initArchive();
@@ -327,7 +327,7 @@ public class AdView {
     private void initArchive() {
         archive = AdArchive.getInstance(context);
         Log.i("ZalriLia", "initArchive zalriLiaADArchive = ZalriLiaADArchive.getInstance(context)");
-        if (archive.isShuffle()) {
+        if (archive.isLoaded()) {
             adLoaded = true;
         }
     }
@@ -657,7 +657,7 @@ public class AdView {
                                             }
                                         }
                                     } else if (sectionType == SectionType.A_RAN_SEC) {
-                                        archive.sortAds(true, sortDescending);
+                                        archive.sortAds(true, shuffleAds);
                                     }
                                     if (AdConfig.debug) {
                                         Log.i("ZalriLia", "ADList size = " + sectionCount);
@@ -670,7 +670,7 @@ public class AdView {
                                     }
                                 }
                                 if (archive != null) {
-                                    archive.setShuffle(adLoaded);
+                                    archive.setLoaded(adLoaded);
                                 }
                                 if (listener != null) {
                                     listener.onAdListLoaded(sectionCount);

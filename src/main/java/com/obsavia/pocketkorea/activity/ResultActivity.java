@@ -41,8 +41,8 @@ public class ResultActivity extends Activity {
 		wrong.setVisibility(res ? View.INVISIBLE : View.VISIBLE);
 	}
 
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_result);
 
 		Intent intent = getIntent();
@@ -54,7 +54,7 @@ public class ResultActivity extends Activity {
 
 		final Button retryBt = (Button) findViewById(R.id.resultRetryBtn);
 		retryBt.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+			public void onClick(View view) {
 				// This must be set before finish(), because the finish() call leads to onDestroy.
 				clearOnDestroy = false;
 				
@@ -67,9 +67,9 @@ public class ResultActivity extends Activity {
 			}
 		});
 
-		Button localButton2 = (Button) findViewById(R.id.resultOkBtn);
-		localButton2.setOnClickListener(new View.OnClickListener() {
-			public void onClick(View paramView) {
+		Button okButton = (Button) findViewById(R.id.resultOkBtn);
+		okButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View view) {
 				finish();
 			}
 		});
@@ -132,7 +132,7 @@ public class ResultActivity extends Activity {
 		if (per == 100) {
 			// With a perfect score, retry only shows a toast and never clears clearOnDestroy.
 			retryBt.setOnClickListener(new View.OnClickListener() {
-				public void onClick(View paramView) {
+				public void onClick(View view) {
 					Toast toastView = Toast.makeText(ResultActivity.this, "틀린 문제가 없습니다.", Toast.LENGTH_SHORT);
 					toastView.show();
 				}

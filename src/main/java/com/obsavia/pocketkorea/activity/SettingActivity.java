@@ -47,8 +47,8 @@ public class SettingActivity extends Activity {
     private IndicatorDialog loadingDialog = null;
     private boolean loginChecked;
 
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_setting);
 
         externalPath = AppUtils.getString(this, "externalPath");
@@ -58,9 +58,9 @@ public class SettingActivity extends Activity {
         ((TopBar) findViewById(R.id.settingsTopLayout)).setTitle(this, R.string.settings_title);
         ((RelativeLayout) findViewById(R.id.btnResetStudyRecord))
                 .setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
-                        // The reset is offered only in staging mode; otherwise only the toast
-                        // appears.
+                    public void onClick(View view) {
+                        // The reset is offered only with the storage permission; otherwise only
+                        // the toast appears.
                         if (ContentConfig.storageGranted) {
                             showResetConfirm();
                         } else {
@@ -69,32 +69,32 @@ public class SettingActivity extends Activity {
                     }
                 });
 
-        RelativeLayout localRelativeLayout1 = (RelativeLayout) findViewById(R.id.btnSetupSound);
-        final TextView localTextView1 = (TextView) findViewById(R.id.btnSetupSoundOn);
-        final TextView localTextView2 = (TextView) findViewById(R.id.btnSetupSoundOff);
+        RelativeLayout soundButton = (RelativeLayout) findViewById(R.id.btnSetupSound);
+        final TextView soundOnText = (TextView) findViewById(R.id.btnSetupSoundOn);
+        final TextView soundOffText = (TextView) findViewById(R.id.btnSetupSoundOff);
         soundOn = AppUtils.getBoolean(this, "set_sound");
-        setToggleState(soundOn, localTextView1, localTextView2);
+        setToggleState(soundOn, soundOnText, soundOffText);
 
         // Flip the value, store it, then redraw, so the labels always match the stored preference.
-        localRelativeLayout1.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+        soundButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 soundOn = (!soundOn);
                 AppUtils.putBoolean(SettingActivity.this, "set_sound", soundOn);
-                setToggleState(soundOn, localTextView1, localTextView2);
+                setToggleState(soundOn, soundOnText, soundOffText);
             }
         });
 
-        RelativeLayout localRelativeLayout2 = (RelativeLayout) findViewById(R.id.btnSetupVibration);
-        final TextView localTextView3 = (TextView) findViewById(R.id.btnSetupVibrationOn);
-        final TextView localTextView4 = (TextView) findViewById(R.id.btnSetupVibrationOff);
+        RelativeLayout vibrationButton = (RelativeLayout) findViewById(R.id.btnSetupVibration);
+        final TextView vibrationOnText = (TextView) findViewById(R.id.btnSetupVibrationOn);
+        final TextView vibrationOffText = (TextView) findViewById(R.id.btnSetupVibrationOff);
         vibrationOn = AppUtils.getBoolean(this, "set_vib");
-        setToggleState(vibrationOn, localTextView3, localTextView4);
+        setToggleState(vibrationOn, vibrationOnText, vibrationOffText);
 
-        localRelativeLayout2.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View paramView) {
+        vibrationButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View view) {
                 vibrationOn = (!vibrationOn);
                 AppUtils.putBoolean(SettingActivity.this, "set_vib", vibrationOn);
-                setToggleState(vibrationOn, localTextView3, localTextView4);
+                setToggleState(vibrationOn, vibrationOnText, vibrationOffText);
             }
         });
 
@@ -107,7 +107,7 @@ public class SettingActivity extends Activity {
 
         ((RelativeLayout) findViewById(R.id.btnPrivacyTerm)).setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View paramView) {
+            public void onClick(View view) {
                 openPrivacyTerm();
             }
         });
@@ -116,9 +116,9 @@ public class SettingActivity extends Activity {
     /**
      * Exactly one of the two labels is visible. GONE removes the hidden one from the layout.
      */
-    private void setToggleState(boolean b, TextView btnOn, TextView btnOff)
+    private void setToggleState(boolean on, TextView btnOn, TextView btnOff)
     {
-        if (b)
+        if (on)
         {
             btnOn.setVisibility(View.VISIBLE);
             btnOff.setVisibility(View.GONE);
@@ -288,7 +288,7 @@ public class SettingActivity extends Activity {
                 if (LoginSession.hasPermission) {
                     btnSeolLecture.setVisibility(View.VISIBLE);
                     btnSeolLecture.setOnClickListener(new View.OnClickListener() {
-                        public void onClick(View paramView) {
+                        public void onClick(View view) {
                             goSeolLecture();
                         }
                     });
@@ -302,7 +302,7 @@ public class SettingActivity extends Activity {
                 RelativeLayout btnLogout = (RelativeLayout) findViewById(R.id.btnLogout);
                 btnLogout.setVisibility(View.VISIBLE);
                 btnLogout.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         // Clearing both the session and the stored key keeps the next onResume
                         // from logging in again.
                         LoginSession.clearLogin();
@@ -314,14 +314,14 @@ public class SettingActivity extends Activity {
                 RelativeLayout btnUserInfo = (RelativeLayout) findViewById(R.id.btnUserInfo);
                 btnUserInfo.setVisibility(View.VISIBLE);
                 btnUserInfo.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         goUserInfo();
                     }
                 });
             } else {
                 LinearLayout btnLogin = (LinearLayout) findViewById(R.id.btnLogin);
                 btnLogin.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         goLogin();
                     }
                 });
@@ -333,13 +333,13 @@ public class SettingActivity extends Activity {
 
                 btnUsedTerm.setVisibility(View.VISIBLE);
                 btnUsedTerm.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         openUsedTerm();
                     }
                 });
                 btnPrivacyTerm.setVisibility(View.VISIBLE);
                 btnPrivacyTerm.setOnClickListener(new View.OnClickListener() {
-                    public void onClick(View paramView) {
+                    public void onClick(View view) {
                         openPrivacyTerm();
                     }
                 });
@@ -412,7 +412,7 @@ public class SettingActivity extends Activity {
         if ((loadingDialog != null) && loadingDialog.isShowing()) {
             try {
                 loadingDialog.dismiss();
-            } catch (Exception localException) {
+            } catch (Exception e) {
             }
         }
     }
@@ -451,19 +451,19 @@ public class SettingActivity extends Activity {
             }
         };
 
-        RequestTask localRequestTask = new RequestTask(this, callback);
-        localRequestTask.setRequestData(params);
+        RequestTask requestTask = new RequestTask(this, callback);
+        requestTask.setRequestData(params);
 
         String response = null;
         try {
             // get() waits for the task's result. A null or empty response counts as failure.
-            response = localRequestTask.execute(new Void[0]).get();
+            response = requestTask.execute(new Void[0]).get();
             if ((response == null) || ("".equals(response))) {
                 Log.d("Alert", "Fail to get result of dataAsyncTask");
                 return;
             }
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
             Log.d("Alert", "Async Exception");
             return;
         }
@@ -508,8 +508,8 @@ public class SettingActivity extends Activity {
                 Log.d("Alert", "Loginkey for autologin is removed");
                 AppUtils.removeKey(this, "LoginKey");
                 LoginSession.clearLogin();
-            } catch (JSONException localJSONException) {
-                localJSONException.getStackTrace();
+            } catch (JSONException e) {
+                e.getStackTrace();
                 Log.d("Alert", "JSON Exception");
             }
     }
@@ -518,18 +518,18 @@ public class SettingActivity extends Activity {
      * Both terms screens open JoinTermActivity with a url and a title taken from string resources.
      */
     private void openUsedTerm() {
-        Intent localIntent = new Intent(this, JoinTermActivity.class);
-        localIntent.putExtra("url", getResources().getString(R.string.agreement_term_url));
-        localIntent.putExtra("title", getResources().getString(R.string.agreement_term_title));
-        startActivity(localIntent);
+        Intent intent = new Intent(this, JoinTermActivity.class);
+        intent.putExtra("url", getResources().getString(R.string.agreement_term_url));
+        intent.putExtra("title", getResources().getString(R.string.agreement_term_title));
+        startActivity(intent);
         overridePendingTransition(R.anim.anim_custom_righttocenter_100_0, R.anim.anim_custom_centertoleft_0_m100);
     }
 
     private void openPrivacyTerm() {
-        Intent localIntent = new Intent(this, JoinTermActivity.class);
-        localIntent.putExtra("url", getResources().getString(R.string.privacy_term_url));
-        localIntent.putExtra("title", getResources().getString(R.string.privacy_term_title));
-        startActivity(localIntent);
+        Intent intent = new Intent(this, JoinTermActivity.class);
+        intent.putExtra("url", getResources().getString(R.string.privacy_term_url));
+        intent.putExtra("title", getResources().getString(R.string.privacy_term_title));
+        startActivity(intent);
         overridePendingTransition(R.anim.anim_custom_righttocenter_100_0, R.anim.anim_custom_centertoleft_0_m100);
     }
 }
