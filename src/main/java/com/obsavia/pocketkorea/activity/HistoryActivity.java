@@ -99,7 +99,7 @@ public class HistoryActivity extends Activity {
 	 */
 	private void loadHistory(int btnType) {		
 		HistoryDatabase historyDatabase = new HistoryDatabase(HistoryActivity.this);
-		historyDatabase.open2();
+		historyDatabase.open();
 		items = historyDatabase.getHistory(btnType);
 		historyDatabase.close();
 	}

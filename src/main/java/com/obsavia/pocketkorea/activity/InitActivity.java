@@ -287,7 +287,7 @@ public class InitActivity extends Activity
 		requestTask.setRequestData(requestData);
 
 		try {
-			responseData = (String) requestTask.execute(new Void[0]).get();
+			responseData = requestTask.execute().get();
 
 			if (responseData == null || "".equals(responseData)) {
 				Log.d("Alert", "Fail to get result of dataAsyncTask");
@@ -593,7 +593,7 @@ public class InitActivity extends Activity
 		ArrayList<String> downloadList = new ArrayList<String>();
 
 		HistoryDatabase historyDatabase = new HistoryDatabase(this);
-		historyDatabase.open2();
+		historyDatabase.open();
 		List<GroupNode> groups = historyDatabase.getImageCounts();
 		int lectureCount = groups.size();
 		historyDatabase.close();
@@ -1065,7 +1065,7 @@ public class InitActivity extends Activity
 		{
 			// 서책 기록 초기화
 			HistoryDatabase historyDatabase = new HistoryDatabase(this);
-			historyDatabase.open2();
+			historyDatabase.open();
 
 			int count = Math.max(ContentConfig.lastPageIndex, ContentConfig.lastPageIndexV2);
 			for (int index = 0; index <= count; index++)

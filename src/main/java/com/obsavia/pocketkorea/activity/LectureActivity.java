@@ -352,7 +352,7 @@ public class LectureActivity extends Activity {
             @Override
             public void onClick(View v) {
                 HistoryDatabase database = new HistoryDatabase(LectureActivity.this);
-                database.open2();
+                database.open();
 
                 TreeNode node = database.getAviFile(lectureItem, 2);
 

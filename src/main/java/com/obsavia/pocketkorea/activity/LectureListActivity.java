@@ -420,7 +420,7 @@ public class LectureListActivity extends Activity {
 				holderRef.thumbnail.setImageDrawable(img);
 				
 				// download status
-				dbHelper.open2();
+				dbHelper.open();
 				final TreeNode node = dbHelper.getAviFile(item);
 				dbHelper.close();
 				
@@ -652,7 +652,7 @@ public class LectureListActivity extends Activity {
 					
 				case 2:
 					HistoryDatabase dbHelper = new HistoryDatabase(LectureListActivity.this);
-					dbHelper.open2();
+					dbHelper.open();
 					final TreeNode node = dbHelper.getAviFile(selectedItem);
     				
 					// Every status except 2 is set to 1 in the database and in memory.
@@ -713,7 +713,7 @@ public class LectureListActivity extends Activity {
 	private void readLectureList() {
 		try {
 			HistoryDatabase dbHelper = new HistoryDatabase(this);
-			dbHelper.open2();
+			dbHelper.open();
 			lectureItems = dbHelper.getStudyList();
 			dbHelper.close();
 	    	

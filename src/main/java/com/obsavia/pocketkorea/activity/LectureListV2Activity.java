@@ -369,7 +369,7 @@ public class LectureListV2Activity extends Activity {
     private void loadLectureItems() {
         try {
             HistoryDatabase database = new HistoryDatabase(this);
-            database.open2();
+            database.open();
             this.lectureItems = database.getStudyList(2);
             database.close();
         } catch (Exception e) {
@@ -521,7 +521,7 @@ public class LectureListV2Activity extends Activity {
                                 selectedItem.plistSubSpread = 1;
                                 layout.setVisibility(View.VISIBLE);
                                 HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
-                                database.open2();
+                                database.open();
                                 // The node is read once when the row opens, and the button
                                 // handlers below keep using it. selectedItem is read when each
                                 // button is clicked.
@@ -535,7 +535,7 @@ public class LectureListV2Activity extends Activity {
                                         // reload the items and redraw the list.
                                         if (selectedItem.plistStatus != 2) {
                                             HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
-                                            database.open2();
+                                            database.open();
                                             database.updatePlistStatus(selectedItem.plistId, 1, 2);
                                             database.close();
                                             ContentConfig.reloadLectureList = true;
@@ -560,7 +560,7 @@ public class LectureListV2Activity extends Activity {
                                     public void onClick(View v) {
                                         if (selectedItem.plistStatus != 2) {
                                             HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
-                                            database.open2();
+                                            database.open();
                                             database.updatePlistStatus(selectedItem.plistId, 1, 2);
                                             database.close();
                                             ContentConfig.reloadLectureList = true;
@@ -582,7 +582,7 @@ public class LectureListV2Activity extends Activity {
                                     public void onClick(View v) {
                                         if (selectedItem.plistStatus != 2) {
                                             HistoryDatabase database = new HistoryDatabase(LectureListV2Activity.this);
-                                            database.open2();
+                                            database.open();
                                             database.updatePlistStatus(selectedItem.plistId, 1, 2);
                                             database.close();
                                             ContentConfig.reloadLectureList = true;
@@ -861,7 +861,7 @@ public class LectureListV2Activity extends Activity {
                             }
                         });
                     } else {
-                        this.database.open2();
+                        this.database.open();
                         final TreeNode node = this.database.getAviFile(item, 2);
                         this.database.close();
                         Log.d("CHECK-" + (node.nodeId + 1), "" + hasDownloadedFile(String.format("koreaHistory_v2_%02d.mp4", node.nodeId + 1)));

@@ -65,7 +65,7 @@ public class QuestionActivity extends Activity
     private Button selectedButton;
     private TextView lectureNumText;
     private MediaPlayer correctSound = null;
-    private MediaPlayer wrongSound = null;
+    private MediaPlayer feedbackSound = null;
     private boolean answered;
     private int savedVolume = 0;
     private boolean finished;
@@ -90,7 +90,7 @@ public class QuestionActivity extends Activity
     private List<ProblemItem> loadQuestions(LectureItem item)
     {
         HistoryDatabase db = new HistoryDatabase(this);
-        db.open2();
+        db.open();
         List<ProblemItem> problems = db.getProblems(item.plistLectureId);
         db.close();
         return problems;
@@ -125,15 +125,15 @@ public class QuestionActivity extends Activity
 
             boolean useSound = AppUtils.getBoolean(this, "set_sound");
             if (useSound) {
-                if (wrongSound != null) {
-                    wrongSound.release();
+                if (feedbackSound != null) {
+                    feedbackSound.release();
                 }
-                wrongSound = MediaPlayer.create(this, R.raw.ok);
-                wrongSound.start();
+                feedbackSound = MediaPlayer.create(this, R.raw.ok);
+                feedbackSound.start();
             }
 
             HistoryDatabase db = new HistoryDatabase(this);
-            db.open2();
+            db.open();
             db.updateProblemResult(currentQuestion.id, 1);
             db.close();
             questions.get(questionIndex).result = 1;
@@ -159,14 +159,14 @@ public class QuestionActivity extends Activity
             okImage.setVisibility(View.INVISIBLE);
             wrongImage.setVisibility(View.VISIBLE);
 
-            if (wrongSound != null) {
-                wrongSound.release();
+            if (feedbackSound != null) {
+                feedbackSound.release();
             }
             boolean useSound = AppUtils.getBoolean(this, "set_sound");
             if (useSound)
             {
-                wrongSound = MediaPlayer.create(this, R.raw.no);
-                wrongSound.start();
+                feedbackSound = MediaPlayer.create(this, R.raw.no);
+                feedbackSound.start();
             }
 
             boolean useVib = AppUtils.getBoolean(this, "set_vib");
@@ -177,7 +177,7 @@ public class QuestionActivity extends Activity
             }
 
             HistoryDatabase db = new HistoryDatabase(this);
-            db.open2();
+            db.open();
             db.updateProblemResult(currentQuestion.id, 0);
             db.close();
             questions.get(questionIndex).result = 0;
@@ -258,7 +258,7 @@ public class QuestionActivity extends Activity
         // Showing a question writes result 0 to the database and the list, so a question that is
         // revisited and left unanswered counts as not correct in ResultActivity.
         HistoryDatabase db = new HistoryDatabase(this);
-        db.open2();
+        db.open();
         db.updateProblemResult(question.id, 0);
         db.close();
         questions.get(questionIndex).result = 0;
@@ -333,9 +333,9 @@ public class QuestionActivity extends Activity
 
     private void releaseSounds()
     {
-        if (wrongSound != null) {
-            wrongSound.release();
-            wrongSound = null;
+        if (feedbackSound != null) {
+            feedbackSound.release();
+            feedbackSound = null;
         }
 
         if (correctSound != null) {

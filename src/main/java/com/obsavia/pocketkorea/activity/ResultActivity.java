@@ -139,7 +139,7 @@ public class ResultActivity extends Activity {
 			});
 		}
 		HistoryDatabase db = new HistoryDatabase(this);
-		db.open2();
+		db.open();
 		db.updatePlistStatus(lectureItem.plistId, 2, 2);
 		db.close();
 
@@ -153,7 +153,7 @@ public class ResultActivity extends Activity {
 		// resets the correctly answered problems unless the quiz is retried
 		if (clearOnDestroy) {
 			HistoryDatabase db = new HistoryDatabase(this);
-			db.open2();
+			db.open();
 			// Problems with result 1 go back to 0; other results are left as stored.
 			for (int i = 0; i < problemItems.size(); i++) {
 				if (problemItems.get(i).result == 1) {

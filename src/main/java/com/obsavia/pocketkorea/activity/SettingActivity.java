@@ -202,7 +202,7 @@ public class SettingActivity extends Activity {
     private void resetStudyRecords()
     {
         HistoryDatabase db = new HistoryDatabase(SettingActivity.this);
-        db.open2();
+        db.open();
         ArrayList<TreeNode> aviFiles = db.getAviFiles(2);
         SparseArray<LectureItem> studyList = db.getStudyList(2);
         for (int i = 0; i < studyList.size(); i++) {
@@ -457,7 +457,7 @@ public class SettingActivity extends Activity {
         String response = null;
         try {
             // get() waits for the task's result. A null or empty response counts as failure.
-            response = requestTask.execute(new Void[0]).get();
+            response = requestTask.execute().get();
             if ((response == null) || ("".equals(response))) {
                 Log.d("Alert", "Fail to get result of dataAsyncTask");
                 return;

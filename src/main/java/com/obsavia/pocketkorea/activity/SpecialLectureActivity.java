@@ -239,7 +239,7 @@ private Typeface typeface = null;
 
 					// ACTION_VIEW on the watch URL lets whichever installed app handles the link
 					// open it.
-					Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.youtube.com/watch?v=" + movieID));
+					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + movieID));
 					
 					startActivity(intent);
 				}

@@ -59,7 +59,7 @@ public class HistoryDatabase {
             copyDatabase();
         }
         else {
-            open2();
+            open();
             int version = 0;
             try {
                 // If this throws, version stays 0, so any nonzero bundled version triggers
@@ -80,7 +80,7 @@ public class HistoryDatabase {
                 if (f.exists()) f.delete();
                 File nf = new File( newDatabasePath );
                 // The result of renameTo is not checked. If the rename fails, databasePath is
-                // missing and the next open2 copies the asset again.
+                // missing and the next open copies the asset again.
                 nf.renameTo(new File( databasePath ));
             }
 
@@ -173,7 +173,7 @@ public class HistoryDatabase {
 
     public ArrayList<GroupNode> getImageCounts() {
         if (database == null) {
-            open2();
+            open();
         }
 
         String sql = "select * from ImageListCount";
@@ -204,7 +204,7 @@ public class HistoryDatabase {
      */
     public SparseArray<LectureItem> getStudyList(int version) {
         if (database == null) {
-            open2();
+            open();
         }
 
         String sql = "select * from StudyListData";
@@ -246,7 +246,7 @@ public class HistoryDatabase {
 
     public ArrayList<TreeNode> getAviFiles(int version) {
         if (database == null) {
-            open2();
+            open();
         }
 
         Cursor cursor = database.rawQuery(String.format( "select * from AviFileNameTable where version = %d", version ), null);
@@ -278,7 +278,7 @@ public class HistoryDatabase {
 
     public TreeNode getAviFile(LectureItem lecture, int version) {
         if (database == null) {
-            open2();
+            open();
         }
         TreeNode n = new TreeNode();
         // Only the first matching row is used. With no match, a TreeNode with default fields is
@@ -311,7 +311,7 @@ public class HistoryDatabase {
 
     public void updatePlistStatus(int plistId, int plistStatus, int version) {
         if (database == null) {
-            open2();
+            open();
         }
 
         ContentValues values = new ContentValues();
@@ -329,7 +329,7 @@ public class HistoryDatabase {
 
     public ArrayList<ProblemItem> getProblems(int lecture) {
         if (database == null) {
-            open2();
+            open();
         }
 
         ArrayList<ProblemItem> items = new ArrayList<ProblemItem>();
@@ -363,7 +363,7 @@ public class HistoryDatabase {
 
     public void updateProblemResult(int id, int result) {
         if (database == null) {
-            open2();
+            open();
         }
         ContentValues values = new ContentValues();
         values.put("Result", result);
@@ -372,7 +372,7 @@ public class HistoryDatabase {
 
     public ArrayList<HistoryEntry> getHistory(int category) {
         if (database == null) {
-            open2();
+            open();
         }
 
         Cursor cursor = database.rawQuery(String.format( "select * from KoreaHistory where category = %d ORDER BY number ASC", category ), null);
@@ -405,7 +405,7 @@ public class HistoryDatabase {
         return result;
     }
 
-    public void open2(){
+    public void open(){
         // 데이터베이스 파일이 없으면 assets에서 복사한 뒤 연결한다.
         File f = new File( databasePath );
         if (!f.exists()) {

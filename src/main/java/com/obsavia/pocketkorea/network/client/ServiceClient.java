@@ -73,7 +73,7 @@ public class ServiceClient {
 		}
 	}
 	
-	private HttpsURLConnection openConnection3(String connectUrl) {
+	private HttpsURLConnection openConnection(String connectUrl) {
 		HttpsURLConnection conn = null;
 		try {
 			URL url = new URL(connectUrl);
@@ -108,7 +108,7 @@ public class ServiceClient {
 					domain = "https://api.example/bon/Service.aspx";
 				}
 				
-				HttpsURLConnection conn = openConnection3(domain);
+				HttpsURLConnection conn = openConnection(domain);
 				Log.i(TAG, "domain = " + domain);
 				
 				try {
