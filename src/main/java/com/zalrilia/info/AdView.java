@@ -773,9 +773,9 @@ public class AdView {
                 }
             });
             todayButtonLayout.setBackgroundColor(Color.parseColor("#e1e1e1"));
-            RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.CENTER_VERTICAL);
-            layoutParams.setMargins((int) marginLeft, 0, (int) marginRight, 0);
+            RelativeLayout.LayoutParams buttonParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+            buttonParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            buttonParams.setMargins((int) marginLeft, 0, (int) marginRight, 0);
             if (customNotToday) {
                 button.setBackgroundResource(notTodayOffRes);
                 // A colour of 0 means "not set", so fully transparent black cannot be chosen as a
@@ -787,8 +787,8 @@ public class AdView {
                         e.printStackTrace();
                     }
                 }
-                layoutParams.width = (int) todayButtonWidth;
-                layoutParams.height = (int) todayButtonHeight;
+                buttonParams.width = (int) todayButtonWidth;
+                buttonParams.height = (int) todayButtonHeight;
                 if (AdConfig.debug) {
                     Log.i("ZalriLia", "sublayout_today_Button_width = " + todayButtonWidth + " sublayout_today_Button_height = " + todayButtonHeight);
                 }
@@ -798,7 +798,7 @@ public class AdView {
                 button.setTextColor(Color.parseColor("#000000"));
                 button.setTextSize(TypedValue.COMPLEX_UNIT_PX, todayTextSize);
             }
-            button.setLayoutParams(layoutParams);
+            button.setLayoutParams(buttonParams);
             todayButtonLayout.addView(button);
             TextView textView = new TextView(context);
             textView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
@@ -818,22 +818,22 @@ public class AdView {
                     textView.setText(notTodayText);
                 }
             }
-            RelativeLayout.LayoutParams layoutParams2 = (RelativeLayout.LayoutParams) textView.getLayoutParams();
+            RelativeLayout.LayoutParams labelParams = (RelativeLayout.LayoutParams) textView.getLayoutParams();
             int id = button.getId();
             if (AdConfig.debug) {
                 Log.i("ZalriLia", "getButtonID = " + id);
             }
             // The label sits right of the button, so the button id must be set before this.
-            layoutParams2.addRule(RelativeLayout.RIGHT_OF, id);
-            layoutParams2.addRule(RelativeLayout.CENTER_VERTICAL);
-            textView.setLayoutParams(layoutParams2);
+            labelParams.addRule(RelativeLayout.RIGHT_OF, id);
+            labelParams.addRule(RelativeLayout.CENTER_VERTICAL);
+            textView.setLayoutParams(labelParams);
             todayButtonLayout.addView(textView);
-            RelativeLayout.LayoutParams layoutParams3 = new RelativeLayout.LayoutParams((int) adWidth, (int) todayLayoutHeight);
-            todayButtonLayout.setLayoutParams(layoutParams3);
+            RelativeLayout.LayoutParams rowParams = new RelativeLayout.LayoutParams((int) adWidth, (int) todayLayoutHeight);
+            todayButtonLayout.setLayoutParams(rowParams);
             // The rules are added after setLayoutParams but to the same params object, so they
             // apply at the next layout.
-            layoutParams3.addRule(RelativeLayout.BELOW, adContainer.getId());
-            layoutParams3.addRule(RelativeLayout.CENTER_HORIZONTAL);
+            rowParams.addRule(RelativeLayout.BELOW, adContainer.getId());
+            rowParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
         }
     }
 
@@ -1012,9 +1012,9 @@ public class AdView {
     private void addAdView(AdConfig.AdType adType, ViewGroup viewGroup, String imagePath, final AdInfo adInfo) {
         adContainer = new RelativeLayout(context);
         ImageView imageView = new ImageView(context);
-        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
-        imageView.setLayoutParams(layoutParams);
+        RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        imageParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        imageView.setLayoutParams(imageParams);
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
         imageView.setImageDrawable(archive.getImage(imagePath));
         adContainer.addView(imageView);
@@ -1157,13 +1157,13 @@ public class AdView {
         }
         // The close area is the button plus padding on each side. At scale 3.0 it is 74 + 21 + 21
         // = 116 px square.
-        RelativeLayout.LayoutParams layoutParams2 = new RelativeLayout.LayoutParams(((int) closeWidth) + ((int) paddingLeft) + ((int) paddingRight), ((int) closeHeight) + ((int) paddingTop) + ((int) paddingBottom));
+        RelativeLayout.LayoutParams closeParams = new RelativeLayout.LayoutParams(((int) closeWidth) + ((int) paddingLeft) + ((int) paddingRight), ((int) closeHeight) + ((int) paddingTop) + ((int) paddingBottom));
         closeLayout = new RelativeLayout(context);
         closeLayout.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT));
         closeLayout.addView(closeButton);
-        RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
-        layoutParams3.addRule(RelativeLayout.CENTER_IN_PARENT);
-        closeButton.setLayoutParams(layoutParams3);
+        RelativeLayout.LayoutParams closeButtonParams = (RelativeLayout.LayoutParams) closeButton.getLayoutParams();
+        closeButtonParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+        closeButton.setLayoutParams(closeButtonParams);
         // The button itself is not clickable, so taps go to closeLayout and its larger touch area
         // handles the close.
         closeButton.setClickable(false);
@@ -1182,17 +1182,17 @@ public class AdView {
             adContainer.addView(closeLayout);
             // ALIGN_TOP, together with ALIGN_RIGHT added below, both against the image id, puts
             // the close area in the image's top-right corner.
-            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, id);
+            closeParams.addRule(RelativeLayout.ALIGN_TOP, id);
             // The "not today" row and the timer label are exclusive; the row wins in filtered or
             // auto-dismiss mode.
             if (todayFiltered || autoDismissActive) {
                 addNotTodayLayout(viewGroup, autoDismissActive);
             } else if (hasTimer && timerText != null) {
                 viewGroup.addView(timerText);
-                RelativeLayout.LayoutParams layoutParams4 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams4.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams4.addRule(RelativeLayout.BELOW, adContainer.getId());
-                timerText.setLayoutParams(layoutParams4);
+                RelativeLayout.LayoutParams timerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                timerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                timerParams.addRule(RelativeLayout.BELOW, adContainer.getId());
+                timerText.setLayoutParams(timerParams);
             }
         } else if (adType == AdConfig.AdType.e_rectangle_16_2) {
             adContainer.setBackgroundColor(Color.parseColor("#000000"));
@@ -1201,14 +1201,14 @@ public class AdView {
             }
             adContainer.setPadding(0, 0, 0, 0);
             adContainer.addView(closeLayout);
-            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, id);
+            closeParams.addRule(RelativeLayout.ALIGN_TOP, id);
             if (hasTimer && timerText != null) {
                 viewGroup.addView(timerText);
-                RelativeLayout.LayoutParams layoutParams5 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams5.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                RelativeLayout.LayoutParams timerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                timerParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                 id = adContainer.getId();
-                layoutParams5.addRule(RelativeLayout.ABOVE, id);
-                timerText.setLayoutParams(layoutParams5);
+                timerParams.addRule(RelativeLayout.ABOVE, id);
+                timerText.setLayoutParams(timerParams);
             }
         } else {
             adContainer.setBackgroundColor(Color.parseColor("#e1e1e1"));
@@ -1217,18 +1217,18 @@ public class AdView {
             }
             adContainer.setPadding((int) padding, (int) padding, (int) padding, (int) padding);
             adContainer.addView(closeLayout);
-            layoutParams2.addRule(RelativeLayout.ALIGN_TOP, id);
+            closeParams.addRule(RelativeLayout.ALIGN_TOP, id);
             if (todayFiltered || autoDismissActive) {
                 addNotTodayLayout(viewGroup, autoDismissActive);
             } else if (hasTimer && timerText != null) {
                 viewGroup.addView(timerText);
-                RelativeLayout.LayoutParams layoutParams6 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams6.addRule(RelativeLayout.CENTER_HORIZONTAL);
-                layoutParams6.addRule(RelativeLayout.BELOW, adContainer.getId());
-                timerText.setLayoutParams(layoutParams6);
+                RelativeLayout.LayoutParams timerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+                timerParams.addRule(RelativeLayout.CENTER_HORIZONTAL);
+                timerParams.addRule(RelativeLayout.BELOW, adContainer.getId());
+                timerText.setLayoutParams(timerParams);
             }
         }
-        layoutParams2.addRule(RelativeLayout.ALIGN_RIGHT, id);
+        closeParams.addRule(RelativeLayout.ALIGN_RIGHT, id);
         closeLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1254,7 +1254,7 @@ public class AdView {
                 }
             }
         });
-        closeLayout.setLayoutParams(layoutParams2);
+        closeLayout.setLayoutParams(closeParams);
         if (closeVisible) {
             closeLayout.setVisibility(View.VISIBLE);
         } else {

@@ -109,7 +109,7 @@ public class LectureListV2Activity extends Activity {
             }
         };
 
-        DialogInterface.OnClickListener listener2 = new DialogInterface.OnClickListener() {
+        DialogInterface.OnClickListener onStreamClickListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (!ContentConfig.storageGranted) {
@@ -148,7 +148,7 @@ public class LectureListV2Activity extends Activity {
                             }
                         })
                         .setNegativeButton("취소",null)
-                        .setPositiveButton("확인", listener2)
+                        .setPositiveButton("확인", onStreamClickListener)
                         .show();
             }
         };

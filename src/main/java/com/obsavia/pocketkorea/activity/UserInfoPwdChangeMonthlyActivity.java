@@ -66,10 +66,10 @@ public class UserInfoPwdChangeMonthlyActivity extends Activity {
 				try {
 					JSONTokener tokener = new JSONTokener(response);
 					JSONObject item = (JSONObject)tokener.nextValue();
-					JSONObject item2 = item.getJSONObject("pkh_msg_res");
-					JSONObject item3 = item2.getJSONObject("service_data");
+					JSONObject messageResult = item.getJSONObject("pkh_msg_res");
+					JSONObject serviceData = messageResult.getJSONObject("service_data");
 					
-					resultCode = item3.getInt("result");
+					resultCode = serviceData.getInt("result");
 				} catch (JSONException e) {
 					e.getStackTrace();
 				}

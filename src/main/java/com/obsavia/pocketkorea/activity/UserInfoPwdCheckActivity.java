@@ -86,12 +86,12 @@ public class UserInfoPwdCheckActivity extends Activity {
 					try {
 						JSONTokener tokener = new JSONTokener(response);
 						JSONObject item = (JSONObject)tokener.nextValue();
-						JSONObject item2 = item.getJSONObject("pkh_msg_res");				
-						JSONObject item3 = item2.getJSONObject("service_data");
+						JSONObject messageResult = item.getJSONObject("pkh_msg_res");				
+						JSONObject serviceData = messageResult.getJSONObject("service_data");
 
-						String id = item3.getString("id");
-						String email = item3.getString("email");
-						String permission = item3.getString("permission");
+						String id = serviceData.getString("id");
+						String email = serviceData.getString("email");
+						String permission = serviceData.getString("permission");
 
 						// The password counts as correct only when id, email and permission are all
 						// present and non-empty. A missing key throws JSONException and leaves isSuccess
@@ -174,10 +174,10 @@ public class UserInfoPwdCheckActivity extends Activity {
 				try {
 					JSONTokener tokener = new JSONTokener(response);
 					JSONObject item = (JSONObject)tokener.nextValue();
-					JSONObject item2 = item.getJSONObject("pkh_msg_res");				
-					JSONObject item3 = item2.getJSONObject("service_data");
+					JSONObject messageResult = item.getJSONObject("pkh_msg_res");				
+					JSONObject serviceData = messageResult.getJSONObject("service_data");
 					
-					resultCode = item3.getInt("result");
+					resultCode = serviceData.getInt("result");
 				} catch (JSONException e) {
 					e.getStackTrace();
 				}
@@ -210,15 +210,13 @@ public class UserInfoPwdCheckActivity extends Activity {
 					finish();
 				} else { //회원 탈퇴 때 에러 발생
 					
-					final int resultCodeFinal2 = resultCodeFinal;
-					
 					runOnUiThread(new Runnable() {
 
 						@Override
 						public void run() {
 							// Codes above 2 get the contact-admin message. 0 and negative codes,
 							// including the -1 fallback, report that nothing was withdrawn.
-							if(resultCodeFinal2 > 2) { //회원 탈퇴 때 에러 발생
+							if(resultCodeFinal > 2) { //회원 탈퇴 때 에러 발생
 								showToast("오류: 관리자에게 문의해주세요");
 							} else {
 								showToast("오류: 회원탈퇴가 되지 않았습니다");
