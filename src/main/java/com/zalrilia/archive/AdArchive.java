@@ -320,25 +320,25 @@ public class AdArchive {
 	 * counts as -1.
 	 */
 	Comparator<AdInfo> orderAscending = new Comparator<AdInfo>() {
-		public int compare(AdInfo adInfo, AdInfo adInfo1) {
+		public int compare(AdInfo first, AdInfo second) {
 			int compared = -1;
-			int count1 = -1;
-			int count2 = -1;
+			int firstOrder = -1;
+			int secondOrder = -1;
 			try {
-				count1 = adInfo.getOrder();
+				firstOrder = first.getOrder();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			try {
-				count2 = adInfo1.getOrder();
+				secondOrder = second.getOrder();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (count1 > count2) {
+			if (firstOrder > secondOrder) {
 				compared = 1;
-			} else if (count1 == count2) {
+			} else if (firstOrder == secondOrder) {
 				compared = 0;
 			} else {
 				compared = -1;
@@ -352,25 +352,25 @@ public class AdArchive {
 	 * Mirror of orderAscending, largest first, with the same -1 fallback.
 	 */
 	Comparator<AdInfo> orderDescending = new Comparator<AdInfo>() {
-		public int compare(AdInfo adInfo, AdInfo adInfo1) {
+		public int compare(AdInfo first, AdInfo second) {
 			int compared = -1;
-			int count1 = -1;
-			int count2 = -1;
+			int firstOrder = -1;
+			int secondOrder = -1;
 			try {
-				count1 = adInfo.getOrder();
+				firstOrder = first.getOrder();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			try {
-				count2 = adInfo1.getOrder();
+				secondOrder = second.getOrder();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (count1 < count2) {
+			if (firstOrder < secondOrder) {
 				compared = 1;
-			} else if (count1 == count2) {
+			} else if (firstOrder == secondOrder) {
 				compared = 0;
 			} else {
 				compared = -1;
@@ -384,25 +384,25 @@ public class AdArchive {
 	 * Orders by getEnd, largest first. An ad whose getEnd throws counts as -1.
 	 */
 	Comparator<AdInfo> endDescending = new Comparator<AdInfo>() {
-		public int compare(AdInfo adInfo, AdInfo adInfo1) {
+		public int compare(AdInfo first, AdInfo second) {
 			int compared = -1;
-			int count1 = -1;
-			int count2 = -1;
+			int firstEnd = -1;
+			int secondEnd = -1;
 			try {
-				count1 = adInfo.getEnd();
+				firstEnd = first.getEnd();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
 			try {
-				count2 = adInfo1.getEnd();
+				secondEnd = second.getEnd();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 
-			if (count1 < count2) {
+			if (firstEnd < secondEnd) {
 				compared = 1;
-			} else if (count1 == count2) {
+			} else if (firstEnd == secondEnd) {
 				compared = 0;
 			} else {
 				compared = -1;
